@@ -1,0 +1,10 @@
+package com.solvero.launcher3;
+
+import android.graphics.Canvas;
+
+class CanvasCache extends SoftReferenceThreadLocal<Canvas> {
+	@Override
+	protected Canvas initialValue() {
+		return new Canvas();
+	}
+}

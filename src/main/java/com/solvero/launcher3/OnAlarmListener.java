@@ -1,0 +1,5 @@
+package com.solvero.launcher3;
+
+interface OnAlarmListener {
+    void onAlarm(Alarm alarm);
+}

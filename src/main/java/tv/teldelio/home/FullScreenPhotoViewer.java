@@ -1,0 +1,6 @@
+package tv.teldelio.home;
+
+import android.app.Activity;
+
+public class FullScreenPhotoViewer extends Activity {
+}

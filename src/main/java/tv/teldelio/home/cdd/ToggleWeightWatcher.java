@@ -1,0 +1,15 @@
+package tv.teldelio.home.cdd;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+/**
+ * Sets no content view and never calls finish(), so it shows an empty window.
+ */
+public class ToggleWeightWatcher extends Activity{
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+}
