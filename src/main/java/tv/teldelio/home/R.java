@@ -30,6 +30,8 @@ public final class R {
         public static final int searchLabelWebAppStoreTitle = 2131230723;
         public static final int searchLabelWebAppTitle = 2131230724;
         public static final int usedSpace = 2131230725;
+        public static final int gmThemeBackground = 2131230726;
+        public static final int gmThemeBackgroundDefault = 2131230727;
     }
 
     public static final class dimen {
@@ -330,6 +332,36 @@ public final class R {
         public static final int uninstall_result = 2131427395;
         public static final int uninstall_spinner = 2131427394;
         public static final int usedSpace = 2131427357;
+        public static final int mainAppBanner = 2131427403;
+        public static final int downloadAppDeveloper = 2131427404;
+        public static final int appDescrption = 2131427405;
+        public static final int playButton = 2131427406;
+        public static final int appScreenShotsGallery = 2131427407;
+        public static final int screenshotImage = 2131427408;
+        public static final int crossView = 2131427409;
+        public static final int popular_apps_gridView = 2131427410;
+        public static final int dontshow_checkBox = 2131427411;
+        public static final int listViewNotifications = 2131427412;
+        public static final int imageViewClose = 2131427413;
+        public static final int textViewTitle = 2131427414;
+        public static final int textViewMessage = 2131427415;
+        public static final int btnMoreInfo = 2131427416;
+        public static final int rlLoadingContainer = 2131427417;
+        public static final int rlMainContainer = 2131427418;
+        public static final int textViewStatusError = 2131427419;
+        public static final int rlTutorialIntro = 2131427420;
+        public static final int rlSearchHelp = 2131427421;
+        public static final int imageViewSearchArrow = 2131427422;
+        public static final int rlRecentAppsHelp = 2131427423;
+        public static final int imageViewRecentAppsArrow = 2131427424;
+        public static final int rlMoreAppsHelp = 2131427425;
+        public static final int imageViewMoreAppsArrow = 2131427426;
+        public static final int rlNotificationHelp = 2131427427;
+        public static final int imageViewNotificationArrow = 2131427428;
+        public static final int rlChannelsHelp = 2131427429;
+        public static final int imageViewChannelsArrow = 2131427430;
+        public static final int rlSupportInfo = 2131427431;
+        public static final int btnNext = 2131427432;
     }
 
     public static final class layout {
@@ -349,6 +381,16 @@ public final class R {
         public static final int retention_exp = 2130903053;
         public static final int uninstall_app_dialog_box = 2130903054;
         public static final int web_app_tile = 2130903055;
+        public static final int activity_app_desc = 2130903056;
+        public static final int screenshot_tile = 2130903057;
+        public static final int bst_web_app_tile = 2130903058;
+        public static final int popular_apps_dialog = 2130903059;
+        public static final int notifications = 2130903060;
+        public static final int notification_dialog = 2130903061;
+        public static final int notifications_list_item = 2130903062;
+        public static final int subscription_expired = 2130903063;
+        public static final int tutorial = 2130903064;
+        public static final int ad_view = 2130903065;
     }
 
     public static final class menu {
