@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import com.mirino.api.L;
 
 public class S2PHelper {
     public static final int ADD_TO_FORCED_LAUNCH = 7;
@@ -53,7 +54,7 @@ public class S2PHelper {
         return false;
     }
 
-    public void startS2PGPSetup(String pkg, String title) {
+    public void startS2PGPSetup(String pkg, String title, String... apkUrl) {
         if (Misc.isPackageInstalled(this.context, "com.mirino.s2p") && Misc.isPackageInstalled(this.context, "com.android.vending")) {
             Intent i = new Intent();
             i.setAction(this.S2P_GP_ACTION);

@@ -51,7 +51,7 @@ import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.solvero.launcher3.custom.Constant;
-import com.solvero.launcher3.custom.Rooted;
+import tv.teldelio.home.utils.Rooted;
 import com.solvero.launcher3.custom.Utils;
 
 import java.io.BufferedReader;

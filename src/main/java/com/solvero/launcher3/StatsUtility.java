@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import java.io.File;
 import java.util.Calendar;

@@ -40,7 +40,7 @@ import tv.teldelio.home.data.WebApp;
 import tv.teldelio.home.db.DatabaseLoader;
 import tv.teldelio.home.download.Downloader;
 import tv.teldelio.home.events.Event;
-import tv.teldelio.home.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import tv.teldelio.home.utils.Rooted;
 import tv.teldelio.home.utils.UIUtils;
 import tv.teldelio.home.utils.Utils;

@@ -5,7 +5,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 
 import de.greenrobot.event.EventBus;
 

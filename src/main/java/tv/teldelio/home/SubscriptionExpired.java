@@ -16,7 +16,7 @@ import java.util.Map;
 
 import tv.teldelio.home.utils.BackgroundUtils;
 import tv.teldelio.home.utils.Constants;
-import tv.teldelio.home.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import tv.teldelio.home.utils.Utils;
 
 /**

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.mirino.api.HDA;
 import com.mirino.api.SystemPropertiesProxy;
 import com.mirino.utils.AppSettingsApi;
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.common.base.Strings;
 
 import de.greenrobot.event.EventBus;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.mirino.api.SystemPropertiesProxy;
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvero.launcher3.R;
 
 import java.io.FileInputStream;

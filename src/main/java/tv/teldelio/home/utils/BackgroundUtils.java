@@ -15,7 +15,7 @@ import com.mirino.api.HCC;
 import com.mirino.api.HDA;
 import com.mirino.api.SystemPropertiesProxy;
 import com.mirino.utils.AppSettingsApi;
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.core.ImageLoader;
 

@@ -18,7 +18,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 
 import com.mirino.api.SystemPropertiesProxy;
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
 import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemoryCache;
