@@ -8,7 +8,7 @@ import org.json.JSONObject;
 public class ChannelBean implements Serializable {
 
     public enum ChannelType {
-        APPS, INSTALLED
+        APPS, INSTALLED, MEDIA
     }
 
     public String name;
@@ -24,7 +24,7 @@ public class ChannelBean implements Serializable {
         key = jsonObj.getString("key");
         id = jsonObj.getInt("id");
 
-        // A missing "type" gives APPS. A value other than apps or installed, in any case, makes
+        // A missing "type" gives APPS. A value other than apps, installed or media, in any case, makes
         // valueOf throw IllegalArgumentException rather than JSONException.
         type = ChannelType.APPS; // default type
         if (jsonObj.has("type")) {

@@ -31,4 +31,14 @@ public interface MyPrefs {
      * Time stamp of the last channels update.
      */
     long channelsLastUpdate();
+
+    /**
+     * Oem set by the config messenger; used over the system one while overrideOem is true.
+     */
+    String oem();
+
+    /**
+     * Time stamp of the last media apps update.
+     */
+    long mediaAppsLastUpdated();
 }

@@ -9,6 +9,8 @@ import org.androidannotations.api.sharedpreferences.EditorHelper;
 import org.androidannotations.api.sharedpreferences.LongPrefEditorField;
 import org.androidannotations.api.sharedpreferences.LongPrefField;
 import org.androidannotations.api.sharedpreferences.SharedPreferencesHelper;
+import org.androidannotations.api.sharedpreferences.StringPrefEditorField;
+import org.androidannotations.api.sharedpreferences.StringPrefField;
 
 /**
  * Typed access to the private "MyPrefs" file. Keys and defaults mirror the MyPrefs interface and
@@ -50,6 +52,14 @@ public final class MyPrefs_ extends SharedPreferencesHelper {
             return booleanField("overrideFeatures", false);
       }
 
+      public StringPrefField oem() {
+            return stringField("oem", "");
+      }
+
+      public LongPrefField mediaAppsLastUpdated() {
+            return longField("mediaAppsLastUpdated", 0L);
+      }
+
       public static final class MyPrefsEditor_
           extends EditorHelper<MyPrefsEditor_> {
 
@@ -75,6 +85,14 @@ public final class MyPrefs_ extends SharedPreferencesHelper {
 
             public BooleanPrefEditorField<MyPrefsEditor_> overrideFeatures() {
                   return booleanField("overrideFeatures");
+            }
+
+            public StringPrefEditorField<MyPrefsEditor_> oem() {
+                  return stringField("oem");
+            }
+
+            public LongPrefEditorField<MyPrefsEditor_> mediaAppsLastUpdated() {
+                  return longField("mediaAppsLastUpdated");
             }
       }
 }

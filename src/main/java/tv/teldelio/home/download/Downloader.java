@@ -224,6 +224,15 @@ public class Downloader {
     }
 
     /**
+     * Returns the newest row by LastTried for this update url, or null when there is none.
+     */
+    public Download checkUpdateDownloadStatus(String url) {
+        List<Download> items = DatabaseLoader.getDaoSession(mContext).getDownloadDao().queryBuilder()
+                .where(DownloadDao.Properties.Url.eq(url)).orderDesc(DownloadDao.Properties.LastTried).limit(1).list();
+        return items.isEmpty() ? null : items.get(0);
+    }
+
+    /**
      * Returns the newest row matching both URL and package, or null.
      */
     public Download getAppDownloadState(String pkgName, String downloadUri) {

@@ -253,6 +253,17 @@ public class Constants {
         return getChannelDataUrl(prefs, context, FILE_CHANNEL_NAMES_JSON, useBluestackOem);
     }
 
+    public static List<String> getMediaAppsUrl(MyPrefs_ prefs, Context context) {
+        return getChannelDataUrl(prefs, context, "media_apps.json", false);
+    }
+
+    /**
+     * The magazine offers feed; bst.config.testpromotion (Utils.testPromotion) picks the test feed.
+     */
+    public static String getPromotionUrl() {
+        return BLUESTACKS_CLOUD_BASE + (Utils.testPromotion ? "/promotion/test/magazine_offers.json" : "/promotion/magazine_offers.json");
+    }
+
     public static List<String> getTopAppsUrl(MyPrefs_ prefs, Context context) {
         // The country-prefixed file list (for example "us_top_apps.json") comes first, followed by
         // the generic top_apps list.
@@ -262,8 +273,9 @@ public class Constants {
     }
 
     public static String getOEM(MyPrefs_ prefs, Context context) {
-        // Lowercased because the value becomes a URL path segment. When the property is missing,
-        // the default is "bluestacks".
+        // Lowercased because the value becomes a URL path segment. The oem set by ConfigListener
+        // wins while overrideOem is on; when the property is missing, the default is "bluestacks".
+        if (prefs.overrideOem().get() && !TextUtils.isEmpty(prefs.oem().get())) return prefs.oem().get().toLowerCase();
         return SystemPropertiesProxy.get(context, "bst.config.oem", "bluestacks").toLowerCase();
     }
 

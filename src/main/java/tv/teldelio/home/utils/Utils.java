@@ -26,6 +26,7 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.nostra13.universalimageloader.utils.L;
 
 import java.io.BufferedReader;
@@ -41,6 +42,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketAddress;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -53,6 +55,7 @@ import org.json.JSONObject;
 import tv.teldelio.home.TeldeLioMain;
 import tv.teldelio.home.R;
 import tv.teldelio.home.data.MyPrefs_;
+import tv.teldelio.home.data.UpdateBean;
 
 public class Utils
 {
@@ -61,6 +64,57 @@ public class Utils
 	private static final String TAG = "bluestacksHome";
 	private static final Pattern BASENAME = Pattern.compile(".*?([^/]*)$");
 	public final static String CACHE_DIR_PLACEHOLDER = "/data/data/%s/.gpopCache";
+	/** Set from bst.config.testpromotion at start; Constants.getPromotionUrl then gives the test feed. */
+	public static boolean testPromotion = false;
+
+	/**
+	 * The image loader's downloader: plain http with the same user agent as the other requests.
+	 */
+	public static class GPopImageDownloader extends BaseImageDownloader {
+		private final String mUserAgent;
+
+		public GPopImageDownloader(Context context) {
+			super(context, 5000, 20000);
+			mUserAgent = String.format("%s/%s/%s gzip", "BlueStacks", SystemPropertiesProxy.get(context, "bst.config.version", "0.0.0.0000"),
+					SystemPropertiesProxy.get(context, "bst.config.guid", "teldelio0-0000-0000-0000-teldelio00000"));
+		}
+
+		@Override
+		protected HttpURLConnection createConnection(String url) throws IOException {
+			HttpURLConnection conn = super.createConnection(url);
+			conn.setRequestProperty("User-Agent", mUserAgent);
+			return conn;
+		}
+	}
+
+	/**
+	 * Which home the host runs, from its bst.config.home property: "teldelio" (the default, the
+	 * TV home) or "bluestacks" (the app player's home).
+	 */
+	public static boolean isTeldelioHome(Context context) {
+		return "teldelio".equalsIgnoreCase(SystemPropertiesProxy.get(context, "bst.config.home", "teldelio"));
+	}
+
+	public static boolean isBluestacksHome(Context context) {
+		return "bluestacks".equalsIgnoreCase(SystemPropertiesProxy.get(context, "bst.config.home", "teldelio"));
+	}
+
+	/**
+	 * The update JSON (updates.json from the CDN, most specific url first), or null when none is
+	 * found or it does not parse.
+	 */
+	public static UpdateBean getUpdatesData(MyPrefs_ prefs, Context context) {
+		String json = downloadJson(Constants.getChannelDataUrl(prefs, context, "updates.json", false));
+		if (Strings.isNullOrEmpty(json)) {
+			return null;
+		}
+		try {
+			return new UpdateBean(new JSONObject(json));
+		} catch (org.json.JSONException e) {
+			Log.e(TAG, "Failed to parse updates json", e);
+			return null;
+		}
+	}
 
 	public static File getCacheFolder(Context context)
 	{
@@ -373,6 +427,23 @@ public class Utils
             	Log.e(TAG, "SocketTimeoutException : " + e);
             }
             return json;
+	}
+	/**
+	 * As downloadJson(url), but gives null at once when the device has no network.
+	 */
+	static public String downloadJson(Context context, String url) {
+		if (!isNetworkConnected(context)) {
+			Log.w(TAG, "No network, not fetching " + url);
+			return null;
+		}
+		return downloadJson(url);
+	}
+	static public String downloadJson(Context context, String file, List<String> urls) {
+		if (!isNetworkConnected(context)) {
+			Log.w(TAG, "No network, not fetching " + file);
+			return null;
+		}
+		return downloadJson(file, urls);
 	}
 	static public String downloadJson(List<String> urls) {
 		for (String url : urls) {
