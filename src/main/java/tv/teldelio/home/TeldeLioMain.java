@@ -355,6 +355,9 @@ public class TeldeLioMain extends Activity {
 			case APPS:
 				grid = WebChannelAppsGrid_.getInstance_(getApplicationContext());
 				break;
+			case MEDIA:
+				grid = MediaChannelAppsGrid_.getInstance_(getApplicationContext());
+				break;
 			default:
 				break;
 			}

@@ -48,6 +48,8 @@ import org.json.JSONObject;
 import tv.teldelio.home.TeldeLioMain;
 import tv.teldelio.home.dao.RecentlyLaunched;
 import tv.teldelio.home.dao.RecentlyLaunchedDao;
+import tv.teldelio.home.dao.Sessions;
+import tv.teldelio.home.dao.SessionsDao;
 import tv.teldelio.home.data.AppStore;
 import tv.teldelio.home.data.MyPrefs_;
 import tv.teldelio.home.data.WebApp;
@@ -443,6 +445,84 @@ public class BackgroundUtils {
                     .headers(headers)
                     .acceptGzipEncoding()
                     .uncompress(true)
+                    .form(nvp)
+                    .body();
+        } catch (Exception e) {
+            Log.d(TAG, e.toString());
+        }
+    }
+
+    /**
+     * Posts the SESSIONS rows (start, end, usage in seconds) to the stats server. Once it takes
+     * them, all but the newest row are deleted; the newest is the session still being counted.
+     */
+    @Background
+    public void sendTeldelioSessionsToCloud() {
+        SessionsDao sessionsDao = DatabaseLoader.getDaoSession(mContext).getSessionsDao();
+        List<Sessions> sessions = sessionsDao.queryBuilder().orderAsc(SessionsDao.Properties.Id).list();
+        if (sessions.isEmpty()) {
+            return;
+        }
+        try {
+            JSONArray data = new JSONArray();
+            for (Sessions session : sessions) {
+                data.put(new JSONObject().put("start", session.getStart_user_time())
+                        .put("end", session.getEnd_user_time()).put("usage", session.getUsage()));
+            }
+            final Map<String, String> nvp = new HashMap<>();
+            nvp.put("guid", mGuid);
+            nvp.put("version", mVersion);
+            nvp.put("oem", mOem);
+            nvp.put("sessions", data.toString());
+            Map<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", mUserAgent);
+            headers.put("x_oem", mOem);
+            HttpRequest req = HttpRequest.post("https://statsvc.example/stats/homesessionstats")
+                    .headers(headers).connectTimeout(5000).readTimeout(5000).form(nvp);
+            if (req.ok()) {
+                sessionsDao.deleteInTx(sessions.subList(0, sessions.size() - 1));
+            } else {
+                Log.e(TAG, "Sessions upload failed: " + req.code());
+            }
+        } catch (Exception e) {
+            Log.e(TAG, "Sessions upload failed: " + e);
+        }
+    }
+
+    /**
+     * Posts the package just installed (the PACKAGE_ADDED intent's data) with its name and version.
+     */
+    @Background
+    public void sendAppInstallStatToCloud(Context context, Intent intent) {
+        String pkgName = intent.getData().getSchemeSpecificPart();
+        String appName = "UNKNOWN";
+        String appVer = "n/a";
+        String guestHomeVer = "n/a";
+        PackageManager pm = context.getPackageManager();
+        try {
+            PackageInfo packageInfo = pm.getPackageInfo(pkgName, 0);
+            appName = packageInfo.applicationInfo.loadLabel(pm).toString();
+            appVer = packageInfo.versionName;
+            guestHomeVer = pm.getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            Log.e(TAG, "Pkg not installed " + pkgName);
+        }
+        final Map<String, String> nvp = new HashMap<>();
+        nvp.put("package", pkgName);
+        nvp.put("appname", appName);
+        nvp.put("appver", appVer);
+        nvp.put("installloc", "Home" + guestHomeVer);
+        nvp.put("guid", mGuid);
+        try {
+            Map<String, String> headers = new HashMap<>();
+            headers.put("User-Agent", mUserAgent);
+            headers.put("x_oem", mOem);
+            HttpRequest.post("https://statsvc.example/stats/appinstallstats")
+                    .headers(headers)
+                    .acceptGzipEncoding()
+                    .uncompress(true)
+                    .connectTimeout(5000)
+                    .readTimeout(5000)
                     .form(nvp)
                     .body();
         } catch (Exception e) {
