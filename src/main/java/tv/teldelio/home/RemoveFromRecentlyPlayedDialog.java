@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import tv.teldelio.home.data.InstalledApp;
@@ -29,7 +28,6 @@ public class RemoveFromRecentlyPlayedDialog extends Dialog {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.recent_app_dialog_box);
-        ((ImageView) findViewById(R.id.uninstall_app_icon)).setImageDrawable(mApp.icon);
         ((TextView) findViewById(R.id.txt_dialog_msg)).setText(
                 getContext().getString(R.string.recently_played_remove_message, mApp.title));
         ((Button) findViewById(R.id.btn_yes)).setOnClickListener(new View.OnClickListener() {
