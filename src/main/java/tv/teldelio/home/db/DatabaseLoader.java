@@ -18,8 +18,11 @@ public class DatabaseLoader {
     private static DaoSession sDaoSession;
 
     public static synchronized DaoSession getDaoSession(Context context) {
-        if (sDaoSession == null || !sDaoSession.getDatabase().isOpen()) {
-            Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        String path = appContext.getDatabasePath(DbHelper.DATABASE_NAME).getPath();
+        // Reopened when closed, or when this context's home.db is another file (a new app data
+        // folder, as each Robolectric test has).
+        if (sDaoSession == null || !sDaoSession.getDatabase().isOpen() || !path.equals(sDaoSession.getDatabase().getPath())) {
             SQLiteDatabase db = new DaoMaster.DevOpenHelper(appContext, DbHelper.DATABASE_NAME, null).getWritableDatabase();
             // DbHelper opens the same file at the same version and creates nothing; if it came
             // first, the tables are still missing.
