@@ -295,7 +295,7 @@ public class Utils
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("User-Agent", mUserAgent);
 					headers.put("x_oem", mOem);
-					String searchclickstatsUrl = "http://10.0.2.2:2861/PostHttpUrl";
+					String searchclickstatsUrl = "http://" + SystemPropertiesProxy.get(mContext, "bst.windowsAgent.addr", "10.0.2.2:2861") + "/PostHttpUrl";
 					String result = HttpRequest.post(searchclickstatsUrl)
 							.headers(headers)
 							.acceptGzipEncoding()

@@ -258,7 +258,7 @@ public class BackgroundUtils {
             headers.put("User-Agent", mUserAgent);
             headers.put("x_oem", mOem);
 
-            String url = "http://10.0.2.2:2861/PostHttpUrl";
+            String url = "http://" + SystemPropertiesProxy.get(mContext, "bst.windowsAgent.addr", "10.0.2.2:2861") + "/PostHttpUrl";
             HttpRequest.post(url)
                     .headers(headers)
                     .acceptGzipEncoding()
