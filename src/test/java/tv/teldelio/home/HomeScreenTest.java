@@ -34,8 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-import stubs.HostServiceIntents;
-import stubs.SilentInstallService;
+import stubs.SilentService;
 import stubs.StubServer;
 import tv.teldelio.home.utils.Utils;
 
@@ -45,7 +44,7 @@ import tv.teldelio.home.utils.Utils;
  * channel. Prints each row (README "Start").
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = HostServiceIntents.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class HomeScreenTest {
     private final AtomicInteger pending = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
@@ -63,7 +62,7 @@ public class HomeScreenTest {
         install("org.example.marbles", "Marble Run");
         install("org.example.notepad", "Note Pad");
         install("org.example.secret", "Hidden Game");
-        SilentInstallService.bind(RuntimeEnvironment.getApplication(), "org.example.secret");
+        SilentService.install(RuntimeEnvironment.getApplication(), "org.example.secret");
         // The app caches where the device has it; a copy (or .old backup) from an earlier run would hide a failed fetch.
         File[] cached = Utils.getCacheFolder(RuntimeEnvironment.getApplication()).listFiles();
         for (File f : cached == null ? new File[0] : cached) {
