@@ -1,0 +1,83 @@
+package tv.teldelio.home;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import stubs.StubServer;
+
+/** Shared set-up of the search, download and uninstall job tests. */
+final class Jobs {
+
+    /** Starts the stub on data and points the host's agents at it. */
+    static StubServer stub(File data) throws Exception {
+        StubServer stub = StubServer.start(data);
+        ShadowSystemProperties.override("bst.config.bstandroidport", String.valueOf(stub.httpPort()));
+        ShadowSystemProperties.override("bst.windowsAgent.addr", "127.0.0.1:" + stub.httpPort());
+        return stub;
+    }
+
+    /** Writes a file the stub serves (or any file), making its folders. */
+    static File write(File root, String path, byte[] content) throws Exception {
+        File f = new File(root, path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content);
+        return f;
+    }
+
+    /** Installs a package of size bytes with one launcher activity. */
+    static void installApp(Context context, String pkg, String label, long size) {
+        ApplicationInfo ai = new ApplicationInfo();
+        ai.packageName = pkg;
+        ai.nonLocalizedLabel = label;
+        ActivityInfo act = new ActivityInfo();
+        act.packageName = pkg;
+        act.name = pkg + ".Main";
+        act.applicationInfo = ai;
+        act.nonLocalizedLabel = label;
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.applicationInfo = ai;
+        pi.activities = new ActivityInfo[] {act};
+        PackageStats stats = new PackageStats(pkg);
+        stats.codeSize = size;
+        shadowOf(context.getPackageManager()).addPackage(pi, stats);
+        ResolveInfo ri = new ResolveInfo();
+        ri.activityInfo = act;
+        ri.nonLocalizedLabel = label;
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, ri);
+    }
+
+    /** Idles the main looper until done holds (background tasks post to it), for at most 10 s. */
+    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    private Jobs() {
+    }
+}
