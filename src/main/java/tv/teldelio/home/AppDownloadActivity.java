@@ -77,6 +77,7 @@ public class AppDownloadActivity extends Activity {
 		setContentView(R.layout.activity_app_desc);
 		Intent i = new Intent(getApplicationContext(), AppDownloadService.class);
 		i.putExtra("app", app);
+		startService(i);
 
 		fetchAppDetails();
 		checkAppInDownloadQueue();

@@ -3,6 +3,9 @@ package tv.teldelio.home;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -14,8 +17,10 @@ import android.os.Looper;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.StubServer;
@@ -63,6 +68,53 @@ final class Jobs {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
         shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, ri);
+    }
+
+    /** A minimal apk of package pkg (made by aapt, as the stand-in pm reads it). */
+    static byte[] apk(File dir, String pkg) throws Exception {
+        File manifest = write(dir, pkg + "/AndroidManifest.xml", ("<manifest xmlns:android="
+                + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>").getBytes());
+        File apk = new File(manifest.getParentFile(), "app.apk");
+        assertTrue(new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-F", apk.getPath())
+                .inheritIO().start().waitFor() == 0);
+        return Files.readAllBytes(apk.toPath());
+    }
+
+    /** The stand-in pm's folder (stubs/bin/pm): its packages file and log. */
+    static File pm(String name) {
+        String dir = System.getenv("STUB_PM_DIR");
+        return new File(dir == null ? "/tmp/stub-pm" : dir, name);
+    }
+
+    static String read(File f) {
+        try {
+            return f.exists() ? new String(Files.readAllBytes(f.toPath())) : "";
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Creates and starts the services that were started so far, as the system would. */
+    @SuppressWarnings("unchecked")
+    static void runStartedServices(Context context) throws Exception {
+        Intent i;
+        while ((i = shadowOf((Application) context).getNextStartedService()) != null) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(i.getComponent().getClassName());
+            Robolectric.buildService(cls, i).create().startCommand(0, 1);
+        }
+    }
+
+    /**
+     * Hands a broadcast to the manifest's receivers that match it, data included (Robolectric
+     * registers them by action alone, so PACKAGE_ADDED with its package: data reaches none).
+     */
+    static int deliver(Context context, Intent intent) throws Exception {
+        List<ResolveInfo> receivers = context.getPackageManager().queryBroadcastReceivers(intent, 0);
+        for (ResolveInfo r : receivers) {
+            ((BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor().newInstance())
+                    .onReceive(context, intent);
+        }
+        return receivers.size();
     }
 
     /** Idles the main looper until done holds (background tasks post to it), for at most 10 s. */
