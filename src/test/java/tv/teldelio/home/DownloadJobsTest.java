@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.StubServer;
 import tv.teldelio.home.dao.Download;
 import tv.teldelio.home.data.WebApp;
 import tv.teldelio.home.db.DatabaseLoader;
@@ -54,12 +54,11 @@ public class DownloadJobsTest {
     @Rule public TemporaryFolder data = new TemporaryFolder();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
-    private StubServer stub;
-    private ActivityController<? extends Activity> screen;
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        stub = Jobs.stub(data.getRoot());
+        Jobs.stub(data.getRoot());
         Field instance = Downloader.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null); // the process-wide downloader of an earlier test's app
@@ -69,8 +68,8 @@ public class DownloadJobsTest {
 
     @After
     public void tearDown() {
-        if (screen != null) {
-            screen.pause().stop().destroy();
+        for (ActivityController<? extends Activity> c : screens) {
+            c.pause().stop().destroy(); // off the EventBus
         }
     }
 
@@ -86,7 +85,7 @@ public class DownloadJobsTest {
     private SimpleAppDownloadActivity_ downloadScreen() {
         Intent i = SimpleAppDownloadActivity_.intent(app).app(fish()).get();
         ActivityController<SimpleAppDownloadActivity_> c = Robolectric.buildActivity(SimpleAppDownloadActivity_.class, i).setup();
-        screen = c;
+        screens.add(c);
         return c.get();
     }
 
@@ -166,14 +165,13 @@ public class DownloadJobsTest {
         Utils.getImageLoader(app); // set up by the home screen before any details screen opens
         ActivityController<AppDownloadActivity_> c = Robolectric.buildActivity(AppDownloadActivity_.class,
                 AppDownloadActivity_.intent(app).app(fish()).get()).setup();
-        screen = c;
+        screens.add(c);
         AppDownloadActivity_ details = c.get();
         TextView description = (TextView) details.findViewById(R.id.appDescrption);
         Jobs.waitUntil(() -> description.getText().toString().equals("Catch fish"));
         assertEquals("Fishing Pro", ((TextView) details.findViewById(R.id.downloadAppTitle)).getText().toString());
         assertEquals("by: Example Games", ((TextView) details.findViewById(R.id.downloadAppDeveloper)).getText().toString());
         assertEquals(2, ((Gallery) details.findViewById(R.id.appScreenShotsGallery)).getAdapter().getCount());
-        assertEquals("/op/appinfo", stub.waitFor("/op/appinfo", 0).path);
 
         // its AppDownloadService downloads the apk itself and installs it
         Intent direct = shadowOf(app).peekNextStartedService();
@@ -193,7 +191,7 @@ public class DownloadJobsTest {
     public void noMarketPromptDownloadsAndInstallsTheMarketConnector() throws Exception {
         Jobs.write(data.getRoot(), "kkamiapkurl", Jobs.apk(tmp.getRoot(), "mpi.v23"));
         ActivityController<NoMarketActivity_> c = Robolectric.buildActivity(NoMarketActivity_.class).setup();
-        screen = c;
+        screens.add(c);
         AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
         prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();

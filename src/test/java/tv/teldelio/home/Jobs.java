@@ -36,6 +36,11 @@ final class Jobs {
         return stub;
     }
 
+    /** Waits for a request to path whose body holds part (an earlier test's may still come in). */
+    static void waitForRequest(StubServer stub, String path, String part) throws InterruptedException {
+        waitUntil(() -> stub.requests().stream().anyMatch(r -> r.path.startsWith(path) && r.body.contains(part)));
+    }
+
     /** Writes a file the stub serves (or any file), making its folders. */
     static File write(File root, String path, byte[] content) throws Exception {
         File f = new File(root, path);

@@ -93,9 +93,8 @@ public class SearchJobsTest {
 
         click(grid, 0);
         assertNotNull(stub.waitFor("/runex+org.example.chess/org.example.chess.Main", 5000));
-        StubServer.Request stat = stub.waitFor("/logappsearch", 5000);
-        assertTrue(stat.body, stat.body.contains("keyword=che"));
-        assertTrue(stub.waitFor("/PostHttpUrl", 5000).body.contains("action=app_click"));
+        Jobs.waitForRequest(stub, "/logappsearch", "keyword=che");
+        Jobs.waitForRequest(stub, "/PostHttpUrl", "action=app_click");
 
         click(grid, 1);
         Intent download = shadowOf(app).getNextStartedActivity();
@@ -115,7 +114,7 @@ public class SearchJobsTest {
         Intent market = shadowOf(app).getNextStartedActivity();
         assertEquals("market://search?q=racer", market.getDataString());
         assertEquals("com.android.vending", market.getPackage());
-        assertTrue(stub.waitFor("/PostHttpUrl", 5000).body.contains("action=app_store"));
+        Jobs.waitForRequest(stub, "/PostHttpUrl", "action=app_store");
 
         search.findViewById(R.id.searchThreeSixty).performClick();
         assertEquals("com.qihoo.gameunion", shadowOf(app).getNextStartedActivity().getPackage());
@@ -143,7 +142,7 @@ public class SearchJobsTest {
         search.findViewById(R.id.searchBox).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Jobs.waitUntil(() -> grid.getAdapter().getCount() == 1);
         assertEquals("Fishing", title(grid, 0));
-        assertTrue(stub.waitFor("/MGameQuery/query.do", 0).body.contains("fish"));
+        Jobs.waitForRequest(stub, "/MGameQuery/query.do", "fish");
         click(grid, 0);
         assertEquals("org.example.fish",
                 ((WebApp) shadowOf(app).getNextStartedActivity().getSerializableExtra("app")).pkg);
