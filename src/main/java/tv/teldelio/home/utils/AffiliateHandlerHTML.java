@@ -176,6 +176,7 @@ public class AffiliateHandlerHTML extends Service {
                     // is launched when none exists.
                     if(TeldeLioMain_.mTeldelioMainInstance == null){
                         Intent mainActivityIntent = new Intent(context, TeldeLioMain_.class);
+                        mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         context.startActivity(mainActivityIntent);
                     }
 

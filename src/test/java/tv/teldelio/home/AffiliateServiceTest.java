@@ -1,0 +1,136 @@
+package tv.teldelio.home;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import stubs.StubServer;
+import tv.teldelio.home.utils.AffiliateHandlerHTML;
+import tv.teldelio.home.utils.Utils;
+
+/** Jobs 24 (the affiliate service) and 27 (the account-add callback it hands on to). */
+@RunWith(RobolectricTestRunner.class)
+public class AffiliateServiceTest {
+    @Rule public TemporaryFolder data = new TemporaryFolder();
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer stub;
+
+    @Before
+    public void channels() throws Exception {
+        stub = StubServer.start(data.getRoot());
+        Utils.writeFileToCache(app, "channel_apps.json", "["
+                + app("org.example.offer", "http://offers-cloud.example/track/o1", "affiliate") + ","
+                + app("org.example.ref", "market://details?id=org.example.ref&referrer=utm_source%3Dhome", "affiliate") + ","
+                + app("org.example.cdn", "http://cdn.example/cdn.apk", "") + "]");
+    }
+
+    private static String app(String pkg, String apkUrl, String description) {
+        return "{\"pkgName\":\"" + pkg + "\",\"title\":\"T\",\"iconUrl\":\"\",\"apkUrl\":\"" + apkUrl
+                + "\",\"rank\":1,\"description\":\"" + description + "\",\"channelIds\":[1]}";
+    }
+
+    private void signIn() {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
+    }
+
+    private void install(String pkg) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = pkg;
+        info.applicationInfo = new android.content.pm.ApplicationInfo();
+        info.applicationInfo.packageName = pkg;
+        info.applicationInfo.targetSdkVersion = 23;
+        info.applicationInfo.dataDir = new java.io.File(app.getDataDir().getParentFile(), pkg).getPath();
+        shadowOf(app.getPackageManager()).installPackage(info);
+    }
+
+    private Intent start(String appPkg, String referrerOnly) throws InterruptedException {
+        Intent intent = new Intent(app, AffiliateHandlerHTML.class).putExtra("app_pkg", appPkg).putExtra("referrer_only", referrerOnly);
+        Robolectric.buildService(AffiliateHandlerHTML.class, intent).create().startCommand(0, 1);
+        Intent started = null;
+        for (int i = 0; i < 60 && started == null; i++, Thread.sleep(50)) started = shadowOf(app).getNextStartedActivity();
+        return started;
+    }
+
+    @Test
+    public void anOfferFollowsItsTrackingUrlThenOpensPlay() throws Exception {
+        signIn();
+        Intent play = start("org.example.offer", null);
+        assertNotNull(stub.waitFor("/track/o1", 1000));
+        assertEquals("market://details?id=org.example.offer", play.getDataString());
+    }
+
+    @Test
+    public void searchOtherAppsAndCdnAppsWithoutS2P() throws Exception {
+        signIn();
+        Intent search = start("search::racing games::x", null);
+        assertEquals("market://search?q=racing%20games", search.getDataString());
+        assertEquals("com.android.vending", search.getPackage());
+        assertEquals("market://details?id=org.example.other", start("org.example.other", null).getDataString());
+        // A CDN app is left to the page that asked (it downloads the apk itself).
+        assertNull(start("org.example.cdn", null));
+    }
+
+    @Test
+    public void referrerOnlyHandsTheOffersReferrerToTheInstalledApp() throws Exception {
+        assertNull(start("org.example.ref", "true"));
+        Intent referrer = null;
+        for (int i = 0; i < 60 && referrer == null; i++, Thread.sleep(50)) {
+            for (Intent b : shadowOf(app).getBroadcastIntents()) {
+                if ("com.android.vending.INSTALL_REFERRER".equals(b.getAction())) referrer = b;
+            }
+        }
+        assertEquals("org.example.ref", referrer.getPackage());
+        assertEquals("utm_source=home", referrer.getStringExtra("referrer"));
+        // No referrer for an app that is not an offer.
+        assertNull(start("org.example.cdn", "true"));
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(b -> b.getPackage() != null).count());
+    }
+
+    @Test
+    public void withS2PUnmappedTheSetupRunsFirstTaggedForOffers() throws Exception {
+        install("com.mirino.s2p");
+        install("com.android.vending");
+        Intent setup = start("org.example.offer", null);
+        assertEquals("com.mirino.START_S2PGP_SETUP", setup.getAction());
+        assertEquals("affiliate", setup.getStringExtra("title"));
+        assertEquals("", start("org.example.other", null).getStringExtra("title"));
+        assertEquals("search::racing", start("search::racing", null).getStringExtra("pkg"));
+    }
+
+    @Test
+    public void withoutAccountSignInClosesItsTabThenOpensPlay() throws Exception {
+        ShadowSystemProperties.override("bst.gamemanager.addr", "127.0.0.1:" + stub.httpPort());
+        shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        assertEquals(TeldeLioMain_.class.getName(), start("org.example.other", null).getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idle();
+        StubServer.Request close = stub.waitFor("/closetab", 5000);
+        assertEquals("package=com.google.android.gsf.login", close.body);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Intent play = shadowOf(app).getNextStartedActivity();
+        assertEquals("market://details?id=org.example.other", play.getDataString());
+        List<StubServer.Request> got = stub.requests();
+        assertEquals(1, got.size());
+    }
+}
