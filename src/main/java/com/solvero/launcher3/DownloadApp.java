@@ -20,7 +20,7 @@ import android.util.Log;
 
 import com.mirino.utils.DownloadURL;
 import com.google.common.base.Strings;
-import com.solvero.launcher3.custom.Rooted;
+import tv.teldelio.home.utils.Rooted;
 import com.solvero.launcher3.custom.Utils;
 
 import java.io.FileInputStream;

@@ -51,7 +51,7 @@ import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 import com.solvero.launcher3.custom.Constant;
-import com.solvero.launcher3.custom.Rooted;
+import tv.teldelio.home.utils.Rooted;
 import com.solvero.launcher3.custom.Utils;
 
 import java.io.BufferedReader;
@@ -202,7 +202,7 @@ public class SearchActivity extends Activity {
         boolean skipS2PCheck = Misc.isPackageInstalled(getApplicationContext(), "com.mirino.s2p") &&
                 (Constant.getAppsFeaturesBit(getApplicationContext()) & 0x800) == 0 ? false : true;
         if (isAppInstalled(app.getPkg())) {
-            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Launcher.networkEnabled(getApplicationContext()))) {
+            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Utils.isNetworkConnected(getApplicationContext()))) {
                 s2pHelper.startS2PGPSetup(app.getPkg(), app.getName());
             } else {
                 Intent intent = getApplicationContext().getPackageManager()
@@ -210,7 +210,7 @@ public class SearchActivity extends Activity {
                 getApplicationContext().startActivity(intent);
             }            
         } else if (holder.app.getCdnUrl() != null && holder.app.getCdnUrl().endsWith(".apk")) {
-            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Launcher.networkEnabled(getApplicationContext()))) {
+            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Utils.isNetworkConnected(getApplicationContext()))) {
                 s2pHelper.startS2PGPSetup(app.getPkg(), app.getName(), app.getCdnUrl());
             } else {
                 // status 0: not downloaded, 1: downloading, 2: installed
@@ -324,11 +324,11 @@ public class SearchActivity extends Activity {
                 progressBarDialog.show();
             }
         } else if ((!skipS2PCheck) && !s2pHelper.isS2PMappingDone() 
-            && (Launcher.networkEnabled(getApplicationContext()))) {
+            && (Utils.isNetworkConnected(getApplicationContext()))) {
             s2pHelper.startS2PGPSetup(app.getPkg(), app.getName());
         } else if (!Strings.isNullOrEmpty(app.getLandingUrl())) {
-            AffiliateHandlerHTML.launchPlaynUrlRedirect(app.getLandingUrl(),
-                    app.getPkg(), getApplicationContext(), false, skipS2PCheck, "searchactivity");
+            tv.teldelio.home.utils.AffiliateHandler.launchPlaynUrlRedirect(app.getLandingUrl().replace("{source}", "searchactivity"),
+                    app.getPkg(), getApplicationContext(), false, skipS2PCheck);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.android.vending");
@@ -616,7 +616,7 @@ public class SearchActivity extends Activity {
                     holder.appIcon.setImageDrawable(icon1);
                     mPackageNames.put(app.getPkg(), icon1);
                 } else {
-                    Utilities.getImageLoader(SearchActivity.this).displayImage(app.getIconUrl(),
+                    tv.teldelio.home.utils.Utils.getImageLoader(SearchActivity.this).displayImage(app.getIconUrl(),
                             holder.appIcon, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view,

@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.github.kevinsawicki.http.HttpRequest;
+
 import java.io.File;
 import java.util.Calendar;
 import java.util.HashMap;

@@ -12,7 +12,7 @@ import android.os.Build;
 import android.util.Log;
 
 import com.mirino.api.SystemPropertiesProxy;
-import com.mirino.utils.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest;
 import com.solvero.launcher3.R;
 
 import java.io.FileInputStream;
@@ -295,7 +295,7 @@ public class Utils
 					Map<String, String> headers = new HashMap<String, String>();
 					headers.put("User-Agent", mUserAgent);
 					headers.put("x_oem", mOem);
-					String searchclickstatsUrl = "http://10.0.2.2:2861/PostHttpUrl";
+					String searchclickstatsUrl = "http://" + SystemPropertiesProxy.get(mContext, "bst.windowsAgent.addr", "10.0.2.2:2861") + "/PostHttpUrl";
 					String result = HttpRequest.post(searchclickstatsUrl)
 							.headers(headers)
 							.acceptGzipEncoding()
