@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.provider.Settings;
 import android.util.Log;
-import com.github.kevinsawicki.http.HttpRequest;
 
 import com.github.kevinsawicki.http.HttpRequest;
 
