@@ -120,6 +120,7 @@ public class SearchActivity extends Activity {
         fillChannelAppsWithInstalledApps();
         JSONArray jsonArray = readJson();
         Intent i = new Intent("com.mirino.START_SILENT_INSTALL_MESSENGER");
+        i.setPackage("com.mirino.s2p"); // the S2P app holds the service; Android 5+ binds explicit intents only
         bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (jsonArray != null) {
             parseJson(jsonArray);
