@@ -1,0 +1,81 @@
+package com.solvero.launcher3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.view.View;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemProperties;
+
+import stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SearchActivityTest {
+    @Rule public TemporaryFolder data = new TemporaryFolder();
+
+    @Test
+    public void findsInstalledAppsAndOffersThenLaunchesOrOpensPlay() throws Exception {
+        StubServer stub = StubServer.start(data.getRoot());
+        ShadowSystemProperties.override("bst.windowsAgent.addr", "127.0.0.1:" + stub.httpPort());
+        Context context = RuntimeEnvironment.getApplication();
+        File offers = new File(data.getRoot(), "affiliate/GetOffers"); // APPS.json is absent: fetched from the offers cloud
+        offers.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(offers)) {
+            out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.turbo\",\"title\":\"Turbo\",\"rank\":1,\"keywords\":[\"racing\"]},"
+                    + "{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}").getBytes());
+        }
+        ComponentName kart = new ComponentName("org.example.kart", "org.example.kart.Main");
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
+        pm.addActivityIfNotPresent(kart);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(kart, launcher);
+
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(stub.waitFor("/logappclick", 5000));
+
+        search.mSearchText.setText("kart");
+        assertEquals(1, search.mGridAdapter.getCount());
+        assertEquals(View.VISIBLE, search.mSearchButton.getVisibility());
+        click(search, 0);
+        assertEquals(kart, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent());
+        assertTrue(stub.waitFor("/PostHttpUrl", 5000).body.contains("app_pkg=org.example.kart"));
+        assertTrue(stub.waitFor("/logappsearch", 5000).body.contains("keyword=kart"));
+
+        search.mSearchText.setText("racing");
+        assertEquals(1, search.mGridAdapter.getCount());
+        click(search, 0);
+        assertEquals("market://details?id=org.example.turbo",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        search.mSearchText.setText("chess");
+        assertEquals(0, search.mGridAdapter.getCount());
+    }
+
+    private static void click(SearchActivity search, int position) {
+        View item = search.mGridAdapter.getView(position, null, search.mSearchGrid);
+        search.mSearchGrid.performItemClick(item, position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
