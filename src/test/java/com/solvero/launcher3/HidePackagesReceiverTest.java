@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class HidePackagesReceiverTest {
@@ -27,6 +28,7 @@ public class HidePackagesReceiverTest {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), 0).edit()
                 .putLong("last_checked_time", System.currentTimeMillis()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the start's update check ends within the test
         Robolectric.buildActivity(Launcher.class).setup();
         context.sendBroadcast(new Intent("com.android.server.action.BST_ADD_HIDE_PACKAGE").putExtra("pkgName", "org.example.game"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
@@ -32,6 +33,7 @@ public class LauncherTest {
     public void checkedForUpdatesToday() {
         context.getSharedPreferences(LauncherAppState.getSharedPreferencesKey(), 0).edit()
                 .putLong("last_checked_time", System.currentTimeMillis()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the start's update check ends within the test
     }
 
     @Test
