@@ -120,7 +120,6 @@ public class SearchActivity extends Activity {
         fillChannelAppsWithInstalledApps();
         JSONArray jsonArray = readJson();
         Intent i = new Intent("com.mirino.START_SILENT_INSTALL_MESSENGER");
-        i.setPackage("com.mirino.s2p"); // the S2P app holds the service; Android 5+ binds explicit intents only
         bindService(i, mServiceConnection, Context.BIND_AUTO_CREATE);
         if (jsonArray != null) {
             parseJson(jsonArray);
@@ -402,7 +401,7 @@ public class SearchActivity extends Activity {
                             || x.toLowerCase().contains(searchString)
                             || app.getPkg().equalsIgnoreCase(searchString.trim())) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 // show maximum of 24 items.
                                 mSearchedApps.add(app);
                             }
@@ -411,7 +410,7 @@ public class SearchActivity extends Activity {
                         }
                     } else if (app.getKeywords() != null) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 for (int i = 0; i < app.getKeywords().length; i++) {
                                     if (app.getKeywords()[i].toLowerCase().contains(searchString)) {
                                         // show maximum of 24 items.
@@ -716,7 +715,7 @@ public class SearchActivity extends Activity {
                             || app.getPkg().equalsIgnoreCase(
                             searchString.trim().toLowerCase())) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 // show maximum of 24 items.
                                 mSearchedApps.add(app);
                             }
@@ -725,7 +724,7 @@ public class SearchActivity extends Activity {
                         }
                     } else if (app.getKeywords() != null) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 for (int i = 0; i < app.getKeywords().length; i++) {
                                     if (app.getKeywords()[i].toLowerCase().contains(searchString)) {
                                         // show maximum of 24 items.

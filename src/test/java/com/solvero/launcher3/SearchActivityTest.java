@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
+import stubs.SilentService;
 import stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +42,7 @@ public class SearchActivityTest {
         offers.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(offers)) {
             out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.turbo\",\"title\":\"Turbo\",\"rank\":1,\"keywords\":[\"racing\"]},"
+                    + "{\"pkgName\":\"org.example.turbo2\",\"title\":\"Turbo Two\",\"rank\":3},"
                     + "{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}").getBytes());
         }
         ComponentName kart = new ComponentName("org.example.kart", "org.example.kart.Main");
@@ -50,6 +52,7 @@ public class SearchActivityTest {
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         pm.addIntentFilterForActivity(kart, launcher);
 
+        SilentService.install(RuntimeEnvironment.getApplication(), "org.example.turbo2");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
@@ -69,6 +72,8 @@ public class SearchActivityTest {
         assertEquals("market://details?id=org.example.turbo",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
 
+        search.mSearchText.setText("turbo"); // Turbo Two is hidden by the host
+        assertEquals(1, search.mGridAdapter.getCount());
         search.mSearchText.setText("chess");
         assertEquals(0, search.mGridAdapter.getCount());
     }
