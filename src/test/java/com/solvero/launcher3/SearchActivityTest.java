@@ -42,6 +42,7 @@ public class SearchActivityTest {
         offers.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(offers)) {
             out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.turbo\",\"title\":\"Turbo\",\"rank\":1,\"keywords\":[\"racing\"]},"
+                    + "{\"pkgName\":\"org.example.deal\",\"title\":\"Deal\",\"rank\":4,\"landingUrl\":\"http://cloud.example/track?offer=7\"},"
                     + "{\"pkgName\":\"org.example.turbo2\",\"title\":\"Turbo Two\",\"rank\":3},"
                     + "{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}").getBytes());
         }
@@ -74,6 +75,10 @@ public class SearchActivityTest {
 
         search.mSearchText.setText("turbo"); // Turbo Two is hidden by the host
         assertEquals(1, search.mGridAdapter.getCount());
+        search.mSearchText.setText("deal"); // an affiliate offer: its tracking url, marked with this source
+        click(search, 0);
+        assertTrue(stub.waitFor("/track", 5000).query.contains("source=searchactivity"));
+
         search.mSearchText.setText("chess");
         assertEquals(0, search.mGridAdapter.getCount());
     }
