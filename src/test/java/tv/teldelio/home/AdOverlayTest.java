@@ -50,6 +50,8 @@ public class AdOverlayTest {
     @Before
     public void images() throws Exception {
         stub = StubServer.start(data.getRoot());
+        // One Downloader per process; each test has a new application.
+        org.robolectric.util.ReflectionHelpers.setStaticField(tv.teldelio.home.download.Downloader.class, "instance", null);
         ShadowSystemProperties.override("bst.config.bstandroidport", String.valueOf(stub.httpPort()));
         new File(data.getRoot(), "ads").mkdir();
         for (String name : new String[] {"adtest_poster.png", "adtest_button.png"}) {

@@ -68,7 +68,7 @@ public class AffiliateServiceTest {
         Intent intent = new Intent(app, AffiliateHandlerHTML.class).putExtra("app_pkg", appPkg).putExtra("referrer_only", referrerOnly);
         Robolectric.buildService(AffiliateHandlerHTML.class, intent).create().startCommand(0, 1);
         Intent started = null;
-        for (int i = 0; i < 60 && started == null; i++, Thread.sleep(50)) started = shadowOf(app).getNextStartedActivity();
+        for (int i = 0; i < 30 && started == null; i++, Thread.sleep(50)) started = shadowOf(app).getNextStartedActivity();
         return started;
     }
 
