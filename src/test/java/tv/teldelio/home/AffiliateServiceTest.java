@@ -64,19 +64,20 @@ public class AffiliateServiceTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    private Intent start(String appPkg, String referrerOnly) throws InterruptedException {
+    /** What the service opened at once (offers open Play later, off the main thread). */
+    private Intent start(String appPkg, String referrerOnly) {
         Intent intent = new Intent(app, AffiliateHandlerHTML.class).putExtra("app_pkg", appPkg).putExtra("referrer_only", referrerOnly);
         Robolectric.buildService(AffiliateHandlerHTML.class, intent).create().startCommand(0, 1);
-        Intent started = null;
-        for (int i = 0; i < 30 && started == null; i++, Thread.sleep(50)) started = shadowOf(app).getNextStartedActivity();
-        return started;
+        return shadowOf(app).getNextStartedActivity();
     }
 
     @Test
     public void anOfferFollowsItsTrackingUrlThenOpensPlay() throws Exception {
         signIn();
-        Intent play = start("org.example.offer", null);
-        assertNotNull(stub.waitFor("/track/o1", 1000));
+        assertNull(start("org.example.offer", null));
+        assertNotNull(stub.waitFor("/track/o1", 5000));
+        Intent play = null;
+        for (int i = 0; i < 100 && play == null; i++, Thread.sleep(50)) play = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=org.example.offer", play.getDataString());
     }
 
@@ -104,6 +105,8 @@ public class AffiliateServiceTest {
         assertEquals("utm_source=home", referrer.getStringExtra("referrer"));
         // No referrer for an app that is not an offer.
         assertNull(start("org.example.cdn", "true"));
+        Thread.sleep(200);
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(b -> b.getPackage() != null).count());
     }
 
