@@ -102,6 +102,7 @@ public class TeldeLioMain extends Activity {
 
 		// register the downloads notifications
 		DownloadStatusNotifier.startNotifierService(mContext);
+		UpdatesChecker.startServiceDelayed(mContext);
 		registerReceiver(refreshAppsFeatures, new IntentFilter("com.mirino.REFRESH_APPSFEATURES"));
 		mTeldelioMainInstance = this;
 		mAppsFeatures = Constants.getAppsFeaturesBit(getApplicationContext());

@@ -116,6 +116,7 @@ public class UpdatesChecker extends WakefulIntentService {
 					getApplicationContext().sendBroadcast(updateNotifyIntent);
 
 					updateDownload.setUpdateNotificationRaised(true);
+					DatabaseLoader.getDaoSession(getApplicationContext()).getDownloadDao().update(updateDownload);
 				}
 				else {
 					Log.d(TAG, "FAILED to rename update " + tempUpdateFile.getName() + " to " + updateFile.getName() + " Deleting db entry");
@@ -172,7 +173,7 @@ public class UpdatesChecker extends WakefulIntentService {
 		for (PackageInfo packageInfo : packages) {
 			// Checking for versions
 			UpdateBean.App app = appsMap.get(packageInfo.packageName);
-			if (app != null && app.appVersion >= packageInfo.versionCode) {
+			if (app != null && packageInfo.versionCode >= app.appVersion) {
 				// Already installed, remove from list
 				apps.remove(app);
 				Log.d(TAG, "App " + packageInfo.packageName + " already installed - v" + packageInfo.versionCode);
