@@ -103,7 +103,8 @@ public class Tutorial extends Service {
 			mViewGroup.setVisibility(View.INVISIBLE);
 			Utils.setSharedPrefValue(mContext, "spTutorialSohwn", "true");
 
-			Intent i = new Intent(mContext, TeldeLioMain.class);
+			Intent i = new Intent(mContext, TeldeLioMain_.class);
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
 		}
 
