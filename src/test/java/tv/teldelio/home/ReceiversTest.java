@@ -89,7 +89,6 @@ public class ReceiversTest {
         assertEquals("market://details?id=org.example.offer&referrer=utm_source%3Dhome", play.getDataString());
 
         broadcast(click(null, true));
-        Thread.sleep(300);
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
