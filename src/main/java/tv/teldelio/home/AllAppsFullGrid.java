@@ -79,6 +79,10 @@ public class AllAppsFullGrid extends Activity {
                 this.mGridFiller = WebChannelAppsGrid_.getInstance_(this);
                 adjustmentsForWebMediaApps();
                 break;
+            case MEDIA:
+                this.mGridFiller = MediaChannelAppsGrid_.getInstance_(this);
+                adjustmentsForWebMediaApps();
+                break;
         }
         this.mGridFiller.setEmptyView(findViewById(R.id.emptyView));
         this.mGridFiller.setGridView(this.mGridView);

@@ -94,6 +94,7 @@ public class TeldeLioMain extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mContext = this.getApplicationContext();
+		mTeldelioMainInstance = this;
 		setContentView(R.layout.main);
 		Utils.testPromotion = SystemPropertiesProxy.getBoolean(mContext, "bst.config.testpromotion", false);
 		gesturedetector = new GestureDetector(new myGestureListener());
@@ -103,7 +104,6 @@ public class TeldeLioMain extends Activity {
 		// register the downloads notifications
 		DownloadStatusNotifier.startNotifierService(mContext);
 		registerReceiver(refreshAppsFeatures, new IntentFilter("com.mirino.REFRESH_APPSFEATURES"));
-		mTeldelioMainInstance = this;
 		mAppsFeatures = Constants.getAppsFeaturesBit(getApplicationContext());
 
 		// bit 1: themed background

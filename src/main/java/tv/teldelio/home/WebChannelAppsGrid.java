@@ -854,17 +854,17 @@ public class WebChannelAppsGrid implements AppGridFiller {
 		refreshRowContainingPkg(appInstallEvent.pkg);
 	}
 
-	private void onEventMainThread(
+	public void onEventMainThread(
 			Event.AppInstallFailedEvent appInstallFailedEvent) {
 		refreshRowContainingPkg(appInstallFailedEvent.pkgName);
 	}
 
-	private void onEventMainThread(
+	public void onEventMainThread(
 			Event.AppInstallCancelledEvent appInstallCancelledEvent) {
 		refreshRowContainingPkg(appInstallCancelledEvent.pkgName);
 	}
 
-	private void onEventMainThread(
+	public void onEventMainThread(
 			Event.DownloadFailedEvent downloadFailedEvent) {
 		Download download = downloadFailedEvent.download;
 		if (download != null) {

@@ -86,17 +86,7 @@ public class HomeScreenTest {
             Thread.sleep(20);
         } while (!settled() && System.currentTimeMillis() < end);
 
-        List<String> rows = new ArrayList<>();
-        ViewGroup container = main.channelsContainer;
-        for (int i = 0; i < container.getChildCount(); i++) {
-            View row = container.getChildAt(i);
-            ViewGroup tiles = row.findViewById(i == 0 ? R.id.installedAppRowLayout : R.id.channelRowLayout);
-            List<String> labels = new ArrayList<>();
-            for (int t = 0; t < tiles.getChildCount(); t++) {
-                labels.add(((TextView) tiles.getChildAt(t).findViewById(R.id.appTitle)).getText().toString());
-            }
-            rows.add(((TextView) row.findViewById(R.id.channelLabel)).getText() + ": " + String.join(", ", labels));
-        }
+        List<String> rows = rows(main);
         System.out.println("Home screen rows:\n  " + String.join("\n  ", rows));
 
         assertNotNull(stub.waitFor("/api/appsettings/channel_names.json", 0));
@@ -109,6 +99,22 @@ public class HomeScreenTest {
                 "Watch Now: Cooking Show, Nature Clips"), rows);
     }
 
+    /** Each row of the home screen as "title: tile labels". */
+    static List<String> rows(TeldeLioMain main) {
+        List<String> rows = new ArrayList<>();
+        ViewGroup container = main.channelsContainer;
+        for (int i = 0; i < container.getChildCount(); i++) {
+            View row = container.getChildAt(i);
+            ViewGroup tiles = row.findViewById(i == 0 ? R.id.installedAppRowLayout : R.id.channelRowLayout);
+            List<String> labels = new ArrayList<>();
+            for (int t = 0; t < tiles.getChildCount(); t++) {
+                labels.add(((TextView) tiles.getChildAt(t).findViewById(R.id.appTitle)).getText().toString());
+            }
+            rows.add(((TextView) row.findViewById(R.id.channelLabel)).getText() + ": " + String.join(", ", labels));
+        }
+        return rows;
+    }
+
     /** True once no background task runs and the main looper has nothing left to do. */
     private boolean settled() {
         if (pending.get() != 0) {
@@ -118,7 +124,7 @@ public class HomeScreenTest {
         return pending.get() == 0;
     }
 
-    private static void install(String pkg, String label) throws Exception {
+    static void install(String pkg, String label) throws Exception {
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = pkg;
