@@ -27,6 +27,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -77,6 +78,7 @@ public class HomeJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final AtomicInteger pending = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool();
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
     private StubServer stub;
 
     @Before
@@ -98,7 +100,8 @@ public class HomeJobsTest {
         for (File f : cached == null ? new File[0] : cached) {
             f.delete();
         }
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> e.printStackTrace(System.out));
+        // A background task that throws fails the test (AA's executor would hide it).
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         BackgroundExecutor.setExecutor(r -> {
             pending.incrementAndGet();
             pool.execute(() -> {
@@ -115,6 +118,8 @@ public class HomeJobsTest {
     public void restoreExecutor() {
         BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         pool.shutdownNow();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        assertEquals("[]", crashes.toString());
     }
 
     // Job 1: without names or apps the error panel shows; its retry button fetches again.
@@ -268,7 +273,8 @@ public class HomeJobsTest {
         assertEquals(1, DatabaseLoader.getDaoSession(app).getRecentlyLaunchedDao().count());
     }
 
-    // Job 6: each kind of web tile reaches its end; clicks on apps not installed are reported.
+    // Job 6: each kind of web tile reaches its end; clicks on apps not installed are reported;
+    // "more apps" opens the channel's full grid (job 7), whose tiles launch the same way.
     @Test
     public void webTileClicksReachTheirEnds() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
@@ -306,6 +312,11 @@ public class HomeJobsTest {
         Intent more = next();
         assertEquals(ChannelBean.ChannelType.APPS, more.getSerializableExtra("channelType"));
         assertEquals("Games", ((ChannelBean) more.getSerializableExtra("channelBean")).name);
+        GridView grid = Robolectric.buildActivity(AllAppsFullGrid_.class, more).setup().get().mGridView;
+        settle();
+        assertEquals("Marble Run", title(grid, 3));
+        grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
+        assertEquals("http://games.example/play", next().getDataString());
     }
 
     // Job 6: with S2P present, an app not installed waits for the latest market and the S2P setup.
