@@ -202,7 +202,7 @@ public class SearchActivity extends Activity {
         boolean skipS2PCheck = Misc.isPackageInstalled(getApplicationContext(), "com.mirino.s2p") &&
                 (Constant.getAppsFeaturesBit(getApplicationContext()) & 0x800) == 0 ? false : true;
         if (isAppInstalled(app.getPkg())) {
-            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Launcher.networkEnabled(getApplicationContext()))) {
+            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Utils.isNetworkConnected(getApplicationContext()))) {
                 s2pHelper.startS2PGPSetup(app.getPkg(), app.getName());
             } else {
                 Intent intent = getApplicationContext().getPackageManager()
@@ -210,7 +210,7 @@ public class SearchActivity extends Activity {
                 getApplicationContext().startActivity(intent);
             }            
         } else if (holder.app.getCdnUrl() != null && holder.app.getCdnUrl().endsWith(".apk")) {
-            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Launcher.networkEnabled(getApplicationContext()))) {
+            if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Utils.isNetworkConnected(getApplicationContext()))) {
                 s2pHelper.startS2PGPSetup(app.getPkg(), app.getName(), app.getCdnUrl());
             } else {
                 // status 0: not downloaded, 1: downloading, 2: installed
@@ -324,11 +324,11 @@ public class SearchActivity extends Activity {
                 progressBarDialog.show();
             }
         } else if ((!skipS2PCheck) && !s2pHelper.isS2PMappingDone() 
-            && (Launcher.networkEnabled(getApplicationContext()))) {
+            && (Utils.isNetworkConnected(getApplicationContext()))) {
             s2pHelper.startS2PGPSetup(app.getPkg(), app.getName());
         } else if (!Strings.isNullOrEmpty(app.getLandingUrl())) {
-            AffiliateHandlerHTML.launchPlaynUrlRedirect(app.getLandingUrl(),
-                    app.getPkg(), getApplicationContext(), false, skipS2PCheck, "searchactivity");
+            tv.teldelio.home.utils.AffiliateHandler.launchPlaynUrlRedirect(app.getLandingUrl().replace("{source}", "searchactivity"),
+                    app.getPkg(), getApplicationContext(), false, skipS2PCheck);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setPackage("com.android.vending");
@@ -401,7 +401,7 @@ public class SearchActivity extends Activity {
                             || x.toLowerCase().contains(searchString)
                             || app.getPkg().equalsIgnoreCase(searchString.trim())) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 // show maximum of 24 items.
                                 mSearchedApps.add(app);
                             }
@@ -410,7 +410,7 @@ public class SearchActivity extends Activity {
                         }
                     } else if (app.getKeywords() != null) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 for (int i = 0; i < app.getKeywords().length; i++) {
                                     if (app.getKeywords()[i].toLowerCase().contains(searchString)) {
                                         // show maximum of 24 items.
@@ -616,7 +616,7 @@ public class SearchActivity extends Activity {
                     holder.appIcon.setImageDrawable(icon1);
                     mPackageNames.put(app.getPkg(), icon1);
                 } else {
-                    Utilities.getImageLoader(SearchActivity.this).displayImage(app.getIconUrl(),
+                    tv.teldelio.home.utils.Utils.getImageLoader(SearchActivity.this).displayImage(app.getIconUrl(),
                             holder.appIcon, new SimpleImageLoadingListener() {
                                 @Override
                                 public void onLoadingFailed(String imageUri, View view,
@@ -715,7 +715,7 @@ public class SearchActivity extends Activity {
                             || app.getPkg().equalsIgnoreCase(
                             searchString.trim().toLowerCase())) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 // show maximum of 24 items.
                                 mSearchedApps.add(app);
                             }
@@ -724,7 +724,7 @@ public class SearchActivity extends Activity {
                         }
                     } else if (app.getKeywords() != null) {
                         if (mSearchedApps.size() != 24) {
-                            if (!hiddenPkgs.contains(app.getName())) {
+                            if (!hiddenPkgs.contains(app.getPkg())) {
                                 for (int i = 0; i < app.getKeywords().length; i++) {
                                     if (app.getKeywords()[i].toLowerCase().contains(searchString)) {
                                         // show maximum of 24 items.
