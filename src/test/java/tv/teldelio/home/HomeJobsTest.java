@@ -122,7 +122,8 @@ public class HomeJobsTest {
         assertEquals("[]", crashes.toString());
     }
 
-    // Job 1: without names or apps the error panel shows; its retry button fetches again.
+    // Job 1: without names or apps the error panel shows; its retry button fetches again, even
+    // when the daily update is not due.
     @Test
     public void missingDataShowsErrorPanelAndRetryFetches() throws Exception {
         TeldeLioMain main = home().get();
@@ -132,6 +133,7 @@ public class HomeJobsTest {
 
         serve(API + "channel_names.json", NAMES);
         serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        new MyPrefs_(app).channelsLastUpdate().put(System.currentTimeMillis());
         main.findViewById(R.id.btnRetrySetup).performClick();
         settle();
         assertEquals(View.GONE, main.rlNoInternetError.getVisibility());
@@ -176,7 +178,7 @@ public class HomeJobsTest {
         serve("redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")));
         stub = StubServer.start(data.getRoot());
         new MyPrefs_(app).channelsLastUpdate().put(-1L);
-        TeldeLioMain.BASE_URL = null;
+        TeldeLioMain.BASE_URL = null; // as after a restart: it keeps the first base that answered
         assertEquals("Moved: Sky Hopper", HomeScreenTest.rows(home().get()).get(1));
         assertTrue(paths().stream().noneMatch(p -> p.equals("/" + API + "channel_apps.json")));
     }
