@@ -125,6 +125,7 @@ public class AffiliateServiceTest {
     public void withoutAccountSignInClosesItsTabThenOpensPlay() throws Exception {
         ShadowSystemProperties.override("bst.gamemanager.addr", "127.0.0.1:" + stub.httpPort());
         shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
+        TeldeLioMain.mTeldelioMainInstance = null; // no home screen left by an earlier test
         assertEquals(TeldeLioMain_.class.getName(), start("org.example.other", null).getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle();
         StubServer.Request close = stub.waitFor("/closetab", 5000);
