@@ -217,6 +217,7 @@ public class UninstallAppsActivity extends Activity {
             String result = Rooted.exec("pm uninstall " + pkg);
 
             if (result != null && result.toLowerCase().contains("success")) {
+                appSize = mInstalledAppsMap.get(pkg).appSizeOnDisk;
                 totalAppSize += appSize;
                 mCheckedState.remove(pkg);
                 Log.d(TAG, "Successfully uninstalled " + pkg);

@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,7 +36,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import de.greenrobot.event.EventBus;
 import tv.teldelio.home.dao.Download;
 import tv.teldelio.home.data.WebApp;
 import tv.teldelio.home.db.DatabaseLoader;
@@ -59,9 +60,8 @@ public class DownloadJobsTest {
     @Before
     public void setUp() throws Exception {
         Jobs.stub(data.getRoot());
-        Field instance = Downloader.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null); // the process-wide downloader of an earlier test's app
+        ReflectionHelpers.setStaticField(Downloader.class, "instance", null); // an earlier test's app
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null); // and its screens
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1000000, 500000, 500000);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
     }

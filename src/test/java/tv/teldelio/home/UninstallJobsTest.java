@@ -79,9 +79,13 @@ public class UninstallJobsTest {
         list.performItemClick(row, big, big);
         Jobs.waitUntil(() -> text(screen.findViewById(R.id.freeSpace)).contains(bigRow));
 
+        // the system drops the package that pm uninstalls; the chart then counts it as freed
+        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), "org.example.big");
         screen.findViewById(R.id.uninstallButton).performClick();
-        Jobs.waitUntil(() -> Jobs.read(Jobs.pm("log")).contains("pm uninstall org.example.big\n")
-                && !Jobs.read(Jobs.pm("packages")).contains("org.example.big\n"));
+        Jobs.waitUntil(() -> list.getAdapter().getCount() == 1 && text(screen.findViewById(R.id.freeSpace)).contains(bigRow));
+        assertTrue(Jobs.read(Jobs.pm("log")).contains("pm uninstall org.example.big\n"));
+        assertFalse(Jobs.read(Jobs.pm("packages")).contains("org.example.big\n"));
         assertTrue(Jobs.read(Jobs.pm("packages")).contains("org.example.small\n"));
         c.pause().stop().destroy();
     }
