@@ -3,8 +3,10 @@
  * tv.teldelio.home.download.Downloader. Robolectric's ShadowDownloadManager only queues the
  * requests; this one also fetches each request's url (the stub server answers) into its
  * destination when it is enqueued, so the request ends SUCCESSFUL with its size, or FAILED when
- * the server refuses; and the local file name column gives the destination's path, which
- * Robolectric leaves unimplemented. Tests name it: @Config(shadows = stubs.Downloads.class).
+ * the server refuses; a request that sets no title takes the destination file's name, as the
+ * download provider gives it; the local file name column gives the destination's path, and sizes
+ * read as int give their values, which Robolectric leaves unimplemented (0). Tests name it:
+ * @Config(shadows = stubs.Downloads.class).
  */
 package stubs;
 
@@ -42,6 +44,9 @@ public class Downloads extends ShadowDownloadManager {
                 body = in.readAllBytes();
             }
             Files.write(Paths.get(r.getDestination().getPath()), body);
+            if (r.getTitle() == null) {
+                request.setTitle(Paths.get(r.getDestination().getPath()).getFileName().toString());
+            }
             r.setTotalSize(body.length);
             r.setBytesSoFar(body.length);
             r.setStatus(DownloadManager.STATUS_SUCCESSFUL);
@@ -61,6 +66,11 @@ public class Downloads extends ShadowDownloadManager {
                     return Uri.parse(super.getString(getColumnIndex(DownloadManager.COLUMN_LOCAL_URI))).getPath();
                 }
                 return super.getString(column);
+            }
+
+            @Override
+            public int getInt(int column) {
+                return column == getColumnIndex(DownloadManager.COLUMN_STATUS) ? super.getInt(column) : (int) getLong(column);
             }
         };
     }

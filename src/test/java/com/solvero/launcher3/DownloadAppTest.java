@@ -1,29 +1,45 @@
 package com.solvero.launcher3;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DownloadManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
+import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.StubServer;
+
+/** Job B3: DownloadApp downloads the APPS.json offer named by its apkUrl and installs it as root. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = stubs.Downloads.class)
 public class DownloadAppTest {
+    @Rule public TemporaryFolder data = new TemporaryFolder();
 
     @Test
-    public void downloadsTheOfferNamedByItsApkUrlWithProgress() throws Exception {
+    public void downloadsTheOfferNamedByItsApkUrlAndInstallsIt() throws Exception {
+        byte[] apk = "chess apk".getBytes();
+        Files.write(data.newFile("chess.apk").toPath(), apk);
+        StubServer.start(data.getRoot());
+        File pmLog = new File(System.getenv().getOrDefault("STUB_PM_DIR", "/tmp/stub-pm"), "log");
+        long logStart = pmLog.length();
         Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = context.openFileOutput("APPS.json", 0)) {
             out.write("{\"top_apps\":[{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}".getBytes());
@@ -31,13 +47,19 @@ public class DownloadAppTest {
         Intent start = new Intent(context, DownloadApp.class).putExtra("skipS2PNotShowingPopUp", true)
                 .putExtra("apkUrl", "HTTP://cdn.example/chess.apk");
         Robolectric.buildService(DownloadApp.class, start).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getTitle().toString().endsWith("org.example.chess"));
+        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_DOWNLOADS), "org.example.chess").toPath()));
 
-        try (Cursor queued = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE)).query(new DownloadManager.Query())) {
-            assertEquals(1, queued.getCount());
-            queued.moveToFirst();
-            assertEquals("http://cdn.example/chess.apk", queued.getString(queued.getColumnIndex(DownloadManager.COLUMN_URI)));
+        // The polling thread sees the download finish, then installs through the root shell (pm).
+        String install = "pm install -r /storage/sdcard/Download/org.example.chess\n";
+        long end = System.currentTimeMillis() + 10000;
+        while (!(pmLog.exists() && new String(Files.readAllBytes(pmLog.toPath())).substring((int) logStart).contains(install))) {
+            assertTrue("no install", System.currentTimeMillis() < end);
+            Thread.sleep(50);
         }
-        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString().endsWith("org.example.chess"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
     }
 }
