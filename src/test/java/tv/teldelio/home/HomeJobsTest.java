@@ -96,22 +96,9 @@ public class HomeJobsTest {
         HomeScreenTest.install("org.example.notepad", "Note Pad");
         HomeScreenTest.install("org.example.secret", "Hidden Game");
         SilentService.install(app, "org.example.secret");
-        File[] cached = Utils.getCacheFolder(app).listFiles();
-        for (File f : cached == null ? new File[0] : cached) {
-            f.delete();
-        }
+        HomeScreenTest.freshStart(pending, pool);
         // A background task that throws fails the test (AA's executor would hide it).
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
-        BackgroundExecutor.setExecutor(r -> {
-            pending.incrementAndGet();
-            pool.execute(() -> {
-                try {
-                    r.run();
-                } finally {
-                    pending.decrementAndGet();
-                }
-            });
-        });
     }
 
     @After

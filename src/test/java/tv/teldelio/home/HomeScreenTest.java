@@ -63,22 +63,7 @@ public class HomeScreenTest {
         install("org.example.notepad", "Note Pad");
         install("org.example.secret", "Hidden Game");
         SilentService.install(RuntimeEnvironment.getApplication(), "org.example.secret");
-        // The app caches where the device has it; a copy (or .old backup) from an earlier run would hide a failed fetch.
-        File[] cached = Utils.getCacheFolder(RuntimeEnvironment.getApplication()).listFiles();
-        for (File f : cached == null ? new File[0] : cached) {
-            f.delete();
-        }
-        // Background work is counted, so the test knows when the fetches are over.
-        BackgroundExecutor.setExecutor(r -> {
-            pending.incrementAndGet();
-            pool.execute(() -> {
-                try {
-                    r.run();
-                } finally {
-                    pending.decrementAndGet();
-                }
-            });
-        });
+        freshStart(pending, pool);
 
         TeldeLioMain_ main = Robolectric.buildActivity(TeldeLioMain_.class).setup().get();
         long end = System.currentTimeMillis() + 30000;
@@ -97,6 +82,28 @@ public class HomeScreenTest {
                 "Top Picks: Tiny Farm, Sky Hopper, Rocket Cart",
                 "Puzzle Corner: Color Maze, Block Stack, Word Garden, Star Quiz",
                 "Watch Now: Cooking Show, Nature Clips"), rows);
+    }
+
+    /**
+     * Empties the app's cache, which lies where the device has it (a copy or .old backup from an
+     * earlier run would hide a failed fetch), and counts the background work on pool in pending,
+     * so the test knows when the fetches are over.
+     */
+    static void freshStart(AtomicInteger pending, ExecutorService pool) {
+        File[] cached = Utils.getCacheFolder(RuntimeEnvironment.getApplication()).listFiles();
+        for (File f : cached == null ? new File[0] : cached) {
+            f.delete();
+        }
+        BackgroundExecutor.setExecutor(r -> {
+            pending.incrementAndGet();
+            pool.execute(() -> {
+                try {
+                    r.run();
+                } finally {
+                    pending.decrementAndGet();
+                }
+            });
+        });
     }
 
     /** Each row of the home screen as "title: tile labels". */
