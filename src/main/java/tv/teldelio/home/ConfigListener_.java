@@ -1,10 +1,8 @@
 package tv.teldelio.home;
 
-import android.content.Context;
 import android.os.Bundle;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ServiceIntentBuilder;
 
 import tv.teldelio.home.data.MyPrefs_;
 
@@ -26,10 +24,6 @@ public final class ConfigListener_
         mPrefs = new MyPrefs_(this);
     }
 
-    public static ConfigListener_.IntentBuilder_ intent(Context context) {
-        return new ConfigListener_.IntentBuilder_(context);
-    }
-
     @Override
     public void handleMsg(final int msgId, final Bundle bundle) {
         BackgroundExecutor.execute(new BackgroundExecutor.Task("", 0, "") {
@@ -46,17 +40,6 @@ public final class ConfigListener_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ServiceIntentBuilder<ConfigListener_.IntentBuilder_>
-    {
-
-
-        public IntentBuilder_(Context context) {
-            super(context, ConfigListener_.class);
-        }
-
     }
 
 }

@@ -159,10 +159,6 @@ public final class SimpleAppDownloadActivity_
             }
         }
 
-        public SimpleAppDownloadActivity_.IntentBuilder_ apkUrl(String apkUrl) {
-            return super.extra(APK_URL_EXTRA, apkUrl);
-        }
-
         public SimpleAppDownloadActivity_.IntentBuilder_ app(WebApp app) {
             return super.extra(APP_EXTRA, ((Serializable) app));
         }

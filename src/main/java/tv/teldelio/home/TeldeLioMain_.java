@@ -1,7 +1,5 @@
 package tv.teldelio.home;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -68,10 +65,6 @@ public final class TeldeLioMain_
     @Override
     public View findViewById(int id) {
         return super.findViewById(id);
-    }
-
-    public static TeldeLioMain_.IntentBuilder_ intent(Context context) {
-        return new TeldeLioMain_.IntentBuilder_(context);
     }
 
     @Override
@@ -186,31 +179,6 @@ public final class TeldeLioMain_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<TeldeLioMain_.IntentBuilder_>
-    {
-
-
-        public IntentBuilder_(Context context) {
-            super(context, TeldeLioMain_.class);
-        }
-
-        /**
-         * From an activity the intent goes through startActivityForResult; from any other context
-         * through startActivity, which then needs FLAG_ACTIVITY_NEW_TASK.
-         */
-        @Override
-        public void startForResult(int requestCode) {
-            if (context instanceof Activity) {
-                Activity activity = ((Activity) context);
-                activity.startActivityForResult(intent, requestCode, lastOptions);
-            } else {
-                context.startActivity(intent, lastOptions);
-            }
-        }
-
     }
 
 }

@@ -1,7 +1,5 @@
 package tv.teldelio.home;
 
-import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +13,6 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.androidannotations.api.BackgroundExecutor;
-import org.androidannotations.api.builder.ActivityIntentBuilder;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
@@ -64,10 +61,6 @@ public final class UninstallAppsActivity_
     @Override
     public View findViewById(int id) {
         return super.findViewById(id);
-    }
-
-    public static UninstallAppsActivity_.IntentBuilder_ intent(Context context) {
-        return new UninstallAppsActivity_.IntentBuilder_(context);
     }
 
     @Override
@@ -171,27 +164,6 @@ public final class UninstallAppsActivity_
 
         }
         );
-    }
-
-    public static class IntentBuilder_
-        extends ActivityIntentBuilder<UninstallAppsActivity_.IntentBuilder_>
-    {
-
-
-        public IntentBuilder_(Context context) {
-            super(context, UninstallAppsActivity_.class);
-        }
-
-        @Override
-        public void startForResult(int requestCode) {
-            if (context instanceof Activity) {
-                Activity activity = ((Activity) context);
-                activity.startActivityForResult(intent, requestCode, lastOptions);
-            } else {
-                context.startActivity(intent, lastOptions);
-            }
-        }
-
     }
 
 }

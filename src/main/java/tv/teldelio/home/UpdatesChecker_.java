@@ -1,9 +1,5 @@
 package tv.teldelio.home;
 
-import android.content.Context;
-
-import org.androidannotations.api.builder.ServiceIntentBuilder;
-
 import tv.teldelio.home.data.MyPrefs_;
 
 /**
@@ -22,21 +18,6 @@ public final class UpdatesChecker_
 
     private void init_() {
         mPrefs = new MyPrefs_(this);
-    }
-
-    public static UpdatesChecker_.IntentBuilder_ intent(Context context) {
-        return new UpdatesChecker_.IntentBuilder_(context);
-    }
-
-    public static class IntentBuilder_
-        extends ServiceIntentBuilder<UpdatesChecker_.IntentBuilder_>
-    {
-
-
-        public IntentBuilder_(Context context) {
-            super(context, UpdatesChecker_.class);
-        }
-
     }
 
 }

@@ -1,6 +1,8 @@
 package com.solvero.launcher3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +16,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,12 +78,15 @@ public class LauncherTest {
 
     @Test
     public void emptyScreensAndReceiverStartAndDoNothing() {
-        assertTrue(Robolectric.buildActivity(ToggleWeightWatcher.class).setup().get().getWindow() != null);
-        assertTrue(Robolectric.buildActivity(WidgetAdder.class).setup().get().getWindow() != null);
-        Intent initialize = new Intent("android.intent.action.USER_INITIALIZE"); // a system broadcast
-        for (BroadcastReceiver receiver : shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(initialize)) {
-            assertTrue(receiver instanceof UserInitializeReceiver);
-            receiver.onReceive(context, initialize);
+        for (Class<? extends Activity> empty : List.of(ToggleWeightWatcher.class, WidgetAdder.class)) {
+            Activity screen = Robolectric.buildActivity(empty).setup().get();
+            assertFalse(screen.isFinishing());
+            assertNull(shadowOf(screen).getNextStartedActivity());
         }
+        Intent initialize = new Intent("android.intent.action.USER_INITIALIZE"); // a system broadcast
+        List<BroadcastReceiver> receivers = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(initialize);
+        assertEquals(1, receivers.size());
+        assertTrue(receivers.get(0) instanceof UserInitializeReceiver);
+        receivers.get(0).onReceive(context, initialize);
     }
 }

@@ -9,7 +9,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import java.time.Duration;
@@ -52,16 +51,6 @@ public class AffiliateServiceTest {
 
     private void signIn() {
         shadowOf(AccountManager.get(app)).addAccount(new Account("user@example.com", "com.google"));
-    }
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new android.content.pm.ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.targetSdkVersion = 23;
-        info.applicationInfo.dataDir = new java.io.File(app.getDataDir().getParentFile(), pkg).getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** What the service opened at once (offers open Play later, off the main thread). */
@@ -112,8 +101,8 @@ public class AffiliateServiceTest {
 
     @Test
     public void withS2PUnmappedTheSetupRunsFirstTaggedForOffers() throws Exception {
-        install("com.mirino.s2p");
-        install("com.android.vending");
+        Jobs.installApp(app, "com.mirino.s2p", "S2P", 0);
+        Jobs.installApp(app, "com.android.vending", "Play", 0);
         Intent setup = start("org.example.offer", null);
         assertEquals("com.mirino.START_S2PGP_SETUP", setup.getAction());
         assertEquals("affiliate", setup.getStringExtra("title"));

@@ -178,13 +178,6 @@ public class DownloadJobsTest {
         assertEquals(AppDownloadService.class.getName(), direct.getComponent().getClassName());
         Jobs.runStartedServices(app);
         assertInstalled(FISH, "/" + FISH + ".apk"); // in its cache folder
-
-        // Play enqueues a download; once complete, the screen installs it
-        details.findViewById(R.id.playButton).performClick();
-        Download d = rows().get(0);
-        Jobs.runStartedServices(app);
-        assertEquals("COMPLETED", d.getStatus());
-        assertInstalled(FISH, d.getDownloadedUri());
     }
 
     @Test

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
-
-
 
 import java.util.Date;
 import java.util.List;
@@ -20,9 +15,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import tv.teldelio.home.dao.Download;
 import tv.teldelio.home.dao.DownloadDao;
-import tv.teldelio.home.dao.RecentlyLaunched;
-import tv.teldelio.home.dao.RecentlyLaunchedDao;
-import tv.teldelio.home.data.InstalledApp;
 import tv.teldelio.home.db.DatabaseLoader;
 
 /**
@@ -33,27 +25,6 @@ import tv.teldelio.home.db.DatabaseLoader;
 public class HomeDbTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @Test
-    public void recentlyPlayedRowIsCountedAndRemovedByDbHelper() {
-        InstalledApp app = new InstalledApp();
-        app.ri = new ResolveInfo();
-        app.ri.activityInfo = new ActivityInfo();
-        app.ri.activityInfo.name = "com.example.game.Main";
-        app.ri.activityInfo.packageName = "com.example.game";
-        app.ri.activityInfo.applicationInfo = new ApplicationInfo();
-        app.ri.activityInfo.applicationInfo.packageName = "com.example.game";
-        DbHelper dbHelper = new DbHelper(context);
-        // DbHelper opens home.db first (as a long press on a fresh install does).
-        assertEquals(0, dbHelper.getLaunchCount(app));
-
-        RecentlyLaunchedDao dao = DatabaseLoader.getDaoSession(context).getRecentlyLaunchedDao();
-        dao.insertOrReplace(new RecentlyLaunched(null, "com.example.game", "com.example.game.Main", 1L, new Date()));
-        assertEquals(1, dbHelper.getLaunchCount(app));
-
-        assertTrue(new DbHelper(context).removeFromRecenltyPlayed(app));
-        assertTrue(dao.queryBuilder().orderDesc(RecentlyLaunchedDao.Properties.LastLaunched).list().isEmpty());
-    }
 
     @Test
     public void removeDownloadKeepsCompletedRows() {

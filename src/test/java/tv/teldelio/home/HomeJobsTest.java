@@ -31,7 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Supplier;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.junit.After;
@@ -92,9 +91,9 @@ public class HomeJobsTest {
         ShadowSystemProperties.override("bst.windowsAgent.addr", agent);
         ShadowSystemProperties.override("bst.gamemanager.addr", agent);
         TeldeLioMain.BASE_URL = null;
-        HomeScreenTest.install("org.example.marbles", "Marble Run");
-        HomeScreenTest.install("org.example.notepad", "Note Pad");
-        HomeScreenTest.install("org.example.secret", "Hidden Game");
+        Jobs.installApp(app, "org.example.marbles", "Marble Run", 0);
+        Jobs.installApp(app, "org.example.notepad", "Note Pad", 0);
+        Jobs.installApp(app, "org.example.secret", "Hidden Game", 0);
         SilentService.install(app, "org.example.secret");
         HomeScreenTest.freshStart(pending, pool);
         // A background task that throws fails the test (AA's executor would hide it).
@@ -118,8 +117,8 @@ public class HomeJobsTest {
         assertEquals(View.GONE, main.rlChannelRowsLoading.getVisibility());
         assertEquals(1, main.channelsContainer.getChildCount());
 
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
         new MyPrefs_(app).channelsLastUpdate().put(System.currentTimeMillis());
         main.findViewById(R.id.btnRetrySetup).performClick();
         settle();
@@ -130,12 +129,12 @@ public class HomeJobsTest {
     // Job 2: fetched at most daily; a good fetch is backed up, a failed one rolls the set back.
     @Test
     public void refreshIsDailyAndRollsBackAFailedFetch() throws Exception {
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
         home();
         assertTrue(new File(Utils.getCacheFolder(app), "channel_apps.json.old").isFile());
 
-        serve(API + "channel_names.json", NAMES.replace("Games", "Arcade"));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.replace("Games", "Arcade").getBytes());
         new File(data.getRoot(), API + "channel_apps.json").delete();
         stub = StubServer.start(data.getRoot());
         TeldeLioMain second = home().get();
@@ -153,16 +152,16 @@ public class HomeJobsTest {
     // CDN for "bluestacks"; once a redirect prefix is stored, only the files under it.
     @Test
     public void sourcesAreTriedInOrderAfterTheRedirectCheck() throws Exception {
-        serve(CDN + "teldelio/channel_names.json", NAMES);
-        serve(CDN + "bluestacks/channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        Jobs.write(data.getRoot(), CDN + "teldelio/channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), CDN + "bluestacks/channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
         assertEquals("Games: Tiny Farm", HomeScreenTest.rows(home().get()).get(1));
         List<String> paths = paths();
         assertTrue(paths.indexOf("/" + API + "redirect_url.json") < paths.indexOf("/" + API + "channel_names.json"));
         assertTrue(paths.indexOf("/" + API + "channel_apps.json") < paths.indexOf("/" + CDN + "bluestacks/channel_apps.json"));
 
-        serve(API + "redirect_url.json", "{\"redirect_url\": \"http://cdn.example/redir/\"}");
-        serve("redir/channel_names.json", NAMES.replace("Games", "Moved"));
-        serve("redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")));
+        Jobs.write(data.getRoot(), API + "redirect_url.json", "{\"redirect_url\": \"http://cdn.example/redir/\"}".getBytes());
+        Jobs.write(data.getRoot(), "redir/channel_names.json", NAMES.replace("Games", "Moved").getBytes());
+        Jobs.write(data.getRoot(), "redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")).getBytes());
         stub = StubServer.start(data.getRoot());
         new MyPrefs_(app).channelsLastUpdate().put(-1L);
         TeldeLioMain.BASE_URL = null; // as after a restart: it keeps the first base that answered
@@ -173,9 +172,9 @@ public class HomeJobsTest {
     // Job 2: affiliate offers join the channel apps unless feature bit 0x2 is set.
     @Test
     public void offersAreMergedOnlyWithoutBit2() throws Exception {
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
-        serve("affiliate/GetOffers", apps(app("org.example.offer", "Offer Game", 2, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
+        Jobs.write(data.getRoot(), "affiliate/GetOffers", apps(app("org.example.offer", "Offer Game", 2, "")).getBytes());
         ShadowSystemProperties.override("bst.config.appsfeatures", "2");
         assertEquals("Games: Tiny Farm", HomeScreenTest.rows(home().get()).get(1));
         assertNull(stub.waitFor("/affiliate/GetOffers", 0));
@@ -213,8 +212,8 @@ public class HomeJobsTest {
     // Job 4: a change of the theme (0x1) or offers (0x2) bit rebuilds the rows on resume; others don't.
     @Test
     public void featuresBroadcastRebuildsRowsOnThemeOrOffersChange() throws Exception {
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
         ActivityController<TeldeLioMain_> home = home();
         TeldeLioMain main = home.get();
         int[][] steps = {{1, 1}, {33, 0}, {35, 1}};
@@ -267,14 +266,14 @@ public class HomeJobsTest {
     @Test
     public void webTileClicksReachTheirEnds() throws Exception {
         shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(
                 app("org.example.offer", "Offer", 1, ", \"isOffer\": true, \"campaign_url\": \"http://offers.example/c1\""),
                 app("org.example.aff", "Sponsored", 2, ", \"description\": \"affiliate\""),
                 app("", "Web Game", 3, ", \"webUrl\": \"games.example/play\""),
                 app("org.example.marbles", "Marble Run", 4, ""),
                 app("org.example.store", "Store Only", 5, "").replace("http://cdn.example/x.apk", ""),
-                app("org.example.dl", "Direct", 6, "")));
+                app("org.example.dl", "Direct", 6, "")).getBytes());
         TeldeLioMain main = home().get();
         View row = main.channelsContainer.getChildAt(1);
         ViewGroup tiles = row.findViewById(R.id.channelRowLayout);
@@ -317,14 +316,11 @@ public class HomeJobsTest {
         game.title = "Direct";
         game.apkUrl = "http://cdn.example/dl.apk";
         game.description = "";
-        HomeScreenTest.install("com.mirino.s2p", "S2P");
+        Jobs.installApp(app, "com.mirino.s2p", "S2P", 0);
         WebChannelAppsGrid.launchApp(app, game, false, false);
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        HomeScreenTest.install("com.google.android.gsf", "GSF");
-        HomeScreenTest.install("com.google.android.gsf.login", "Login");
-        HomeScreenTest.install("com.android.vending", "Play");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo("com.android.vending").versionCode = 8011015;
+        Jobs.installMarket(app);
         WebChannelAppsGrid.launchApp(app, game, false, false);
         Intent setup = shadowOf(app).getNextStartedActivity();
         assertEquals("com.mirino.START_S2PGP_SETUP", setup.getAction());
@@ -337,8 +333,8 @@ public class HomeJobsTest {
     // A failed download rebuilds the row of its app, dropping the tile's progress bar.
     @Test
     public void failedDownloadRefreshesItsRow() throws Exception {
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.dl", "Direct", 1, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.dl", "Direct", 1, "")).getBytes());
         TeldeLioMain main = home().get();
         Download download = new Download(null, "APP", "org.example.dl", null, null, "http://cdn.example/x.apk", 7L, "IN_PROGRESS", 0, new Date());
         EventBus.getDefault().post(new Event.DownloadProgressEvent(40, download, Downloader.TYPE.APP));
@@ -352,7 +348,7 @@ public class HomeJobsTest {
     // mode, and a click uninstalls the app through root `pm uninstall`.
     @Test
     public void swipeOpensAllAppsWhereAnAppIsUninstalled() throws Exception {
-        HomeScreenTest.install("org.example.oldgame", "Old Game");
+        Jobs.installApp(app, "org.example.oldgame", "Old Game", 0);
         File pmPackages = new File(System.getenv().getOrDefault("STUB_PM_DIR", "/tmp/stub-pm"), "packages");
         pmPackages.getParentFile().mkdirs();
         Files.writeString(pmPackages.toPath(), "org.example.oldgame\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
@@ -375,17 +371,17 @@ public class HomeJobsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btn_yes).performClick();
         TextView result = dialog.findViewById(R.id.uninstall_result);
-        waitUntil(() -> app.getString(R.string.uninstall_successful).equals(result.getText().toString()));
+        Jobs.waitUntil(() -> app.getString(R.string.uninstall_successful).equals(result.getText().toString()) && pending.get() == 0);
         assertFalse(Files.readAllLines(pmPackages.toPath()).contains("org.example.oldgame"));
     }
 
     // Job 8: the media row opens its launch scheme; "more apps" shows the channel in AllAppsFullGrid.
     @Test
     public void mediaRowOpensSchemesAndItsFullGrid() throws Exception {
-        serve(API + "channel_names.json", "[{\"id\": 3, \"key\": \"watch\", \"name\": \"Watch\", \"type\": \"media\"}]");
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
-        serve(CDN + "teldelio/media_apps.json", "[{\"title\": \"Clips\", \"launchScheme\": \"https://video.example/clips\","
-                + " \"iconUrl\": \"http://icons.example/c.png\", \"rank\": 1, \"channelIds\": [3]}]");
+        Jobs.write(data.getRoot(), API + "channel_names.json", "[{\"id\": 3, \"key\": \"watch\", \"name\": \"Watch\", \"type\": \"media\"}]".getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
+        Jobs.write(data.getRoot(), CDN + "teldelio/media_apps.json", ("[{\"title\": \"Clips\", \"launchScheme\": \"https://video.example/clips\","
+                + " \"iconUrl\": \"http://icons.example/c.png\", \"rank\": 1, \"channelIds\": [3]}]").getBytes());
         TeldeLioMain main = home().get();
         View row = main.channelsContainer.getChildAt(1);
         assertEquals("Watch: Clips", HomeScreenTest.rows(main).get(1));
@@ -406,12 +402,6 @@ public class HomeJobsTest {
         shadowOf(app).clearNextStartedActivities();
         settle();
         return home;
-    }
-
-    private void serve(String path, String json) throws Exception {
-        File f = new File(data.getRoot(), path);
-        f.getParentFile().mkdirs();
-        Files.writeString(f.toPath(), json);
     }
 
     private static String app(String pkg, String title, int rank, String more) {
@@ -447,27 +437,12 @@ public class HomeJobsTest {
     /** The next activity the app starts (some start from background threads). */
     private Intent next() throws Exception {
         Intent[] found = new Intent[1];
-        waitUntil(() -> found[0] != null || (found[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Jobs.waitUntil(() -> (found[0] != null || (found[0] = shadowOf(app).getNextStartedActivity()) != null) && pending.get() == 0);
         return found[0];
     }
 
     /** Waits for the background tasks and the main looper to finish. */
     private void settle() throws Exception {
-        waitUntil(() -> pending.get() == 0);
-    }
-
-    private void waitUntil(Supplier<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.get() && pending.get() == 0) {
-                shadowOf(Looper.getMainLooper()).idle();
-                if (done.get()) {
-                    return;
-                }
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(20);
-        }
+        Jobs.waitUntil(() -> pending.get() == 0);
     }
 }

@@ -4,12 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.SilentService;
@@ -59,9 +52,9 @@ public class HomeScreenTest {
     public void homeScreenShowsInstalledAndChannelRows() throws Exception {
         StubServer stub = StubServer.start(new File("stubs/data/home"));
         ShadowSystemProperties.override("bst.config.oem", "teldelio");
-        install("org.example.marbles", "Marble Run");
-        install("org.example.notepad", "Note Pad");
-        install("org.example.secret", "Hidden Game");
+        Jobs.installApp(RuntimeEnvironment.getApplication(), "org.example.marbles", "Marble Run", 0);
+        Jobs.installApp(RuntimeEnvironment.getApplication(), "org.example.notepad", "Note Pad", 0);
+        Jobs.installApp(RuntimeEnvironment.getApplication(), "org.example.secret", "Hidden Game", 0);
         SilentService.install(RuntimeEnvironment.getApplication(), "org.example.secret");
         freshStart(pending, pool);
 
@@ -129,22 +122,5 @@ public class HomeScreenTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return pending.get() == 0;
-    }
-
-    static void install(String pkg, String label) throws Exception {
-        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.nonLocalizedLabel = label;
-        pm.installPackage(info);
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        ActivityInfo activity = pm.addActivityIfNotPresent(main);
-        activity.nonLocalizedLabel = label;
-        activity.icon = android.R.drawable.sym_def_app_icon;
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, launcher);
     }
 }

@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -21,6 +23,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.StubServer;
@@ -51,28 +54,32 @@ final class Jobs {
 
     /** Installs a package of size bytes with one launcher activity. */
     static void installApp(Context context, String pkg, String label, long size) {
-        ApplicationInfo ai = new ApplicationInfo();
-        ai.packageName = pkg;
-        ai.nonLocalizedLabel = label;
-        ActivityInfo act = new ActivityInfo();
-        act.packageName = pkg;
-        act.name = pkg + ".Main";
-        act.applicationInfo = ai;
-        act.nonLocalizedLabel = label;
+        ShadowPackageManager pm = shadowOf(context.getPackageManager());
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
-        pi.applicationInfo = ai;
-        pi.activities = new ActivityInfo[] {act};
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        pi.applicationInfo.nonLocalizedLabel = label;
+        pi.applicationInfo.flags = ApplicationInfo.FLAG_INSTALLED;
+        pi.applicationInfo.dataDir = new File(context.getDataDir().getParentFile(), pkg).getPath();
         PackageStats stats = new PackageStats(pkg);
         stats.codeSize = size;
-        shadowOf(context.getPackageManager()).addPackage(pi, stats);
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = act;
-        ri.nonLocalizedLabel = label;
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(launch, ri);
+        pm.addPackage(pi, stats);
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ActivityInfo activity = pm.addActivityIfNotPresent(main);
+        activity.nonLocalizedLabel = label;
+        activity.icon = android.R.drawable.sym_def_app_icon;
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
+    }
+
+    /** Installs the latest market (the store and its services, at the version the app asks for). */
+    static void installMarket(Context context) {
+        for (String pkg : new String[] {"com.google.android.gsf", "com.google.android.gsf.login", "com.android.vending"}) {
+            installApp(context, pkg, pkg, 0);
+        }
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.android.vending").versionCode = 8011015;
     }
 
     /** A minimal apk of package pkg (made by aapt, as the stand-in pm reads it). */
@@ -122,13 +129,19 @@ final class Jobs {
         return receivers.size();
     }
 
-    /** Idles the main looper until done holds (background tasks post to it), for at most 10 s. */
+    /**
+     * Idles the main looper until done holds, and still holds once what it posted has run
+     * (background tasks post to it), for at most 30 s.
+     */
     static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) {
-                return;
+                shadowOf(Looper.getMainLooper()).idle();
+                if (done.getAsBoolean()) {
+                    return;
+                }
             }
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(20);

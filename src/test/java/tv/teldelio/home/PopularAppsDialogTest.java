@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.GridView;
@@ -50,15 +49,6 @@ public class PopularAppsDialogTest {
         return dialog;
     }
 
-    private void installMarket() {
-        for (String pkg : new String[] {"com.google.android.gsf", "com.google.android.gsf.login", "com.android.vending"}) {
-            PackageInfo pi = new PackageInfo();
-            pi.packageName = pkg;
-            pi.versionCode = 8011015;
-            shadowOf(app.getPackageManager()).installPackage(pi);
-        }
-    }
-
     @Test
     public void popularAppsNotInstalledOpenPlayOrS2PSetup() throws Exception {
         Jobs.write(data.getRoot(), "getpopularapps",
@@ -76,7 +66,7 @@ public class PopularAppsDialogTest {
         grid.performItemClick(null, 0, 0); // no recent Play: nothing opens
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        installMarket();
+        Jobs.installMarket(app);
         grid.performItemClick(null, 0, 0);
         Intent play = shadowOf(app).getNextStartedActivity();
         assertEquals("https://play.google.com/store/apps/details?id=org.example.fish", play.getDataString());

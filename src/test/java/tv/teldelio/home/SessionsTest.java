@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.net.URLDecoder;
+import java.util.Base64;
 import java.util.List;
 
 import org.junit.Before;
@@ -77,7 +78,8 @@ public class SessionsTest {
         Sessions stored = dao.load(session.getId());
         assertEquals(5 * 3600, (int) stored.getUsage());
         assertEquals(stored.getStart_user_time() + 5 * 3600, (int) stored.getEnd_user_time());
-        assertTrue(URLDecoder.decode(upload.body, "UTF-8").contains("\"usage\":18000"));
+        String sessions = URLDecoder.decode(upload.body.replaceAll(".*sessions=([^&]*).*", "$1"), "UTF-8");
+        assertTrue(new String(Base64.getMimeDecoder().decode(sessions)).contains("\"usage\":18000"));
     }
 
     @Test

@@ -20,8 +20,7 @@ public class DatabaseLoader {
     public static synchronized DaoSession getDaoSession(Context context) {
         Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         String path = appContext.getDatabasePath(DbHelper.DATABASE_NAME).getPath();
-        // Reopened when closed, or when this context's home.db is another file (a new app data
-        // folder, as each Robolectric test has).
+        // Reopened when closed, or when this context's home.db is another file.
         if (sDaoSession == null || !sDaoSession.getDatabase().isOpen() || !path.equals(sDaoSession.getDatabase().getPath())) {
             SQLiteDatabase db = new DaoMaster.DevOpenHelper(appContext, DbHelper.DATABASE_NAME, null).getWritableDatabase();
             // DbHelper opens the same file at the same version and creates nothing; if it came

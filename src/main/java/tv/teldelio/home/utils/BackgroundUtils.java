@@ -470,10 +470,10 @@ public class BackgroundUtils {
                         .put("end", session.getEnd_user_time()).put("usage", session.getUsage()));
             }
             final Map<String, String> nvp = new HashMap<>();
-            nvp.put("guid", mGuid);
-            nvp.put("version", mVersion);
-            nvp.put("oem", mOem);
-            nvp.put("sessions", data.toString());
+            nvp.put("guid", getBase64Bytes(mGuid));
+            nvp.put("version", getBase64Bytes(mVersion));
+            nvp.put("oem", getBase64Bytes(mOem));
+            nvp.put("sessions", getBase64Bytes(data.toString()));
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", mUserAgent);
             headers.put("x_oem", mOem);
@@ -508,11 +508,11 @@ public class BackgroundUtils {
             Log.e(TAG, "Pkg not installed " + pkgName);
         }
         final Map<String, String> nvp = new HashMap<>();
-        nvp.put("package", pkgName);
-        nvp.put("appname", appName);
-        nvp.put("appver", appVer);
-        nvp.put("installloc", "Home" + guestHomeVer);
-        nvp.put("guid", mGuid);
+        nvp.put("package", getBase64Bytes(pkgName));
+        nvp.put("appname", getBase64Bytes(appName));
+        nvp.put("appver", getBase64Bytes(appVer));
+        nvp.put("installloc", getBase64Bytes("Home" + guestHomeVer));
+        nvp.put("guid", getBase64Bytes(mGuid));
         try {
             Map<String, String> headers = new HashMap<>();
             headers.put("User-Agent", mUserAgent);

@@ -275,7 +275,9 @@ public class Constants {
     public static String getOEM(MyPrefs_ prefs, Context context) {
         // Lowercased because the value becomes a URL path segment. The oem set by ConfigListener
         // wins while overrideOem is on; when the property is missing, the default is "bluestacks".
-        if (prefs.overrideOem().get() && !TextUtils.isEmpty(prefs.oem().get())) return prefs.oem().get().toLowerCase();
+        if (prefs.overrideOem().get() && !TextUtils.isEmpty(prefs.oem().get())) {
+            return prefs.oem().get().toLowerCase();
+        }
         return SystemPropertiesProxy.get(context, "bst.config.oem", "bluestacks").toLowerCase();
     }
 
