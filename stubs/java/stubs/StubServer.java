@@ -14,9 +14,19 @@
  * stubs/keystore.sh), so the same JVM trusts it.
  *
  * Every request is recorded (method, host, path, query, body). A request is answered with the
- * file of the data folder at its path (data/am/config for .../am/config?x=y); the licence server
- * (/notifications) always answers that the subscription has expired; without a file, the host's
- * agents (Host 127.0.0.1) accept every command with 200 "ok", and the clouds answer 404.
+ * file of the data folder at its path (data/am/config for .../am/config?x=y), a folder by its
+ * index.html (data/index.html for http://www.apple.com/), with these rules for answers that
+ * depend on the request, as the servers' do:
+ * - a value: the values of the query, then of the body (a form, or a JSON object's "name":"value"
+ *   pairs), decoded; the first value V for which the data holds path/V names the file instead
+ *   (data/op/appinfo/org.example.fish for /op/appinfo?id=org.example.fish);
+ * - a search (a value named query): of the first JSON array of the file, only the entries that
+ *   hold every word of the query (any case) are answered;
+ * - a redirect: for a file name.redirect (data/track/o1.redirect for /track/o1) the answer is
+ *   302 with its text as Location.
+ * The licence server (/notifications) always answers that the subscription has expired; without
+ * a file, the host's agents (Host 127.0.0.1) accept every command with 200 "ok", and the clouds
+ * answer 404.
  *
  * Tests: StubServer stub = StubServer.start(dataFolder); ... stub.requests() / stub.waitFor(path).
  * Runs: java -cp target/test-classes stubs.StubServer <data folder>  (prints each request).
@@ -35,12 +45,19 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -164,11 +181,20 @@ public class StubServer implements HttpHandler {
 
         int code = 200;
         byte[] reply;
-        File file = new File(data, path);
+        Map<String, String> values = values(request.query, body);
+        File file = file(path, values.values());
+        File redirect = new File(file.getPath() + ".redirect");
         if (path.equals("/notifications")) {
             reply = EXPIRED.getBytes(StandardCharsets.UTF_8);
         } else if (!path.contains("..") && file.isFile()) {
             reply = Files.readAllBytes(file.toPath());
+            if (values.containsKey("query")) {
+                reply = filter(new String(reply, StandardCharsets.UTF_8), values.get("query")).getBytes(StandardCharsets.UTF_8);
+            }
+        } else if (!path.contains("..") && redirect.isFile()) {
+            code = 302;
+            exchange.getResponseHeaders().set("Location", new String(Files.readAllBytes(redirect.toPath()), StandardCharsets.UTF_8).trim());
+            reply = new byte[0];
         } else if (host.equals("127.0.0.1") || host.equals("localhost")) {
             reply = "ok".getBytes(StandardCharsets.UTF_8);
         } else {
@@ -181,6 +207,72 @@ public class StubServer implements HttpHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(reply);
         }
+    }
+
+    /** The file for path: path/V for the first value V the data holds (or V.redirect), else path; a folder's index.html. */
+    private File file(String path, Collection<String> values) {
+        File file = new File(data, path);
+        for (String v : values) {
+            File f = new File(file, v);
+            if (!v.contains("..") && (f.isFile() || new File(f.getPath() + ".redirect").isFile())) {
+                return f;
+            }
+        }
+        return file.isDirectory() ? new File(file, "index.html") : file;
+    }
+
+    /** The name=value pairs of each query or form, or the "name":"value" pairs of a JSON text, decoded (first per name). */
+    private static Map<String, String> values(String... texts) {
+        Map<String, String> values = new LinkedHashMap<>();
+        for (String text : texts) {
+            if (text == null) {
+                continue;
+            }
+            Matcher m = (text.startsWith("{") ? JSON_PAIR : FORM_PAIR).matcher(text);
+            while (m.find()) {
+                values.putIfAbsent(decode(m.group(1)), decode(m.group(2)));
+            }
+        }
+        return values;
+    }
+
+    private static final Pattern FORM_PAIR = Pattern.compile("([^&=]+)=([^&]*)");
+    private static final Pattern JSON_PAIR = Pattern.compile("\"([^\"]+)\"\\s*:\\s*\"([^\"]*)\"");
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    /** json with the entries of its first array kept only where they hold every word of query. */
+    private static String filter(String json, String query) {
+        int start = json.indexOf('['), from = start + 1, depth = 0;
+        StringBuilder kept = new StringBuilder();
+        for (int i = from; start >= 0 && i < json.length(); i++) {
+            char c = json.charAt(i);
+            if (c == '"') {
+                while (json.charAt(++i) != '"') {
+                    i += json.charAt(i) == '\\' ? 1 : 0;
+                }
+            } else if (c == '[' || c == '{') {
+                depth++;
+            } else if (depth > 0 && (c == ']' || c == '}')) {
+                depth--;
+            } else if (depth == 0 && (c == ',' || c == ']')) {
+                String entry = json.substring(from, i).trim();
+                if (!entry.isEmpty() && Arrays.stream(query.toLowerCase().split("\\s+")).allMatch(entry.toLowerCase()::contains)) {
+                    kept.append(kept.length() == 0 ? "" : ",").append(entry);
+                }
+                from = i + 1;
+                if (c == ']') {
+                    return json.substring(0, start + 1) + kept + json.substring(i);
+                }
+            }
+        }
+        return json;
     }
 
     public static void main(String[] args) throws Exception {

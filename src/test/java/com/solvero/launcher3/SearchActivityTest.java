@@ -9,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -81,6 +83,23 @@ public class SearchActivityTest {
 
         search.mSearchText.setText("chess");
         assertEquals(0, search.mGridAdapter.getCount());
+
+        // S2P in place, the store not signed in and the network probe answered: the click asks for the S2P setup
+        for (String pkg : new String[] {"com.mirino.s2p", "com.android.vending"}) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = pkg;
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = pkg;
+            info.applicationInfo.targetSdkVersion = 23; // an app of then, whose prefs others may read
+            info.applicationInfo.dataDir = data.newFolder(pkg).getPath();
+            pm.installPackage(info);
+        }
+        new FileOutputStream(new File(data.getRoot(), "index.html")).close();
+        search.mSearchText.setText("racing");
+        click(search, 0);
+        Intent setup = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.mirino.START_S2PGP_SETUP", setup.getAction());
+        assertEquals("org.example.turbo", setup.getStringExtra("pkg"));
     }
 
     private static void click(SearchActivity search, int position) {

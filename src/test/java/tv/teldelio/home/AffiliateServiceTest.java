@@ -74,11 +74,20 @@ public class AffiliateServiceTest {
     @Test
     public void anOfferFollowsItsTrackingUrlThenOpensPlay() throws Exception {
         signIn();
+        Jobs.write(data.getRoot(), "track/o1.redirect", "https://play.google.com/store/apps/details?id=org.example.offer&referrer=utm_source%3Doffer".getBytes());
         assertNull(start("org.example.offer", null));
         assertNotNull(stub.waitFor("/track/o1", 5000));
         Intent play = null;
         for (int i = 0; i < 100 && play == null; i++, Thread.sleep(50)) play = shadowOf(app).getNextStartedActivity();
-        assertEquals("market://details?id=org.example.offer", play.getDataString());
+        assertEquals("market://details?id=org.example.offer&referrer=utm_source%3Doffer", play.getDataString());
+
+        assertNull(start("org.example.offer", "true")); // installed: the same referrer as the install referrer
+        Intent referrer = null;
+        for (int i = 0; i < 100 && referrer == null; i++, Thread.sleep(50)) {
+            referrer = shadowOf(app).getBroadcastIntents().stream().filter(b -> "org.example.offer".equals(b.getPackage())).findFirst().orElse(null);
+        }
+        assertEquals("com.android.vending.INSTALL_REFERRER", referrer.getAction());
+        assertEquals("utm_source=offer", referrer.getStringExtra("referrer"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.GridView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,15 +63,22 @@ public class PopularAppsDialogTest {
     @Test
     public void popularAppsNotInstalledOpenPlayOrS2PSetup() throws Exception {
         Jobs.write(data.getRoot(), "getpopularapps",
-                "[{\"pkgName\":\"org.example.chess\",\"rank\":9},{\"pkgName\":\"org.example.fish\",\"rank\":5}]".getBytes());
-        Jobs.write(data.getRoot(), "op/appinfo", ("{\"success\":true,\"json\":{\"app_name\":\"Fishing Pro\","
+                ("[{\"pkgName\":\"org.example.chess\",\"rank\":9},{\"pkgName\":\"org.example.fish\",\"rank\":5},"
+                + "{\"pkgName\":\"org.example.kart\",\"rank\":2}]").getBytes());
+        Jobs.write(data.getRoot(), "op/appinfo/org.example.fish", ("{\"success\":true,\"json\":{\"app_name\":\"Fishing Pro\","
                 + "\"pkg_name\":\"org.example.fish\",\"desc_short\":\"Catch fish\"}}").getBytes());
+        Jobs.write(data.getRoot(), "op/appinfo/org.example.kart", ("{\"success\":true,\"json\":{\"app_name\":\"Kart Rush\","
+                + "\"pkg_name\":\"org.example.kart\",\"desc_short\":\"Race karts\"}}").getBytes());
         Jobs.installApp(app, "org.example.chess", "Chess", 0);
         PopularAppsDialog dialog = open();
         assertTrue(dialog.isShowing());
         GridView grid = (GridView) dialog.findViewById(R.id.popular_apps_gridView);
-        assertEquals(1, grid.getAdapter().getCount());
+        assertEquals(2, grid.getAdapter().getCount());
         assertEquals("org.example.fish", ((AppDetails) grid.getAdapter().getItem(0)).pkg);
+        String[] titles = {"Fishing Pro", "Kart Rush"}; // each tile shows its own app's title
+        for (int i = 0; i < titles.length; i++) {
+            assertEquals(titles[i], ((TextView) grid.getAdapter().getView(i, null, grid).findViewById(R.id.appTitle)).getText().toString());
+        }
         assertTrue(stub.waitFor("/op/appinfo", 0).query.endsWith("id=org.example.fish"));
 
         grid.performItemClick(null, 0, 0); // no recent Play: nothing opens

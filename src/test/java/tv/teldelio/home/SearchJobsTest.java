@@ -131,7 +131,9 @@ public class SearchJobsTest {
                 + "{\"store_name\":\"360\",\"store_pkg\":\"com.qihoo.gameunion\",\"ranking\":\"2\",\"enabled\":\"true\"}]")
                 .getBytes(StandardCharsets.UTF_8));
         Jobs.write(data.getRoot(), "MGameQuery/query.do", ("{\"datas\":[{\"apkUrl\":\"http://cdn.example/fish.apk\","
-                + "\"bigIconUrl\":\"\",\"name\":\"Fishing\",\"packageName\":\"org.example.fish\",\"desc\":\"d\",\"iconUrl\":\"\"}]}")
+                + "\"bigIconUrl\":\"\",\"name\":\"Fishing\",\"packageName\":\"org.example.fish\",\"desc\":\"d\",\"iconUrl\":\"\"},"
+                + "{\"apkUrl\":\"http://cdn.example/kart.apk\",\"bigIconUrl\":\"\",\"name\":\"Kart Rush\",\"packageName\":\"org.example.kart\","
+                + "\"desc\":\"d\",\"iconUrl\":\"\"}]}")
                 .getBytes(StandardCharsets.UTF_8));
         ActivityController<SearchActivity_> c = Robolectric.buildActivity(SearchActivity_.class).setup();
         SearchActivity_ search = c.get();
@@ -146,6 +148,10 @@ public class SearchJobsTest {
         click(grid, 0);
         assertEquals("org.example.fish",
                 ((WebApp) shadowOf(app).getNextStartedActivity().getSerializableExtra("app")).pkg);
+
+        type(search, "kart", 0); // another word, another result
+        search.findViewById(R.id.searchBox).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        Jobs.waitUntil(() -> grid.getAdapter().getCount() == 1 && title(grid, 0).equals("Kart Rush"));
 
         // within 24 h the next visit reads the cached list
         c.pause().resume();
