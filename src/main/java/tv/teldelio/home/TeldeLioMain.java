@@ -346,6 +346,8 @@ public class TeldeLioMain extends Activity {
 		// When there are no channels, the previous grids are kept, and refreshWebChannelsUi
 		// returns before hiding the loading panel.
 		if (!mChannelsMap.isEmpty()) {
+			// A retry builds the rows again: the channel rows of the earlier set-up (after index 0) go.
+			channelsContainer.removeViews(1, channelsContainer.getChildCount() - 1);
 			mChannelGrids = new LinkedHashMap<Integer, AppGridFiller>(mChannelsMap.size());
 		}
 

@@ -170,6 +170,22 @@ public class HomeJobsTest {
         assertTrue(paths().stream().noneMatch(p -> p.equals("/" + API + "channel_apps.json")));
     }
 
+    // Job 2: a redirect that only the CDN holds is stored, and the retry that follows shows each
+    // channel once, with the tiles from under the prefix.
+    @Test
+    public void redirectFoundOnTheCdnSetsTheRowsUpOnce() throws Exception {
+        serve(API + "channel_names.json", NAMES);
+        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
+        serve(CDN + "teldelio/redirect_url.json", "{\"redirect_url\": \"http://cdn.example/redir/\"}");
+        serve("redir/channel_names.json", NAMES);
+        serve("redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")));
+        TeldeLioMain main = home().get();
+        waitUntil(() -> paths().contains("/redir/channel_apps.json"));
+        settle();
+        List<String> rows = HomeScreenTest.rows(main);
+        assertEquals(Arrays.asList("Games: Sky Hopper"), rows.subList(1, rows.size()));
+    }
+
     // Job 2: affiliate offers join the channel apps unless feature bit 0x2 is set.
     @Test
     public void offersAreMergedOnlyWithoutBit2() throws Exception {
