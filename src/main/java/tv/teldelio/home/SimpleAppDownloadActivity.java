@@ -233,14 +233,14 @@ public class SimpleAppDownloadActivity extends Activity {
 		}
 
 		if (event.type == Downloader.TYPE.APP && apkDownload.getAppPkgName().equals(app.pkg)) {
-			Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_failed_app),
+			Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_failed_app, apkDownload.getAppPkgName()),
 					Toast.LENGTH_LONG).show();
 			finish();
 		}
 	}
 
 	public void onEventMainThread(Event.AppInstallFailedEvent event) {
-		Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_failed_app),
+		Toast.makeText(getApplicationContext(), getResources().getString(R.string.download_failed_app, event.pkgName),
 				Toast.LENGTH_LONG).show();
 		finish();
 	}

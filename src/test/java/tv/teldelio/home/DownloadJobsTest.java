@@ -139,7 +139,7 @@ public class DownloadJobsTest {
         Jobs.runStartedServices(app);
         assertEquals("FAILED", rows().get(0).getStatus());
         assertTrue(screen.isFinishing());
-        assertEquals(app.getString(R.string.download_failed_app), ShadowToast.getTextOfLatestToast());
+        assertEquals("Download of " + FISH + " failed", ShadowToast.getTextOfLatestToast());
 
         downloadScreen();
         assertEquals(2, rows().size());
@@ -153,7 +153,7 @@ public class DownloadJobsTest {
         Jobs.waitUntil(screen::isFinishing);
         assertEquals("COMPLETED", rows().get(0).getStatus());
         assertTrue(Jobs.read(Jobs.pm("log")).contains(rows().get(0).getDownloadedUri()));
-        assertEquals(app.getString(R.string.download_failed_app), ShadowToast.getTextOfLatestToast());
+        assertEquals("Download of " + FISH + " failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
