@@ -272,6 +272,7 @@ public class HomeJobsTest {
         assertTrue(notepad.performLongClick());
         notepad.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Remove Note Pad from recently played?", ((TextView) dialog.findViewById(R.id.txt_dialog_msg)).getText().toString());
         dialog.findViewById(R.id.btn_yes).performClick();
         settle();
         assertEquals(app.getString(R.string.recently_played) + ": Marble Run, Note Pad", HomeScreenTest.rows(main).get(0));
