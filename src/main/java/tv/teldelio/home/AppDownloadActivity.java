@@ -19,7 +19,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.google.common.base.Strings;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.SimpleImageLoadingListener;
 
@@ -92,7 +91,7 @@ public class AppDownloadActivity extends Activity {
 		downloadProgressBar.setVisibility(View.INVISIBLE);
 
 
-		ImageLoader.getInstance().displayImage(app.bannerUrl, mainAppBanner, new SimpleImageLoadingListener() {
+		Utils.getImageLoader(getApplicationContext()).displayImage(app.bannerUrl, mainAppBanner, new SimpleImageLoadingListener() {
 			@Override
 			public void onLoadingStarted(String imageUri, View view) {
 			}
@@ -303,7 +302,7 @@ public class AppDownloadActivity extends Activity {
 				holder = (AppListHolder) convertView.getTag();
 			}
 			imageUrl = UIUtils.getAppScreenshotResized(imageUrl, 150);
-			ImageLoader.getInstance().displayImage(imageUrl, holder.screenshotImageView, new SimpleImageLoadingListener() {
+			Utils.getImageLoader(getApplicationContext()).displayImage(imageUrl, holder.screenshotImageView, new SimpleImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
 				}

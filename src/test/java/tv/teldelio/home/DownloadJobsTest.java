@@ -38,12 +38,13 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.nostra13.universalimageloader.core.ImageLoader;
+
 import de.greenrobot.event.EventBus;
 import tv.teldelio.home.dao.Download;
 import tv.teldelio.home.data.WebApp;
 import tv.teldelio.home.db.DatabaseLoader;
 import tv.teldelio.home.download.Downloader;
-import tv.teldelio.home.utils.Utils;
 
 /** Jobs 10, 11, 12 (download, install) and 21: the download screen, app details, no-market prompt. */
 @RunWith(RobolectricTestRunner.class)
@@ -162,7 +163,7 @@ public class DownloadJobsTest {
         Jobs.write(data.getRoot(), "op/appinfo", ("{\"success\":true,\"json\":{\"app_name\":\"Fishing Pro\",\"pkg_name\":\""
                 + FISH + "\",\"desc_short\":\"Catch fish\",\"developerName\":\"Example Games\","
                 + "\"ss_urls\":\"http://icons.example/s1=h300;http://icons.example/s2=h300\"}}").getBytes());
-        Utils.getImageLoader(app); // set up by the home screen before any details screen opens
+        ImageLoader.getInstance().destroy(); // opened on its own: no screen set the loader up
         ActivityController<AppDownloadActivity_> c = Robolectric.buildActivity(AppDownloadActivity_.class,
                 AppDownloadActivity_.intent(app).app(fish()).get()).setup();
         screens.add(c);
