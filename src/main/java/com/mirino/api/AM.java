@@ -256,16 +256,14 @@ public class AM {
 		String fqdn = AM_SIMILAR_URL + pkgName;
 
 		if (sg1 != null) {
-			fqdn += "&sg1=" + sg1;
+			fqdn += "&sg1=" + URLEncoder.encode(sg1);
 		}
 		if (sg2 != null) {
-			fqdn += "&sg2=" + sg2;
+			fqdn += "&sg2=" + URLEncoder.encode(sg2);
 		}
 		if (sg3 != null) {
-			fqdn += "&sg3=" + sg3;
+			fqdn += "&sg3=" + URLEncoder.encode(sg3);
 		}
-
-		fqdn = URLEncoder.encode(fqdn);
 
 		try {
 			res = util.getResponse(fqdn);
@@ -293,10 +291,9 @@ public class AM {
 		String fqdn = AM_SIMILAR_URL + pkgName;
 
 		if (suggest != null) {
-			fqdn += "&sg=" + suggest;
+			fqdn += "&sg=" + URLEncoder.encode(suggest);
 		}
 
-		fqdn = URLEncoder.encode(fqdn);
 		try {
 			res = util.getResponse(fqdn);
 			JSONObject jo = new JSONObject(res);

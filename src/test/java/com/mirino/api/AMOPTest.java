@@ -46,6 +46,10 @@ public class AMOPTest {
         assertNull(info.get("gj"));
         assertEquals("g", info.get("gm"));
         assertNull(AM.getSimilar("org.example.game", null, null, null));
+        serve("similar", "{\"similar\":\"org.example.kin\"}");
+        assertEquals("org.example.kin", AM.getPkgInfo("org.example.game", "fish & chips", null, null));
+        assertEquals("org.example.kin", AM.getDURL("org.example.game", null));
+        assertTrue(stub.requests().stream().anyMatch(r -> "id=org.example.game&sg1=fish+%26+chips".equals(r.query)));
 
         assertEquals("banner", OP.getAds("org.example.game").get("info"));
         OP.PostAppInfo("gp", "{}");
