@@ -100,6 +100,9 @@ public class AdOverlayTest {
     @Test
     public void guidancePosterClickDownloadsTheAdvertisedApp() throws Exception {
         Service service = Robolectric.buildService(GuidanceScreenForAd.class).create().get();
+        // no ad package ("do nothing") while no overlay is up: nothing shows, the service lives on
+        service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.game", "1", "").putExtra("adPkg", "{\"recom_pkg\":\"\"}"), 0, 0);
+        assertTrue(overlays().isEmpty());
         service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.game", "1", "http://cdn.example/ad.apk"), 0, 1);
         assertEquals(1, overlays().size());
         overlays().get(0).findViewById(R.id.ad_poster).performClick();

@@ -158,7 +158,7 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
             res = loadAdForPkg();
           }
           Log.d(TAG, "showing guidance ad for pkg: "+adPkg);
-          if (res == true) {
+          if (res && mView != null) {
             // Ad has been shown for current pkg
             lastAdPackage = pkgName;
 
