@@ -1,6 +1,7 @@
 package com.solvero.launcher3;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,11 +36,17 @@ public class DownloadAppTest {
 
     @Test
     public void downloadsTheOfferNamedByItsApkUrlAndInstallsIt() throws Exception {
-        byte[] apk = "chess apk".getBytes();
-        Files.write(data.newFile("chess.apk").toPath(), apk);
+        File manifest = data.newFile("AndroidManifest.xml");
+        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"org.example.chess\"/>").getBytes());
+        File apkFile = new File(data.getRoot(), "chess.apk");
+        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-F", apkFile.getPath()).start().waitFor());
+        byte[] apk = Files.readAllBytes(apkFile.toPath());
         StubServer.start(data.getRoot());
         File pmLog = new File(System.getenv().getOrDefault("STUB_PM_DIR", "/tmp/stub-pm"), "log");
         long logStart = pmLog.length();
+        new File("/storage/sdcard/Download/org.example.chess").delete(); // an earlier run's download
+        new ProcessBuilder("pm", "uninstall", "org.example.chess").start().waitFor(); // and its install
         Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = context.openFileOutput("APPS.json", 0)) {
             out.write("{\"top_apps\":[{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}".getBytes());
@@ -54,8 +61,10 @@ public class DownloadAppTest {
 
         // The polling thread sees the download finish, then installs through the root shell (pm).
         String install = "pm install -r /storage/sdcard/Download/org.example.chess\n";
+        File packages = new File(pmLog.getParentFile(), "packages");
         long end = System.currentTimeMillis() + 10000;
-        while (!(pmLog.exists() && new String(Files.readAllBytes(pmLog.toPath())).substring((int) logStart).contains(install))) {
+        while (!(pmLog.exists() && new String(Files.readAllBytes(pmLog.toPath())).substring((int) logStart).contains(install)
+                && Files.readAllLines(packages.toPath()).contains("org.example.chess"))) {
             assertTrue("no install", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
