@@ -55,7 +55,7 @@ public class DownloadAppTest {
                 .putExtra("apkUrl", "HTTP://cdn.example/chess.apk");
         Robolectric.buildService(DownloadApp.class, start).create().startCommand(0, 1);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(shadowOf(dialog).getTitle().toString().endsWith("org.example.chess"));
+        assertEquals("Downloading org.example.chess", shadowOf(dialog).getTitle().toString());
         assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS), "org.example.chess").toPath()));
 
