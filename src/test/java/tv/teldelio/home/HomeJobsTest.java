@@ -173,13 +173,13 @@ public class HomeJobsTest {
     // channel once, with the tiles from under the prefix.
     @Test
     public void redirectFoundOnTheCdnSetsTheRowsUpOnce() throws Exception {
-        serve(API + "channel_names.json", NAMES);
-        serve(API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")));
-        serve(CDN + "teldelio/redirect_url.json", "{\"redirect_url\": \"http://cdn.example/redir/\"}");
-        serve("redir/channel_names.json", NAMES);
-        serve("redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")));
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
+        Jobs.write(data.getRoot(), CDN + "teldelio/redirect_url.json", "{\"redirect_url\": \"http://cdn.example/redir/\"}".getBytes());
+        Jobs.write(data.getRoot(), "redir/channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), "redir/channel_apps.json", apps(app("org.example.skyhopper", "Sky Hopper", 1, "")).getBytes());
         TeldeLioMain main = home().get();
-        waitUntil(() -> paths().contains("/redir/channel_apps.json"));
+        Jobs.waitUntil(() -> paths().contains("/redir/channel_apps.json") && pending.get() == 0);
         settle();
         List<String> rows = HomeScreenTest.rows(main);
         assertEquals(Arrays.asList("Games: Sky Hopper"), rows.subList(1, rows.size()));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.text.format.Formatter;
@@ -80,8 +81,7 @@ public class UninstallJobsTest {
         Jobs.waitUntil(() -> text(screen.findViewById(R.id.freeSpace)).contains(bigRow));
 
         // the system drops the package that pm uninstalls; the chart then counts it as freed
-        shadowOf(app.getPackageManager()).removeResolveInfosForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), "org.example.big");
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName("org.example.big", "org.example.big.Main"));
         screen.findViewById(R.id.uninstallButton).performClick();
         Jobs.waitUntil(() -> list.getAdapter().getCount() == 1 && text(screen.findViewById(R.id.freeSpace)).contains(bigRow));
         assertTrue(Jobs.read(Jobs.pm("log")).contains("pm uninstall org.example.big\n"));
