@@ -8,35 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import tv.teldelio.home.Jobs;
+
 @RunWith(RobolectricTestRunner.class)
 public class S2PHelperTest {
     private final Application app = RuntimeEnvironment.getApplication();
-
-    private void install(String pkg) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = pkg;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = pkg;
-        info.applicationInfo.targetSdkVersion = 23;
-        info.applicationInfo.dataDir = new File(app.getDataDir().getParentFile(), pkg).getPath();
-        shadowOf(app.getPackageManager()).installPackage(info);
-    }
 
     @Test
     public void mappingIsDoneOnceTheS2PAppHoldsAToken() throws Exception {
         S2PHelper helper = new S2PHelper(app);
         assertFalse(helper.isS2PMappingDone());
-        install("com.mirino.s2p");
+        Jobs.installApp(app, "com.mirino.s2p", "com.mirino.s2p", 0);
         assertFalse(helper.isS2PMappingDone());
         app.createPackageContext("com.mirino.s2p", 0).getSharedPreferences("FL", 0).edit().putString("token", "t1").commit();
         assertTrue(helper.isS2PMappingDone());
@@ -45,11 +33,11 @@ public class S2PHelperTest {
     @Test
     public void setupStartsOnlyWithBothS2PAndTheMarket() {
         S2PHelper helper = new S2PHelper(app);
-        install("com.mirino.s2p");
+        Jobs.installApp(app, "com.mirino.s2p", "com.mirino.s2p", 0);
         helper.startS2PGPSetup("org.example.game", "Game", "http://cdn.example/game.apk");
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        install("com.android.vending");
+        Jobs.installApp(app, "com.android.vending", "com.android.vending", 0);
         helper.startS2PGPSetup("org.example.game", "Game", "http://cdn.example/game.apk");
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals("com.mirino.START_S2PGP_SETUP", started.getAction());

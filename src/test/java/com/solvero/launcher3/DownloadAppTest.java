@@ -27,6 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StubServer;
+import tv.teldelio.home.Jobs;
 
 /** Job B3: DownloadApp downloads the APPS.json offer named by its apkUrl and installs it as root. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,14 +37,10 @@ public class DownloadAppTest {
 
     @Test
     public void downloadsTheOfferNamedByItsApkUrlAndInstallsIt() throws Exception {
-        File manifest = data.newFile("AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"org.example.chess\"/>").getBytes());
-        File apkFile = new File(data.getRoot(), "chess.apk");
-        assertEquals(0, new ProcessBuilder("aapt", "package", "-M", manifest.getPath(), "-F", apkFile.getPath()).start().waitFor());
-        byte[] apk = Files.readAllBytes(apkFile.toPath());
+        byte[] apk = Jobs.apk(data.getRoot(), "org.example.chess");
+        Jobs.write(data.getRoot(), "chess.apk", apk);
         StubServer.start(data.getRoot());
-        File pmLog = new File(System.getenv().getOrDefault("STUB_PM_DIR", "/tmp/stub-pm"), "log");
+        File pmLog = Jobs.pm("log");
         long logStart = pmLog.length();
         new File("/storage/sdcard/Download/org.example.chess").delete(); // an earlier run's download
         new ProcessBuilder("pm", "uninstall", "org.example.chess").start().waitFor(); // and its install
@@ -61,7 +58,7 @@ public class DownloadAppTest {
 
         // The polling thread sees the download finish, then installs through the root shell (pm).
         String install = "pm install -r /storage/sdcard/Download/org.example.chess\n";
-        File packages = new File(pmLog.getParentFile(), "packages");
+        File packages = Jobs.pm("packages");
         long end = System.currentTimeMillis() + 10000;
         while (!(pmLog.exists() && new String(Files.readAllBytes(pmLog.toPath())).substring((int) logStart).contains(install)
                 && Files.readAllLines(packages.toPath()).contains("org.example.chess"))) {

@@ -8,9 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -24,12 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.SilentService;
 import stubs.StubServer;
+import tv.teldelio.home.Jobs;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
@@ -49,11 +46,7 @@ public class SearchActivityTest {
                     + "{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}").getBytes());
         }
         ComponentName kart = new ComponentName("org.example.kart", "org.example.kart.Main");
-        ShadowPackageManager pm = shadowOf(context.getPackageManager());
-        pm.addActivityIfNotPresent(kart);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(kart, launcher);
+        Jobs.installApp(context, "org.example.kart", "Kart", 0);
 
         SilentService.install(RuntimeEnvironment.getApplication(), "org.example.turbo2");
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -85,15 +78,8 @@ public class SearchActivityTest {
         assertEquals(0, search.mGridAdapter.getCount());
 
         // S2P in place, the store not signed in and the network probe answered: the click asks for the S2P setup
-        for (String pkg : new String[] {"com.mirino.s2p", "com.android.vending"}) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = pkg;
-            info.applicationInfo = new ApplicationInfo();
-            info.applicationInfo.packageName = pkg;
-            info.applicationInfo.targetSdkVersion = 23; // an app of then, whose prefs others may read
-            info.applicationInfo.dataDir = data.newFolder(pkg).getPath();
-            pm.installPackage(info);
-        }
+        Jobs.installApp(context, "com.mirino.s2p", "S2P", 0);
+        Jobs.installApp(context, "com.android.vending", "Play", 0);
         new FileOutputStream(new File(data.getRoot(), "index.html")).close();
         search.mSearchText.setText("racing");
         click(search, 0);

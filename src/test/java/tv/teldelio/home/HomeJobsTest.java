@@ -366,7 +366,7 @@ public class HomeJobsTest {
     @Test
     public void swipeOpensAllAppsWhereAnAppIsUninstalled() throws Exception {
         Jobs.installApp(app, "org.example.oldgame", "Old Game", 0);
-        File pmPackages = new File(System.getenv().getOrDefault("STUB_PM_DIR", "/tmp/stub-pm"), "packages");
+        File pmPackages = Jobs.pm("packages");
         pmPackages.getParentFile().mkdirs();
         Files.writeString(pmPackages.toPath(), "org.example.oldgame\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
         TeldeLioMain main = home().get();

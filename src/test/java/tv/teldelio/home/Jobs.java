@@ -28,8 +28,8 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import stubs.StubServer;
 
-/** Shared set-up of the search, download and uninstall job tests. */
-final class Jobs {
+/** Shared set-up of the job tests. */
+public final class Jobs {
 
     /** Starts the stub on data and points the host's agents at it. */
     static StubServer stub(File data) throws Exception {
@@ -45,7 +45,7 @@ final class Jobs {
     }
 
     /** Writes a file the stub serves (or any file), making its folders. */
-    static File write(File root, String path, byte[] content) throws Exception {
+    public static File write(File root, String path, byte[] content) throws Exception {
         File f = new File(root, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), content);
@@ -53,7 +53,7 @@ final class Jobs {
     }
 
     /** Installs a package of size bytes with one launcher activity. */
-    static void installApp(Context context, String pkg, String label, long size) {
+    public static void installApp(Context context, String pkg, String label, long size) {
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         PackageInfo pi = new PackageInfo();
         pi.packageName = pkg;
@@ -83,7 +83,7 @@ final class Jobs {
     }
 
     /** A minimal apk of package pkg (made by aapt, as the stand-in pm reads it). */
-    static byte[] apk(File dir, String pkg) throws Exception {
+    public static byte[] apk(File dir, String pkg) throws Exception {
         File manifest = write(dir, pkg + "/AndroidManifest.xml", ("<manifest xmlns:android="
                 + "\"http://schemas.android.com/apk/res/android\" package=\"" + pkg + "\"/>").getBytes());
         File apk = new File(manifest.getParentFile(), "app.apk");
@@ -93,7 +93,7 @@ final class Jobs {
     }
 
     /** The stand-in pm's folder (stubs/bin/pm): its packages file and log. */
-    static File pm(String name) {
+    public static File pm(String name) {
         String dir = System.getenv("STUB_PM_DIR");
         return new File(dir == null ? "/tmp/stub-pm" : dir, name);
     }

@@ -9,9 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.Process;
 
@@ -52,15 +49,7 @@ public class ReceiversTest {
 
     @Test
     public void appClickRecordsALaunchOfAnInstalledAppOnly() throws Exception {
-        ResolveInfo ri = new ResolveInfo();
-        ri.activityInfo = new ActivityInfo();
-        ri.activityInfo.packageName = "org.example.game";
-        ri.activityInfo.name = "org.example.game.Main";
-        ri.activityInfo.applicationInfo = new ApplicationInfo();
-        ri.activityInfo.applicationInfo.packageName = "org.example.game";
-        ri.nonLocalizedLabel = "Game";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), ri);
+        Jobs.installApp(app, "org.example.game", "Game", 0);
 
         broadcast(click(app.getPackageName(), false));
         broadcast(click("org.example.missing", false));
