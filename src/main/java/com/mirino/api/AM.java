@@ -595,6 +595,8 @@ public class AM {
 			Log.d(TAG, e.toString());
 			response = null;
 
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return response;
