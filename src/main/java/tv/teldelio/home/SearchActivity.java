@@ -119,6 +119,7 @@ public class SearchActivity extends Activity {
 	private SearchResultAdapter mSearchGridAdapter;
 	private String mCurrentSearchTerm;
 	private ISilentService mSilentInstallService;
+	private boolean mServiceBound;
 	private List<InstalledApp> mAllInstalledApps = new ArrayList<InstalledApp>();
 	private Map<String, InstalledApp> mInstalledAppMap =
 			new HashMap<String, InstalledApp>();
@@ -164,7 +165,7 @@ public class SearchActivity extends Activity {
 
 		Intent serviceIntent =
 				new Intent("com.mirino.START_SILENT_INSTALL_MESSENGER");
-		bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
 		searchGridView.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -205,7 +206,7 @@ public class SearchActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		if (mSilentInstallService != null) {
+		if (mServiceBound) {
 			unbindService(mServiceConnection);
 		}
 	}
@@ -662,6 +663,7 @@ public class SearchActivity extends Activity {
 		if (!Strings.isNullOrEmpty(jsonString)) {
 			parseJson(filename, jsonString);
 		}
+		mWebAppsInitialized.set(true);
 	}
 
 	private void parseJson(String filename, String jsonString) {
@@ -682,7 +684,6 @@ public class SearchActivity extends Activity {
 		} catch (JSONException e) {
 			Log.e(TAG, "Error parsing JSON", e);
 		}
-		mWebAppsInitialized.set(true);
 	}
 
 	private boolean isSystemOrRestrictedPackage(
@@ -766,19 +767,18 @@ public class SearchActivity extends Activity {
 			searchButton.setDrawingCacheEnabled(true);
 			searchButton.buildDrawingCache();
 
-			if (mAppStoresList.size() == 0) {
-				changeSearchButtonFromLoader(background, layoutParams);
-			}
-
+			sync = 0;
 			for (final AppStore store : mAppStoresList) {
 				if (store.pkg.equals("com.baidu.appsearch")) {
+					sync++;
 					Runnable r = new Runnable() {
 
 						@Override
 						public void run() {
 							if (appStoreSearchApiEnable) {
+								final List<WebApp> found = new ArrayList<WebApp>();
 								try {
-									mWebAppsFromAppStore.addAll(BackgroundUtils_
+									found.addAll(BackgroundUtils_
 											.getInstance_(SearchActivity.this)
 											.getSearchResultFromAppStore
 											(getApplicationContext(),
@@ -794,6 +794,7 @@ public class SearchActivity extends Activity {
 									@Override
 									public void run() {
 										synchronized (sync) {
+											mWebAppsFromAppStore.addAll(found);
 											sync--;
 											if (sync == 0) {
 												Log.i(TAG, "sync2  = "
@@ -823,6 +824,9 @@ public class SearchActivity extends Activity {
 					Thread t = new Thread(r);
 					t.start();
 				}
+			}
+			if (sync == 0) {
+				changeSearchButtonFromLoader(background, layoutParams);
 			}
 
 		}
@@ -855,7 +859,7 @@ public class SearchActivity extends Activity {
 			try {
 				JSONArray appStoresJson = new JSONArray(jsonString);
 				// Rebuild the list so repeated resumes don't add duplicate stores
-				mAppStoresList.clear();
+				List<AppStore> stores = new ArrayList<AppStore>();
 				int n = appStoresJson.length();
 				for (int i = 0; i < n; ++i) {
 					final JSONObject node = (JSONObject) appStoresJson.get(i);
@@ -865,9 +869,10 @@ public class SearchActivity extends Activity {
 					appStore.rank = Integer.parseInt(node.getString("ranking"));
 					appStore.enabled = Boolean.parseBoolean(node.getString("enabled"));
 					if (appStore.enabled) {
-						mAppStoresList.add(appStore);
+						stores.add(appStore);
 					}
 				}
+				mAppStoresList = stores;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -128,7 +128,8 @@ public class SearchJobsTest {
     @Test
     public void enterSearchesTheStoreWhoseListIsCachedForADay() throws Exception {
         Jobs.write(data.getRoot(), STORES, ("[{\"store_name\":\"Baidu\",\"store_pkg\":\"com.baidu.appsearch\",\"ranking\":\"1\",\"enabled\":\"true\"},"
-                + "{\"store_name\":\"360\",\"store_pkg\":\"com.qihoo.gameunion\",\"ranking\":\"2\",\"enabled\":\"true\"}]")
+                + "{\"store_name\":\"360\",\"store_pkg\":\"com.qihoo.gameunion\",\"ranking\":\"2\",\"enabled\":\"true\"},"
+                + "{\"store_name\":\"Other\",\"store_pkg\":\"org.example.store\",\"ranking\":\"3\",\"enabled\":\"true\"}]")
                 .getBytes(StandardCharsets.UTF_8));
         Jobs.write(data.getRoot(), "MGameQuery/query.do", ("{\"datas\":[{\"apkUrl\":\"http://cdn.example/fish.apk\","
                 + "\"bigIconUrl\":\"\",\"name\":\"Fishing\",\"packageName\":\"org.example.fish\",\"desc\":\"d\",\"iconUrl\":\"\"},"
