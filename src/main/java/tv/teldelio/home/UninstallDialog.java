@@ -105,7 +105,7 @@ public class UninstallDialog extends Dialog implements android.view.View.OnClick
         protected String doInBackground(Void... params) {
             // The command goes through Rooted.exec. Null output is treated as failure in
             // onPostExecute.
-            String cmd = "adb shell pm uninstall " +
+            String cmd = "pm uninstall " +
                     mInstallApp.getPkg();
             return Rooted.exec(cmd);
         }
