@@ -201,8 +201,8 @@ public class UninstallAppsActivity extends Activity {
         } catch (final PackageManager.NameNotFoundException e) {
             ai = null;
         }
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai)
-                : "(unknown)");
+        final String applicationName = (ai != null ? pm.getApplicationLabel(ai)
+                : "(unknown)").toString();
         mProgressDialog.setMessage(getResources().getString(R.string.removing).toString() + " " + applicationName);
     }
 
@@ -230,8 +230,8 @@ public class UninstallAppsActivity extends Activity {
 
     /**
      * The first call only binds the service. The hidden list must be read before fetchAppList,
-     * because fetchAppList filters on mHiddenApps. Any exception skips both the fetch and the
-     * unbind, and mHiddenApps keeps its previous value.
+     * because fetchAppList filters on mHiddenApps. Any exception skips the unbind, and mHiddenApps
+     * keeps its previous value.
      */
     private void refreshHiddenList() {
         if (mSilentInstallService == null) {
@@ -240,11 +240,11 @@ public class UninstallAppsActivity extends Activity {
         } else {
             try {
                 mHiddenApps = mSilentInstallService.getHiddenApps();
-                fetchAppList();
                 mContext.unbindService(mServiceConnection);
             } catch (Exception e) {
 
             }
+            fetchAppList();
             Log.e(TAG, "Hidden list size " + mHiddenApps.size());
         }
     }
@@ -264,8 +264,8 @@ public class UninstallAppsActivity extends Activity {
             recentlyLaunchedMap.put(recentlyLaunched.getPkgName(), recentlyLaunched);
         }
 
-        mInstalledApps.clear();
-        mInstalledAppsMap.clear();
+        List<RecentlyLaunchedInstalledApps> apps = new ArrayList<>();
+        Map<String, RecentlyLaunchedInstalledApps> appsMap = new HashMap<>();
 
         List<InstalledApp> installedApps = refreshInstalledPackageList();
 
@@ -281,17 +281,17 @@ public class UninstallAppsActivity extends Activity {
                         recentlyLaunchedMap.get(installedApp.getPkg()), this);
                 // put returns null only the first time a package is seen. An app with several
                 // launcher activities is therefore listed once.
-                if (mInstalledAppsMap.put(installedApp.getPkg(),
+                if (appsMap.put(installedApp.getPkg(),
                         recentlyLaunchedInstalledApp) == null) {
-                    mInstalledApps.add(recentlyLaunchedInstalledApp);
+                    apps.add(recentlyLaunchedInstalledApp);
                 }
 
-                Collections.sort(mInstalledApps, new Comparator<RecentlyLaunchedInstalledApps>() {
+                Collections.sort(apps, new Comparator<RecentlyLaunchedInstalledApps>() {
                     @Override
                     public int compare(RecentlyLaunchedInstalledApps lhs,
                                        RecentlyLaunchedInstalledApps rhs) {
-                        return lhs.hasNeverLaunched() ? Integer.MIN_VALUE : rhs.hasNeverLaunched() ? Integer.MAX_VALUE :
-                                (int) (lhs.lastLaunched.getTime() - rhs.lastLaunched.getTime());
+                        return lhs.hasNeverLaunched() ? (rhs.hasNeverLaunched() ? 0 : -1) : rhs.hasNeverLaunched() ? 1 :
+                                lhs.lastLaunched.compareTo(rhs.lastLaunched);
                     }
                 });
             }
@@ -306,7 +306,7 @@ public class UninstallAppsActivity extends Activity {
         // pre-check the first three apps of the sorted list. Existing entries are overwritten on
         // each fetch.
         int currentCheckedSize = DEFAULT_CHECKED_SIZE;
-        for (RecentlyLaunchedInstalledApps app : mInstalledApps) {
+        for (RecentlyLaunchedInstalledApps app : apps) {
             boolean check = false;
 
             if (currentCheckedSize++ < DEFAULT_CHECKED_SIZE)
@@ -315,7 +315,7 @@ public class UninstallAppsActivity extends Activity {
             mCheckedState.put(app.getPkg(), check);
         }
 
-        populateAppList();
+        populateAppList(apps, appsMap);
         renderPieChart();
     }
 
@@ -323,7 +323,10 @@ public class UninstallAppsActivity extends Activity {
      * Runs on the UI thread because fetchAppList calls it from a background thread.
      */
     @UiThread
-    protected void populateAppList() {
+    protected void populateAppList(List<RecentlyLaunchedInstalledApps> apps,
+                                   Map<String, RecentlyLaunchedInstalledApps> appsMap) {
+        mInstalledApps = apps;
+        mInstalledAppsMap = appsMap;
         if (mListAdapter == null) {
             mListAdapter = new AppListAdapter();
         }

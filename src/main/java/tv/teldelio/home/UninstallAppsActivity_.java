@@ -11,11 +11,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.Map;
 
 import org.androidannotations.api.BackgroundExecutor;
 import org.androidannotations.api.view.HasViews;
 import org.androidannotations.api.view.OnViewChangedListener;
 import org.androidannotations.api.view.OnViewChangedNotifier;
+
+import tv.teldelio.home.data.RecentlyLaunchedInstalledApps;
 
 public final class UninstallAppsActivity_
     extends UninstallAppsActivity
@@ -103,13 +106,13 @@ public final class UninstallAppsActivity_
     }
 
     @Override
-    public void populateAppList() {
+    public void populateAppList(final List<RecentlyLaunchedInstalledApps> apps, final Map<String, RecentlyLaunchedInstalledApps> appsMap) {
         handler_.post(new Runnable() {
 
 
             @Override
             public void run() {
-                UninstallAppsActivity_.super.populateAppList();
+                UninstallAppsActivity_.super.populateAppList(apps, appsMap);
             }
 
         }

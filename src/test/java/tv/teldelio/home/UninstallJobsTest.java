@@ -11,13 +11,17 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.DeadObjectException;
 import android.os.Environment;
+import android.os.RemoteException;
 import android.text.format.Formatter;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import com.mirino.aidl.ISilentService;
+
 import stubs.SilentService;
+import tv.teldelio.home.dao.RecentlyLaunched;
+import tv.teldelio.home.data.InstalledApp;
+import tv.teldelio.home.db.DatabaseLoader;
 
 /** Job 13 (uninstall apps) and the low-space check of job 12 that leads to it. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +97,38 @@ public class UninstallJobsTest {
         assertFalse(Jobs.read(Jobs.pm("packages")).contains("org.example.big\n"));
         assertTrue(Jobs.read(Jobs.pm("packages")).contains("org.example.small\n"));
         c.pause().stop().destroy();
+    }
+
+    private ListView open(int count) throws Exception {
+        ListView list = (ListView) Robolectric.buildActivity(UninstallAppsActivity_.class, new Intent(ACTION))
+                .setup().get().findViewById(R.id.appsList);
+        Jobs.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == count);
+        return list;
+    }
+
+    @Test
+    public void appsLaunchedLongestAgoAreListedFirst() throws Exception {
+        long day = 24L * 3600 * 1000;
+        for (int days : new int[] {1, 30}) {
+            String pkg = "org.example.game" + days;
+            Jobs.installApp(app, pkg, "Game " + days, 0);
+            DatabaseLoader.getDaoSession(app).getRecentlyLaunchedDao().insert(new RecentlyLaunched(null, pkg,
+                    pkg + ".Main", 1L, new Date(System.currentTimeMillis() - days * day)));
+        }
+        SilentService.install(app);
+        assertEquals("Game 30", ((InstalledApp) open(2).getAdapter().getItem(0)).title);
+    }
+
+    @Test
+    public void appsAreListedWhenTheHostServiceFails() throws Exception {
+        Jobs.installApp(app, "org.example.big", "Big Game", 0);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(SilentService.ACTION),
+                new ComponentName("com.mirino.s2p", "SilentService"), new ISilentService.Stub() {
+                    public List<String> getHiddenApps() throws RemoteException {
+                        throw new DeadObjectException();
+                    }
+                });
+        open(1);
     }
 
     /** One run of the check that Downloader starts with each download. */
