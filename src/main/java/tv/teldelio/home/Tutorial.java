@@ -60,6 +60,12 @@ public class Tutorial extends Service {
 	}
 
 	@Override
+	public void onDestroy() {
+		mWindowManager.removeView(mViewGroup);
+		super.onDestroy();
+	}
+
+	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		mViewGroup.setVisibility(View.VISIBLE);
 		mIvSearchHelpArrow = (ImageView) mViewGroup.findViewById(R.id.imageViewSearchArrow);
@@ -106,6 +112,7 @@ public class Tutorial extends Service {
 			Intent i = new Intent(mContext, TeldeLioMain_.class);
 			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(i);
+			stopSelf();
 		}
 
 		mHelpSectionIndex++;

@@ -1,6 +1,7 @@
 package tv.teldelio.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -47,5 +48,8 @@ public class TutorialTest {
         assertEquals(View.INVISIBLE, overlay.getVisibility());
         assertEquals("true", Utils.getSharedPrefValue(app, "spTutorialSohwn"));
         assertEquals(TeldeLioMain_.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(shadowOf(tutorial).isStoppedBySelf()); // and the overlay goes with the service
+        controller.destroy();
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(tutorial.getSystemService(Context.WINDOW_SERVICE))).getViews().isEmpty());
     }
 }
