@@ -52,13 +52,13 @@ import tv.teldelio.home.utils.Utils;
           String pkgName = "mpi.v23";
           String url;
           if (Build.VERSION.SDK_INT >= 19) {
-            url = "http://channels.apkhost.example/kkamiapkurl";
+            url = "https://channels.apkhost.example/kkamiapkurl";
           } else if (Build.VERSION.SDK_INT >= 16) {
-            url = "http://channels.apkhost.example/jbamiapkurl";
+            url = "https://channels.apkhost.example/jbamiapkurl";
           } else if (Build.VERSION.SDK_INT >= 14) {
-            url = "http://channels.apkhost.example/icsamiapkurl";
+            url = "https://channels.apkhost.example/icsamiapkurl";
           } else {
-            url = "http://channels.apkhost.example/amiapkurl";
+            url = "https://channels.apkhost.example/amiapkurl";
           }
 
           Download download =

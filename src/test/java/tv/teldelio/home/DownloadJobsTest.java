@@ -191,7 +191,7 @@ public class DownloadJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(c.get().isFinishing());
 
-        Download d = Downloader.getInstance(app).getAppDownloadState("mpi.v23", "http://channels.apkhost.example/kkamiapkurl");
+        Download d = Downloader.getInstance(app).getAppDownloadState("mpi.v23", "https://channels.apkhost.example/kkamiapkurl");
         assertNotNull(d);
         Jobs.runStartedServices(app);
         assertInstalled("mpi.v23", d.getDownloadedUri());
