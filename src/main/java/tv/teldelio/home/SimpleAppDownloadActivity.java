@@ -293,7 +293,8 @@ public class SimpleAppDownloadActivity extends Activity {
 			}
 			Intent intent2 = getApplicationContext().getPackageManager()
 					.getLaunchIntentForPackage(event.pkg);
-			getApplicationContext().startActivity(intent2);
+			if (intent2 != null)
+				getApplicationContext().startActivity(intent2);
 		}
 	}
 
