@@ -65,6 +65,7 @@ public class SessionManager {
 	 {
 		SessionsDao daosessions;
 		Sessions activeSession;
+		Thread myThread;
 
 		@Override
 		public IBinder onBind(Intent intent) {
@@ -101,6 +102,7 @@ public class SessionManager {
 							Thread.sleep(15000);
 
 						} catch (Exception e) {
+							return;
 						}
 						// Each 15-second tick adds 15 seconds of usage and sets the end to start
 						// plus usage. The upload fires when usage is a multiple of 18000: 18000 /
@@ -135,8 +137,10 @@ public class SessionManager {
 				}
 			};
 
-			Thread myThread = new Thread(r);
-			myThread.start();
+			if (myThread == null) {
+				myThread = new Thread(r);
+				myThread.start();
+			}
 
 			// START_STICKY asks the system to recreate the service after it is killed. onCreate
 			// then picks the newest row again.
@@ -146,6 +150,7 @@ public class SessionManager {
 		public void onDestroy() {
  
 			Log.d(TAG, "Service destroyed");
+			if (myThread != null) myThread.interrupt();
 			super.onDestroy();
 			
 		}
