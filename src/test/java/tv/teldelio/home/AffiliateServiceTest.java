@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -85,9 +86,13 @@ public class AffiliateServiceTest {
         Intent search = start("search::racing games::x", null);
         assertEquals("market://search?q=racing%20games", search.getDataString());
         assertEquals("com.android.vending", search.getPackage());
+        assertEquals("market://search?q=", start("search::", null).getDataString());
         assertEquals("market://details?id=org.example.other", start("org.example.other", null).getDataString());
         // A CDN app is left to the page that asked (it downloads the apk itself).
         assertNull(start("org.example.cdn", null));
+        // Not restarted with a null intent once the system kills it.
+        Intent other = new Intent().putExtra("app_pkg", "org.example.other");
+        assertEquals(Service.START_NOT_STICKY, Robolectric.buildService(AffiliateHandlerHTML.class).create().get().onStartCommand(other, 0, 1));
     }
 
     @Test

@@ -74,7 +74,7 @@ public class AffiliateHandlerHTML extends Service {
             } else {
                 // Only the part between the first and second "::" is used, so "search::a::b"
                 // searches for "a".
-                keyword = app_pkg.split("::")[1];
+                keyword = app_pkg.split("::", -1)[1];
                 Log.d(TAG, "Searching Play for: " + keyword);
                 // The Google account is added first. The keyword is passed on for the search and
                 // the package is null.
@@ -200,7 +200,7 @@ public class AffiliateHandlerHTML extends Service {
 			}
 		}
 		
-		return super.onStartCommand(intent, flags, startId);
+		return START_NOT_STICKY;
 	}
 
 	@Override

@@ -60,10 +60,10 @@ public class OnAccountAddComplete implements AccountManagerCallback<Bundle> {
                             + appPkg));
                 } else if (keyward != null) {
                     in = new Intent(Intent.ACTION_VIEW, Uri.parse("market://search?q="
-                            + keyward));
+                            + Uri.encode(keyward)));
                     in.setPackage("com.android.vending");
                 }
-                if (appPkg != null ^ keyward != null) 
+                if (appPkg != null || keyward != null) 
                 {
                     in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     in.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
