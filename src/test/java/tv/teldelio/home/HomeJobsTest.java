@@ -185,6 +185,16 @@ public class HomeJobsTest {
         assertEquals(Arrays.asList("Games: Sky Hopper"), rows.subList(1, rows.size()));
     }
 
+    // Job 2: a stored prefix whose redirect flag is off is not used; the CDN's oem folders are.
+    @Test
+    public void prefixWithItsFlagOffKeepsTheOemFolders() throws Exception {
+        app.getSharedPreferences("MyPrefs", 0).edit().putString("REDIRECT_URL_PREFIX_PATH", "http://cdn.example/redir/")
+                .putBoolean("CHECK_FOR_REDIRECT_URL", false).commit();
+        Jobs.write(data.getRoot(), CDN + "teldelio/channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), CDN + "teldelio/channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
+        assertEquals("Games: Tiny Farm", HomeScreenTest.rows(home().get()).get(1));
+    }
+
     // Job 2: affiliate offers join the channel apps unless feature bit 0x2 is set.
     @Test
     public void offersAreMergedOnlyWithoutBit2() throws Exception {
@@ -322,6 +332,17 @@ public class HomeJobsTest {
         assertEquals("Marble Run", title(grid, 3));
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         assertEquals("http://games.example/play", next().getDataString());
+    }
+
+    // Job 6: an offer clicked while the game manager is down is dropped (the @After finds no crash).
+    @Test
+    public void offerClickWithTheGameManagerDown() throws Exception {
+        ShadowSystemProperties.override("bst.gamemanager.addr", "127.0.0.1:1");
+        WebApp offer = new WebApp();
+        offer.isOffer = true;
+        offer.title = "Offer";
+        WebChannelAppsGrid.launchApp(app, offer, true, false);
+        settle();
     }
 
     // Job 6: with S2P present, an app not installed waits for the latest market and the S2P setup.

@@ -196,10 +196,14 @@ public class BackgroundUtils {
             nvp.put("pkgName", app.pkg);
         }
 
-        HttpRequest.post(url)
-                .form(nvp)
-                .connectTimeout(5000)
-                .body();
+        try {
+            HttpRequest.post(url)
+                    .form(nvp)
+                    .connectTimeout(5000)
+                    .body();
+        } catch (HttpRequest.HttpRequestException hre) {
+            hre.printStackTrace();
+        }
     }
 
     @Background
@@ -645,9 +649,13 @@ public class BackgroundUtils {
         nvp.put("package", pkg);
 
         Log.i(TAG, url);
-        HttpRequest.post(url)
-                .form(nvp)
-                .body();
+        try {
+            HttpRequest.post(url)
+                    .form(nvp)
+                    .body();
+        } catch (HttpRequest.HttpRequestException hre) {
+            hre.printStackTrace();
+        }
     }
 
     private String getRedirectUrlFromJson(String url) {
@@ -686,6 +694,8 @@ public class BackgroundUtils {
         } catch (JSONException je) {
             Log.e(TAG, "Exception while reading redirect json file");
             je.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return null;
     }
@@ -706,6 +716,8 @@ public class BackgroundUtils {
         } catch (IOException e) {
             Log.e(TAG, "Exception while getting url status " + url);
             e.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         return false;
     }

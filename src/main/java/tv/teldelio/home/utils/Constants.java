@@ -163,9 +163,8 @@ public class Constants {
 
         // check for redirect url prefix path
         String redirectUrlPrefixPath = sharedPrefs.getString(SP_REDIRECT_URL_PREFIX_PATH, null);
-        // Only the presence of a stored prefix decides this, not SP_CHECK_FOR_REDIRECT_URL.
-        // getAppplayerBaseUrl uses the prefix only when that flag is also true.
-        if (redirectUrlPrefixPath != null) {
+        // As in getAppplayerBaseUrl, the prefix counts only when SP_CHECK_FOR_REDIRECT_URL is true.
+        if (redirectUrlPrefixPath != null && sharedPrefs.getBoolean(SP_CHECK_FOR_REDIRECT_URL, false)) {
             isRedirected = true;
         }
 
@@ -380,6 +379,7 @@ public class Constants {
             FileReader fstream = new FileReader(serNO);
             BufferedReader in = new BufferedReader(fstream);
             strLine = in.readLine();
+            in.close();
 
         } catch (Exception e) {
         }
