@@ -16,6 +16,8 @@ import android.view.WindowManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -59,6 +62,11 @@ public class AdOverlayTest {
         }
     }
 
+    /** Lets the services' ad threads and the main looper finish. */
+    private static void idle() {
+        for (Looper looper : ShadowLooper.getAllLoopers()) shadowOf(looper).idle();
+    }
+
     private List<View> overlays() {
         return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
@@ -75,7 +83,7 @@ public class AdOverlayTest {
     public void adScreenShowsThePosterAndItsButtonOpensPlayOncePerPeriod() throws Exception {
         ServiceController<AdScreen> service = Robolectric.buildService(AdScreen.class, ad(AdScreen.class, "org.example.game", "1", "market"));
         service.create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(1, overlays().size());
         View overlay = overlays().get(0);
         assertEquals(View.VISIBLE, overlay.getVisibility());
@@ -90,10 +98,13 @@ public class AdOverlayTest {
 
         // Clicked: no ad for this game until the repeat time has passed; is_show_ad 0 removes one.
         service.withIntent(ad(AdScreen.class, "org.example.game", "1", "market")).startCommand(0, 2);
+        idle();
         assertTrue(overlays().isEmpty());
         service.withIntent(ad(AdScreen.class, "org.example.other", "1", "market")).startCommand(0, 3);
+        idle();
         assertEquals(1, overlays().size());
         service.withIntent(ad(AdScreen.class, "org.example.other", "0", "market")).startCommand(0, 4);
+        idle();
         assertTrue(overlays().isEmpty());
     }
 
@@ -102,8 +113,10 @@ public class AdOverlayTest {
         Service service = Robolectric.buildService(GuidanceScreenForAd.class).create().get();
         // no ad package ("do nothing") while no overlay is up: nothing shows, the service lives on
         service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.game", "1", "").putExtra("adPkg", "{\"recom_pkg\":\"\"}"), 0, 0);
+        idle();
         assertTrue(overlays().isEmpty());
         service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.game", "1", "http://cdn.example/ad.apk"), 0, 1);
+        idle();
         assertEquals(1, overlays().size());
         overlays().get(0).findViewById(R.id.ad_poster).performClick();
         assertTrue(overlays().isEmpty());
@@ -117,10 +130,27 @@ public class AdOverlayTest {
 
         // Shown show_num times: no more; nor for an app that is installed.
         service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.game", "1", "market"), 0, 2);
+        idle();
         PackageInfo installed = new PackageInfo();
         installed.packageName = "org.example.ad";
         shadowOf(app.getPackageManager()).installPackage(installed);
         service.onStartCommand(ad(GuidanceScreenForAd.class, "org.example.next", "1", "market"), 0, 3);
+        idle();
         assertTrue(overlays().isEmpty());
+    }
+
+    @Test
+    public void aSlowPosterLeavesTheMainThreadFree() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(AdScreen.class, GuidanceScreenForAd.class)) {
+            ServerSocket slow = new ServerSocket(0); // takes the connection, answers nothing, closes in 2 s
+            new Thread(() -> { try { Thread.sleep(2000); slow.close(); } catch (Exception e) { } }).start();
+            Intent intent = ad(type, "org.example.slow", "1", "market");
+            intent.putExtra("adPkg", intent.getStringExtra("adPkg").replace("cdn.example/", "cdn.example:" + slow.getLocalPort() + "/"));
+            long start = System.currentTimeMillis();
+            Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            assertTrue(System.currentTimeMillis() - start < 1000);
+            idle();
+            assertTrue(overlays().isEmpty());
+        }
     }
 }

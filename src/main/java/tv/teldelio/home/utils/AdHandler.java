@@ -39,7 +39,8 @@ public class AdHandler {
 
             try {
                 // Inflate the wrapped view
-                View adView = LayoutInflater.from(context).inflate(R.layout.ad_view, adViewGroup, true);
+                View adView = LayoutInflater.from(context).inflate(R.layout.ad_view, adViewGroup, false);
+                adViewGroup.addView(adView);
 
                 // Attach the wrapped view
                 adNativeWrapped.attachToView((RelativeLayout)adView);

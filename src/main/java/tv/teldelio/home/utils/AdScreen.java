@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -50,7 +51,8 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 	private View mView;
 	private LayoutParams mLayoutParams;
 	private WindowManager mWindowManager;
-	private final Handler adScreenHandler = new Handler();
+	private final HandlerThread adScreenThread = new HandlerThread("AdScreen");
+	private Handler adScreenHandler;
 	private HashMap<String, String> adPosterData = new HashMap<String, String>();
 	private HashMap<String, String> playButtonData = new HashMap<String, String>();
 	private static String pkgName, numTimesToShowAd, showAdAgainTime, showAd,
@@ -70,6 +72,8 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 		mLayoutParams.gravity = Gravity.CENTER;
 		mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		loadGenericDbList();
+		adScreenThread.start();
+		adScreenHandler = new Handler(adScreenThread.getLooper());
 	}
 
 	@Override
@@ -95,18 +99,31 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 			}
 			mView = null;
 		}
+		// Ends the ad thread once it has taken the view down
+		adScreenHandler.post(new Runnable() {
+			public void run()
+			{
+				adScreenThread.quit();
+			}
+		});
 		Log.d(TAG, "Service destroyed");
 	}
 
 	/*
 	 * Parses the intent extra and fetches the data while package is changing
-	 * state and launching ad for given package
+	 * state and launching ad for given package, on the ad thread, since the
+	 * images download on the way
 	 */
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId)
+	public int onStartCommand(final Intent intent, int flags, int startId)
 	{
 
-		parseIntentForAd(intent);
+		adScreenHandler.post(new Runnable() {
+			public void run()
+			{
+				parseIntentForAd(intent);
+			}
+		});
 		return START_STICKY;
 	}
 
@@ -486,6 +503,7 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 		catch (JSONException e)
 		{
 			Log.e(TAG, "Error in parsing json object " + e);
+			adPkg = null;
 			e.printStackTrace();
 		}
 	}

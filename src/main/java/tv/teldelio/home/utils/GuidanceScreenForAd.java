@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.PixelFormat;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.Gravity;
@@ -37,7 +38,8 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
 {
     private String TAG = "GuidanceScreenForAd";
     private Context mContext = null;
-    private final Handler guidanceScreenHandler = new Handler();
+    private final HandlerThread guidanceScreenThread = new HandlerThread("GuidanceScreenForAd");
+    private Handler guidanceScreenHandler;
     private WindowManager.LayoutParams mLayoutParams;
 
     private static final String CACHE_DIR_PLACEHOLDER = "/data/data/%s/.gpopCache/";
@@ -58,6 +60,8 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
                                                        PixelFormat.TRANSLUCENT);
         mLayoutParams.gravity = Gravity.CENTER;
         mWindowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
+        guidanceScreenThread.start();
+        guidanceScreenHandler = new Handler(guidanceScreenThread.getLooper());
     }
     @Override
     public IBinder onBind(Intent intent) {
@@ -76,13 +80,28 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
             }
             mView = null;
         }
+        // End the ad thread once it has taken the view down
+        guidanceScreenHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                guidanceScreenThread.quit();
+            }
+        });
         Log.d(TAG, "Service destroyed");
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
+    public int onStartCommand(final Intent intent, int flags, int startId) {
 
-        parseIntentForAd(intent);
+        // The poster downloads on the way, so the ad is set up on the service's own thread
+        guidanceScreenHandler.post(new Runnable() {
+
+            @Override
+            public void run() {
+                parseIntentForAd(intent);
+            }
+        });
         return START_STICKY;
     }
 
@@ -378,6 +397,7 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
                 freqAd = jsonObject.getString("show_num");
         }catch(JSONException e){
             Log.e(TAG, "Error in parsing json object "+e);
+            adPkg = null;
             e.printStackTrace();
         }
 
