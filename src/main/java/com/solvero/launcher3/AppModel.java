@@ -103,6 +103,7 @@ public class AppModel implements Serializable {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            appModel = null;
         }
         return appModel;
     }

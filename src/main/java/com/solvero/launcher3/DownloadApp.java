@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.view.WindowManager;
 
 import com.mirino.utils.DownloadURL;
 import com.google.common.base.Strings;
@@ -112,20 +113,30 @@ public class DownloadApp extends Service {
                                     (DownloadManager.COLUMN_STATUS)) ==
                                     DownloadManager.STATUS_SUCCESSFUL) {
                                 downloading = false;
+                            } else if (cursor.getInt(cursor.getColumnIndex
+                                    (DownloadManager.COLUMN_STATUS)) ==
+                                    DownloadManager.STATUS_FAILED) {
+                                downloading = isDownloadComplete = false;
                             }
-                            final int dl_progress = (int)
-                                    ((bytes_downloaded * 100L) / bytes_total);
+                            final int dl_progress = bytes_total > 0 ? (int)
+                                    ((bytes_downloaded * 100L) / bytes_total) : 0;
+                            final boolean failed = !isDownloadComplete;
 
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (dl_progress >= 100) {
+                                    if (dl_progress >= 100 || failed) {
                                         progressBarDialog.dismiss();
                                     }
                                     progressBarDialog.setProgress(dl_progress);
                                 }
                             });
                             cursor.close();
+                            try {
+                                if (downloading) Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
                         }
                         try {
                             Thread.sleep(2000);
@@ -141,8 +152,7 @@ public class DownloadApp extends Service {
                             completedQuery.setFilterById(app.getDownloadManagerId());
                             Cursor cursor = completedDownloadManager.query(completedQuery);
                             if (cursor != null && cursor.moveToFirst()) {
-                                String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                                final String filePath = "/storage/sdcard/Download/" + fileName;
+                                final String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                 getPackageName();
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
@@ -157,6 +167,7 @@ public class DownloadApp extends Service {
                         }
                     }
                 }).start();
+                progressBarDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
                 progressBarDialog.show();
             } else {
                 app.setStatus(2);
@@ -170,8 +181,7 @@ public class DownloadApp extends Service {
     }
 
     private AppModel readAppDetailFromJson(String apkUrl) {
-        try {
-            FileInputStream fis = this.openFileInput("APPS.json");
+        try (FileInputStream fis = this.openFileInput("APPS.json")) {
             StringBuffer fileContent = new StringBuffer("");
             byte[] buffer = new byte[1024];
             int n;

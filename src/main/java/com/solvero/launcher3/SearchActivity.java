@@ -252,7 +252,7 @@ public class SearchActivity extends Activity {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                                manager.remove(holder.app.getDownloadManagerId());
+                                manager.remove(app.getDownloadManagerId());
                                 app.setStatus(0);
                                 dialog.dismiss();
                             }
@@ -265,7 +265,7 @@ public class SearchActivity extends Activity {
                         boolean isDownloadComplete = true;
                         DownloadManager manager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                         DownloadManager.Query q = new DownloadManager.Query();
-                        q.setFilterById(holder.app.getDownloadManagerId());
+                        q.setFilterById(app.getDownloadManagerId());
                         while (downloading) {
                             final Cursor cursor = manager.query(q);
                             if (cursor != null && cursor.moveToFirst()) {                               
@@ -281,37 +281,46 @@ public class SearchActivity extends Activity {
                                     .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL)
                             {
                                 downloading = false;
+                            } else if (cursor.getInt(cursor
+                                    .getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED)
+                            {
+                                downloading = isDownloadComplete = false;
+                                app.setStatus(0);
                             }
-                            final int dl_progress = (int) (bytes_downloaded * 100l / bytes_total);
+                            final int dl_progress = bytes_total > 0 ? (int) (bytes_downloaded * 100l / bytes_total) : 0;
+                            final boolean failed = !isDownloadComplete;
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (dl_progress >= 100)
+                                    if (dl_progress >= 100 || failed)
                                         progressBarDialog.dismiss();
                                     progressBarDialog.setProgress(dl_progress);
                                 }
                             });
                             cursor.close();
+                            try {
+                                if (downloading) Thread.sleep(1000);
+                            } catch (InterruptedException e) {
+                            }
                         }
                         try {
                             Thread.sleep(2000);
                         } catch (InterruptedException e) {
                         }
-                        Log.i(TAG, "download complete for package: " + holder.app.getPkg());                        
+                        Log.i(TAG, "download complete for package: " + app.getPkg());                        
                         if (isDownloadComplete) {
                             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                             DownloadManager.Query query1 = new DownloadManager.Query();
-                            query1.setFilterById(holder.app.getDownloadManagerId());
+                            query1.setFilterById(app.getDownloadManagerId());
                             Cursor cursor = downloadManager.query(query1);
                             if (cursor != null && cursor.moveToFirst()) {
-                                final String fileName = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_TITLE));
-                                final String filePath = "/storage/sdcard/Download/" + fileName;
-                                final String pkg = holder.app.getPkg();
+                                final String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
+                                final String pkg = app.getPkg();
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
                                         Rooted.exec("pm install -r " + shellQuote(filePath));
-                                        holder.app.setStatus(2);
+                                        app.setStatus(2);
                                     }
                                 });
                                 thread.start();
@@ -509,7 +518,7 @@ public class SearchActivity extends Activity {
             for (int i = 0; i < length; i++) {
                 JSONObject jsonObject = (JSONObject) jsonArray.get(i);
                 AppModel app = AppModel.build(getApplicationContext(), jsonObject.toString());
-                if (app.getCdnUrl().length() > 0 && !isAppPlayer) {
+                if (app == null || app.getCdnUrl().length() > 0 && !isAppPlayer) {
                     continue;
                 } else {
                     if (!mPackageNames.containsKey(app.getPkg())) {

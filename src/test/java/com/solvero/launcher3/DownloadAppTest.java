@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.WindowManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,7 +43,6 @@ public class DownloadAppTest {
         StubServer.start(data.getRoot());
         File pmLog = Jobs.pm("log");
         long logStart = pmLog.length();
-        new File("/storage/sdcard/Download/org.example.chess").delete(); // an earlier run's download
         new ProcessBuilder("pm", "uninstall", "org.example.chess").start().waitFor(); // and its install
         Context context = RuntimeEnvironment.getApplication();
         try (FileOutputStream out = context.openFileOutput("APPS.json", 0)) {
@@ -53,11 +53,12 @@ public class DownloadAppTest {
         Robolectric.buildService(DownloadApp.class, start).create().startCommand(0, 1);
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertEquals("Downloading org.example.chess", shadowOf(dialog).getTitle().toString());
-        assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_DOWNLOADS), "org.example.chess").toPath()));
+        assertEquals(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, dialog.getWindow().getAttributes().type); // a service's dialog is an overlay
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "org.example.chess");
+        assertArrayEquals(apk, Files.readAllBytes(saved.toPath()));
 
-        // The polling thread sees the download finish, then installs through the root shell (pm).
-        String install = "pm install -r /storage/sdcard/Download/org.example.chess\n";
+        // The polling thread sees the download finish, then installs the saved file through the root shell (pm).
+        String install = "pm install -r " + saved.getPath() + "\n";
         File packages = Jobs.pm("packages");
         long end = System.currentTimeMillis() + 10000;
         while (!(pmLog.exists() && new String(Files.readAllBytes(pmLog.toPath())).substring((int) logStart).contains(install)
@@ -67,5 +68,18 @@ public class DownloadAppTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void aFailedDownloadClosesItsDialog() throws Exception {
+        StubServer.start(data.getRoot()); // serves no apk
+        Context context = RuntimeEnvironment.getApplication();
+        try (FileOutputStream out = context.openFileOutput("APPS.json", 0)) {
+            out.write("{\"top_apps\":[{\"pkgName\":\"org.example.gone\",\"title\":\"Gone\",\"rank\":1,\"apkUrl\":\"http://cdn.example/gone.apk\"}]}".getBytes());
+        }
+        Robolectric.buildService(DownloadApp.class, new Intent(context, DownloadApp.class).putExtra("skipS2PNotShowingPopUp", true)
+                .putExtra("apkUrl", "http://cdn.example/gone.apk")).create().startCommand(0, 1);
+        ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Jobs.waitUntil(() -> !dialog.isShowing());
     }
 }

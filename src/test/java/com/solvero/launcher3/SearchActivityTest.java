@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemProperties;
 
@@ -40,7 +45,8 @@ public class SearchActivityTest {
         File offers = new File(data.getRoot(), "affiliate/GetOffers"); // APPS.json is absent: fetched from the offers cloud
         offers.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(offers)) {
-            out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.turbo\",\"title\":\"Turbo\",\"rank\":1,\"keywords\":[\"racing\"]},"
+            out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.untitled\",\"rank\":5}," // a broken entry is left out
+                    + "{\"pkgName\":\"org.example.turbo\",\"title\":\"Turbo\",\"rank\":1,\"keywords\":[\"racing\"]},"
                     + "{\"pkgName\":\"org.example.deal\",\"title\":\"Deal\",\"rank\":4,\"landingUrl\":\"http://cloud.example/track?offer=7\"},"
                     + "{\"pkgName\":\"org.example.turbo2\",\"title\":\"Turbo Two\",\"rank\":3},"
                     + "{\"pkgName\":\"org.example.chess\",\"title\":\"Chess\",\"rank\":2,\"apkUrl\":\"http://cdn.example/chess.apk\"}]}").getBytes());
@@ -88,9 +94,42 @@ public class SearchActivityTest {
         assertEquals("org.example.turbo", setup.getStringExtra("pkg"));
     }
 
-    private static void click(SearchActivity search, int position) {
+    @Test
+    @Config(shadows = stubs.Downloads.class)
+    public void appPlayerDownloadsAndInstallsAnOfferOrClosesAFailedDownload() throws Exception {
+        Jobs.write(data.getRoot(), "golf.apk", Jobs.apk(data.getRoot(), "org.example.golf"));
+        StubServer stub = StubServer.start(data.getRoot()); // serves no gone.apk
+        ShadowSystemProperties.override("bst.windowsAgent.addr", "127.0.0.1:" + stub.httpPort());
+        new ProcessBuilder("pm", "uninstall", "org.example.golf").start().waitFor(); // an earlier run's install
+        Context context = RuntimeEnvironment.getApplication();
+        Jobs.installApp(context, "org.example.kart", "Kart", 0);
+        try (FileOutputStream out = context.openFileOutput(SearchActivity.APPS, 0)) {
+            out.write(("{\"top_apps\":[{\"pkgName\":\"org.example.golf\",\"title\":\"Golf\",\"rank\":1,\"imgUrl\":\"http://cdn.example/golf.png\",\"apkUrl\":\"http://cdn.example/golf.apk\"},"
+                    + "{\"pkgName\":\"org.example.gone\",\"title\":\"Gone\",\"rank\":2,\"imgUrl\":\"http://cdn.example/gone.png\",\"apkUrl\":\"http://cdn.example/gone.apk\"}]}").getBytes());
+        }
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class);
+        controller.get().isAppPlayer = true; // the app player lists the offers it downloads
+        SearchActivity search = controller.setup().get();
+
+        search.mSearchText.setText("gone");
+        AppModel gone = (AppModel) search.mGridAdapter.getItem(0);
+        click(search, 0);
+        ProgressDialog failed = (ProgressDialog) ShadowDialog.getLatestDialog();
+        Jobs.waitUntil(() -> !failed.isShowing() && gone.getStatus() == 0); // can be tried again
+
+        search.mSearchText.setText("golf");
+        AppModel golf = (AppModel) search.mGridAdapter.getItem(0);
+        View item = click(search, 0);
+        search.mSearchText.setText("kart"); // a new search while it downloads: the tile shows another app
+        search.mGridAdapter.getView(0, item, search.mSearchGrid);
+        Jobs.waitUntil(() -> golf.getStatus() == 2);
+        assertTrue(Files.readAllLines(Jobs.pm("packages").toPath()).contains("org.example.golf"));
+    }
+
+    private static View click(SearchActivity search, int position) {
         View item = search.mGridAdapter.getView(position, null, search.mSearchGrid);
         search.mSearchGrid.performItemClick(item, position, position);
         shadowOf(Looper.getMainLooper()).idle();
+        return item;
     }
 }

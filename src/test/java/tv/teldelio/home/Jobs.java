@@ -133,7 +133,7 @@ public final class Jobs {
      * Idles the main looper until done holds, and still holds once what it posted has run
      * (background tasks post to it), for at most 30 s.
      */
-    static void waitUntil(BooleanSupplier done) throws InterruptedException {
+    public static void waitUntil(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
