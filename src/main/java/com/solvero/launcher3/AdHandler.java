@@ -66,7 +66,7 @@ public class AdHandler {
 					// exception here, such as a non-Integer tag, falls through to the install
 					// path.
 					for (View v : mAds) {
-						if (v != null && v.getTag() != null && v.getTag().equals(appname)) {
+						if (v != null && v.getTag(R.id.tv_ad_icon) != null && v.getTag(R.id.tv_ad_icon).equals(appname)) {
 				                        int adId = (Integer)child.getTag();
 					                // Create an intent and add extra parameters to it
 							Intent shortcutintent = new Intent("com.solvero.launcher3.action.INSTALL_SHORTCUT");
@@ -98,11 +98,11 @@ public class AdHandler {
 		    		shortcutintent.putExtra("AD_NUMBER", listView.getChildCount()-1);
 				// Update ad provider with new status
 		    		LauncherAdWidgetProvider.updateAd(context, shortcutintent);
-				// The stored view's tag becomes the app name so later additions can be matched
-				// against it. The child's tag then becomes its number, which is what
-				// onChildViewRemoved reads.
+				// The stored view keeps the app name as its tag under R.id.tv_ad_icon so later
+				// additions can be matched against it. The child's plain tag becomes its number,
+				// which is what onChildViewRemoved reads.
 				mAds[index] = child;
-				mAds[index].setTag(appname);
+				mAds[index].setTag(R.id.tv_ad_icon, appname);
 				child.setTag(listView.getChildCount()-1);
 				}
 

@@ -3,8 +3,11 @@ package com.solvero.launcher3;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
@@ -23,8 +26,10 @@ public class LauncherAdWidgetProvider extends AppWidgetProvider {
 
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
         widgetManager = appWidgetManager;
-        ids = appWidgetIds;
-        views = buildUpdate(context);
+        ids = appWidgetManager.getAppWidgetIds(new ComponentName(context, LauncherAdWidgetProvider.class));
+        if (views == null) {
+            views = buildUpdate(context);
+        }
         int N = appWidgetIds.length;
 
         for (int i = 0; i < N; ++i) {
@@ -85,6 +90,15 @@ public class LauncherAdWidgetProvider extends AppWidgetProvider {
         Bitmap icon = null;
         if (!name.equals("")) {
             icon = (Bitmap)data.getParcelableExtra("android.intent.extra.shortcut.ICON");
+            Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+            if (icon == null && iconResource != null) {
+                try {
+                    Resources resources = context.getPackageManager().getResourcesForApplication(iconResource.packageName);
+                    icon = BitmapFactory.decodeResource(resources, resources.getIdentifier(iconResource.resourceName, null, null));
+                } catch (PackageManager.NameNotFoundException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         int ad_id = Integer.MIN_VALUE;

@@ -48,6 +48,11 @@ public class LauncherTest {
                 .putExtra(Intent.EXTRA_SHORTCUT_ICON, Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
                 .putExtra("AD_NUMBER", 1));
         assertEquals("Racer", ((TextView) widgets.getViewFor(id).findViewById(R.id.tv_ad2)).getText().toString());
+        int second = widgets.createWidget(LauncherAdWidgetProvider.class, R.layout.ad_layout_cling); // keeps the ads set so far
+        assertEquals("Racer", ((TextView) widgets.getViewFor(second).findViewById(R.id.tv_ad2)).getText().toString());
+        LauncherAdWidgetProvider.updateAd(context, new Intent().putExtra(Intent.EXTRA_SHORTCUT_NAME, "Kart").putExtra("AD_NUMBER", 2)
+                .putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.mipmap.ic_launcher_home)));
+        assertEquals("Kart", ((TextView) widgets.getViewFor(id).findViewById(R.id.tv_ad3)).getText().toString());
 
         widgets.getViewFor(id).findViewById(R.id.ad2).performClick();
         Intent click = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
