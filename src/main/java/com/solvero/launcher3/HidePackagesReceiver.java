@@ -87,6 +87,8 @@ public class HidePackagesReceiver extends BroadcastReceiver {
                 if (ois != null) {
                     ois.close();
                     fis.close();
+                } else if (fis != null) {
+                    fis.close();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

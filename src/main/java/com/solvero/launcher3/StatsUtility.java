@@ -16,7 +16,7 @@ import java.util.Map;
 
 /**
  * Background task that posts usage stats at most once per INTERVAL, plus forced resends after a
- * non-OK reply.
+ * non-OK reply or a failed send.
  */
 public class StatsUtility extends AsyncTask<Void, Void
         , Void> {
@@ -54,8 +54,8 @@ public class StatsUtility extends AsyncTask<Void, Void
             Log.i(TAG, "DAU_TIMESTAMP = " + dau_timestamp);
             if (current_timestamp > dau_timestamp + INTERVAL
                     || retry) {
-                // True only when the server answered with a non-OK code; an exception inside the
-                // send yields false.
+                // True when the server answered with a non-OK code or the send failed with an
+                // exception.
                 retry =  sendStatsToCloud();
                 Log.i(TAG, "sending stats to clound");
                 // The stored timestamp moves forward only when no retry was requested, so a
@@ -103,14 +103,14 @@ public class StatsUtility extends AsyncTask<Void, Void
         HttpRequest httpRequest;
         try {
             Map<String, String> headers = new HashMap<String, String>();
-            String url = "http://cloud.vendor.example/bigquery/launcherstats";
+            String url = "https://cloud.vendor.example/bigquery/launcherstats";
             httpRequest = HttpRequest.post(url);
             httpRequest.headers(headers)
             .acceptGzipEncoding()
             .uncompress(true)
             .form(nvp).body();
 
-            // A non-OK reply asks the caller to retry; exceptions fall through to the final false.
+            // A non-OK reply or an exception asks the caller to retry.
             if (!httpRequest.ok()) {
                 Log.i(TAG, "response code  is not 200");
                 return true;
@@ -119,6 +119,7 @@ public class StatsUtility extends AsyncTask<Void, Void
 
         } catch (Exception e) {
             e.printStackTrace();
+            return true;
         }
         return false;
     }

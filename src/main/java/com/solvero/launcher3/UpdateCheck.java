@@ -50,6 +50,7 @@ public class UpdateCheck extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... params) {
         if (isTaskBusy || showDialog) {
+            cancel(false);
             return null;
         }
 

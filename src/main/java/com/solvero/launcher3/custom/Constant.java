@@ -50,6 +50,7 @@ public class Constant {
         try {
             BufferedReader reader = new BufferedReader(new FileReader(serialFile));
             serial = reader.readLine();
+            reader.close();
         } catch (Exception e) {
 
         }
