@@ -62,7 +62,7 @@ public class AllAppsFullGrid extends Activity {
 
     @AfterViews
     protected void onReady() {
-        if (this.channelType == ChannelBean.ChannelType.INSTALLED) {
+        if (this.channelType == null || this.channelType == ChannelBean.ChannelType.INSTALLED) {
             EventBus.getDefault().register(this);
         }
         if (this.channelType == null) {
@@ -123,7 +123,9 @@ public class AllAppsFullGrid extends Activity {
 
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().unregister(this);
+        if (this.channelType != ChannelBean.ChannelType.INSTALLED) {
+            EventBus.getDefault().unregister(this);
+        }
     }
 
     protected void onDestroy() {

@@ -1,5 +1,6 @@
 package tv.teldelio.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -360,7 +361,11 @@ public class MediaChannelAppsGrid implements AppGridFiller{
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(app.launchScheme));
         intent.putExtra("force_fullscreen", true);
-        mContext.startActivity(intent);
+        try {
+            mContext.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens " + app.launchScheme, e);
+        }
     }
 
 	@Override

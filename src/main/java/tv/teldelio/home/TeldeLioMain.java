@@ -312,6 +312,10 @@ public class TeldeLioMain extends Activity {
 			Log.d(TAG, "Download found null");
 			return;
 		}
+		// Channel grids exist only once channel data has been loaded
+		if (mChannelGrids == null) {
+			return;
+		}
 		for (int id : mChannelGrids.keySet()) {
 			AppGridFiller gridFiller = mChannelGrids.get(id);
 			if (gridFiller instanceof WebChannelAppsGrid) {
@@ -324,6 +328,10 @@ public class TeldeLioMain extends Activity {
 		Download download = event.download;
 		if (download == null) {
 			Log.d(TAG, "Download found null");
+			return;
+		}
+		// Channel grids exist only once channel data has been loaded
+		if (mChannelGrids == null) {
 			return;
 		}
 		for (int id : mChannelGrids.keySet()) {
@@ -362,7 +370,8 @@ public class TeldeLioMain extends Activity {
 				grid = MediaChannelAppsGrid_.getInstance_(getApplicationContext());
 				break;
 			default:
-				break;
+				// No row for other types (the installed apps have row 0).
+				continue;
 			}
 			grid.setChannel(channel);
 			mChannelGrids.put(channelId, grid);
@@ -413,7 +422,7 @@ public class TeldeLioMain extends Activity {
 						.setLocale(mContext.getResources().getConfiguration().locale.getLanguage())
 						.setFile(file)
 						.execute();
-				Log.i(TAG, file + " " + jsonString.length());
+				Log.i(TAG, file + " " + (jsonString == null ? 0 : jsonString.length()));
 				if (jsonString != null) {
 					boolean ret = Utils.writeFileToCache(getApplicationContext(), file, jsonString);
 					if (ret) {

@@ -3,7 +3,6 @@ package tv.teldelio.home;
 import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Point;
@@ -145,11 +144,8 @@ public class WebChannelAppsGrid implements AppGridFiller {
            Log.d("affiliate", "handling sponsored ad click");
 
            PackageManager mPackageMgr = context.getPackageManager();
-           List<ApplicationInfo> list = mPackageMgr.getInstalledApplications(PackageManager.GET_META_DATA);
 
-	           // This is a substring match against the text of the whole installed list, not an
-	           // exact package comparison.
-	           if (list.toString().contains(app.pkg)) {
+	           if (Utils.isInstalled(context, app.pkg)) {
 	                   Log.d("affiliate", "Package already installed");
 	                   Intent LaunchIntent = mPackageMgr.getLaunchIntentForPackage(app.pkg);
 	                   context.startActivity(LaunchIntent);
@@ -398,6 +394,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 				}
 			});
 			int counter = 0;
+			WebApps_PositionMap.clear();
 			for (WebApp item : mWebApps) {
 				// This map is so that we don't have to iterate mWebApps for
 				// updating the progress bars.
@@ -873,14 +870,18 @@ public class WebChannelAppsGrid implements AppGridFiller {
 	}
 
 	/**
-	 * Null or empty names are ignored. The row is rebuilt once per matching entry.
+	 * Null or empty names are ignored. The row is rebuilt (the grid redrawn) once per matching entry.
 	 */
 	private void refreshRowContainingPkg(String pkgName) {
 		if (!Strings.isNullOrEmpty(pkgName)) {
 			mLock.readLock().lock();
 			for (WebApp webApp : mWebApps) {
 				if (webApp.pkg.equals(pkgName)) {
-					fillChannelRow();
+					if (mFillType == FILL_TYPE.GRID) {
+						mWebChannelGridAdapter.notifyDataSetChanged();
+					} else {
+						fillChannelRow();
+					}
 				}
 			}
 			mLock.readLock().unlock();

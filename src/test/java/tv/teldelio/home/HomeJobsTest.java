@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import de.greenrobot.event.EventBus;
+import de.greenrobot.event.SubscriberExceptionEvent;
 import stubs.SilentService;
 import stubs.StubServer;
 import tv.teldelio.home.dao.Download;
@@ -98,6 +99,11 @@ public class HomeJobsTest {
         HomeScreenTest.freshStart(pending, pool);
         // A background task that throws fails the test (AA's executor would hide it).
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        EventBus.getDefault().register(this); // and so does an event handler that throws (the bus logs it)
+    }
+
+    public void onEvent(SubscriberExceptionEvent e) {
+        crashes.add(e.throwable);
     }
 
     @After
@@ -105,6 +111,7 @@ public class HomeJobsTest {
         BackgroundExecutor.setExecutor(BackgroundExecutor.DEFAULT_EXECUTOR);
         pool.shutdownNow();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        EventBus.getDefault().unregister(this);
         assertEquals("[]", crashes.toString());
     }
 
@@ -116,6 +123,9 @@ public class HomeJobsTest {
         assertEquals(View.VISIBLE, main.rlNoInternetError.getVisibility());
         assertEquals(View.GONE, main.rlChannelRowsLoading.getVisibility());
         assertEquals(1, main.channelsContainer.getChildCount());
+        Download download = new Download(null, "APP", "org.example.dl", null, null, "http://cdn.example/x.apk", 7L, "IN_PROGRESS", 0, new Date());
+        EventBus.getDefault().post(new Event.DownloadProgressEvent(40, download, Downloader.TYPE.APP));
+        EventBus.getDefault().post(new Event.DownloadCompleteEvent(download));
 
         Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
         Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
@@ -124,6 +134,14 @@ public class HomeJobsTest {
         settle();
         assertEquals(View.GONE, main.rlNoInternetError.getVisibility());
         assertEquals(Arrays.asList("Games: Tiny Farm"), HomeScreenTest.rows(main).subList(1, 2));
+    }
+
+    // Job 1: a channel id that is no number is skipped; the app's other ids still place it.
+    @Test
+    public void nonNumericChannelIdIsSkipped() throws Exception {
+        Jobs.write(data.getRoot(), API + "channel_names.json", NAMES.getBytes());
+        Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).replace("[2]", "[\"new\", 2]").getBytes());
+        assertEquals("Games: Tiny Farm", HomeScreenTest.rows(home().get()).get(1));
     }
 
     // Job 2: fetched at most daily; a good fetch is backed up, a failed one rolls the set back.
@@ -298,6 +316,7 @@ public class HomeJobsTest {
 
         click(tiles, 0);
         assertTrue(stub.waitFor("/offerUrl", 5000).body.contains("offers.example"));
+        Jobs.installApp(app, "org.example.aff.lite", "Other", 0); // its name holds the sponsored app's
         click(tiles, 1);
         assertEquals("market://details?id=org.example.aff", next().getDataString());
         click(tiles, 2);
@@ -322,6 +341,7 @@ public class HomeJobsTest {
         assertEquals("Marble Run", title(grid, 3));
         grid.performItemClick(grid.getAdapter().getView(2, null, grid), 2, 2);
         assertEquals("http://games.example/play", next().getDataString());
+        EventBus.getDefault().post(new Event.AppInstallFailedEvent("org.example.dl")); // row and grid redraw its tile
     }
 
     // Job 6: with S2P present, an app not installed waits for the latest market and the S2P setup.
@@ -392,16 +412,38 @@ public class HomeJobsTest {
         assertFalse(Files.readAllLines(pmPackages.toPath()).contains("org.example.oldgame"));
     }
 
+    // Job 7: the installed grid, opened with its type or without, still shows an app installed
+    // after it was paused and resumed.
+    @Test
+    public void installedGridFollowsInstallsAfterAPause() throws Exception {
+        Intent[] opens = {AllAppsFullGrid_.intent(app).channelType(ChannelBean.ChannelType.INSTALLED).get(), new Intent(app, AllAppsFullGrid_.class)};
+        for (int i = 0; i < opens.length; i++) {
+            ActivityController<AllAppsFullGrid_> all = Robolectric.buildActivity(AllAppsFullGrid_.class, opens[i]).setup();
+            all.pause().resume();
+            settle();
+            int shown = all.get().mGridView.getAdapter().getCount();
+            Event.AppInstallEvent installed = new Event.AppInstallEvent();
+            installed.pkg = "org.example.new" + i;
+            Jobs.installApp(app, installed.pkg, "New Game", 0);
+            EventBus.getDefault().post(installed);
+            settle();
+            assertEquals(shown + 1, all.get().mGridView.getAdapter().getCount());
+        }
+    }
+
     // Job 8: the media row opens its launch scheme; "more apps" shows the channel in AllAppsFullGrid.
+    // A channel of another type gets no row; a scheme that no app opens does nothing.
     @Test
     public void mediaRowOpensSchemesAndItsFullGrid() throws Exception {
-        Jobs.write(data.getRoot(), API + "channel_names.json", "[{\"id\": 3, \"key\": \"watch\", \"name\": \"Watch\", \"type\": \"media\"}]".getBytes());
+        Jobs.write(data.getRoot(), API + "channel_names.json", ("[{\"id\": 3, \"key\": \"watch\", \"name\": \"Watch\", \"type\": \"media\"},"
+                + " {\"id\": 4, \"key\": \"mine\", \"name\": \"Mine\", \"type\": \"installed\"}]").getBytes());
         Jobs.write(data.getRoot(), API + "channel_apps.json", apps(app("org.example.tinyfarm", "Tiny Farm", 1, "")).getBytes());
         Jobs.write(data.getRoot(), CDN + "teldelio/media_apps.json", ("[{\"title\": \"Clips\", \"launchScheme\": \"https://video.example/clips\","
                 + " \"iconUrl\": \"http://icons.example/c.png\", \"rank\": 1, \"channelIds\": [3]}]").getBytes());
         TeldeLioMain main = home().get();
         View row = main.channelsContainer.getChildAt(1);
         assertEquals("Watch: Clips", HomeScreenTest.rows(main).get(1));
+        assertEquals(2, main.channelsContainer.getChildCount());
         ((ViewGroup) row.findViewById(R.id.channelRowLayout)).getChildAt(0).performClick();
         assertEquals("https://video.example/clips", next().getDataString());
 
@@ -412,6 +454,9 @@ public class HomeJobsTest {
         assertEquals("Clips", title(view, 0));
         view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
         assertEquals("https://video.example/clips", next().getDataString());
+        shadowOf(app).checkActivities(true); // no browser is installed
+        view.performItemClick(view.getAdapter().getView(0, null, view), 0, 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private ActivityController<TeldeLioMain_> home() throws Exception {

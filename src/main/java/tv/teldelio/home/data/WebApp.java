@@ -81,7 +81,7 @@ public class WebApp implements Serializable {
 				try {
 					app.channelIds.add(Integer.parseInt(channelIdsJson
 							.getString(i)));
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.e(TAG,
 							"Channel id not valid integer issue  "
 									+ app.toString(), e);
