@@ -133,6 +133,9 @@ public class AllAppsFullGrid extends Activity {
         if (this.channelType == ChannelBean.ChannelType.INSTALLED) {
             EventBus.getDefault().unregister(this);
         }
+        if (allappsfullgrid == this) {
+            allappsfullgrid = null;
+        }
     }
 
     private void adjustmentsForWebMediaApps() {

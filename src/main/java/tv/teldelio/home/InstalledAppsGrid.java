@@ -278,16 +278,17 @@ public class InstalledAppsGrid implements AppGridFiller {
                 } else {
                     fillChannelRow();
                 }
-                // The reference is dropped after every fetch, so each later call binds again
-                // rather than reusing a connection.
-                mContext.unbindService(mServiceConnection);
-                mSilentInstallService = null;
             } catch (Exception ex) {
                 Log.d(TAG, "exception in refresh Hidden list : " + ex);
                 ex.printStackTrace();
                 // On any failure the last stored set is used instead, or an empty list if nothing
                 // was ever stored.
                 mHiddenApps = new ArrayList<>(sharedPreferences.getStringSet("s2pApps", new HashSet<String>()));
+            } finally {
+                // The reference is dropped after every fetch, failed or not, so each later call
+                // binds again rather than reusing a connection.
+                mContext.unbindService(mServiceConnection);
+                mSilentInstallService = null;
             }
         }
     }
@@ -530,10 +531,12 @@ public class InstalledAppsGrid implements AppGridFiller {
                                 info.getActivityName());
                         // Resolves the exact recorded activity so the tile shows its label and
                         // icon. The InstalledApp is the same object held in installedApps, so the
-                        // grid sees the change too.
-                        app.ri = mContext.getPackageManager().resolveActivity(new Intent().setComponent(comp), 0);
-                        app.title = app.ri.loadLabel(mContext.getPackageManager()).toString();
-                        app.icon = UIUtils.getIconFromActivityInfo(app.getPkg(),app.ri, mContext);
+                        // grid sees the change too. An activity that no longer resolves (null)
+                        // throws before the object changes.
+                        ResolveInfo ri = mContext.getPackageManager().resolveActivity(new Intent().setComponent(comp), 0);
+                        app.title = ri.loadLabel(mContext.getPackageManager()).toString();
+                        app.icon = UIUtils.getIconFromActivityInfo(app.getPkg(), ri, mContext);
+                        app.ri = ri;
                     } catch (Exception e) {
                         app = installedAppsMap.get(info.getPkgName());
                     }

@@ -106,7 +106,12 @@ public class WebApp implements Serializable {
 
 	@Override
 	public boolean equals(Object other) {
-		return ((WebApp) other).pkg.equals(pkg);
+		return other instanceof WebApp && ((WebApp) other).pkg.equals(pkg);
+	}
+
+	@Override
+	public int hashCode() {
+		return pkg.hashCode();
 	}
 
 }
