@@ -81,7 +81,7 @@ public class WebApp implements Serializable {
 				try {
 					app.channelIds.add(Integer.parseInt(channelIdsJson
 							.getString(i)));
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					Log.e(TAG,
 							"Channel id not valid integer issue  "
 									+ app.toString(), e);
@@ -106,7 +106,12 @@ public class WebApp implements Serializable {
 
 	@Override
 	public boolean equals(Object other) {
-		return ((WebApp) other).pkg.equals(pkg);
+		return other instanceof WebApp && ((WebApp) other).pkg.equals(pkg);
+	}
+
+	@Override
+	public int hashCode() {
+		return pkg.hashCode();
 	}
 
 }
