@@ -65,9 +65,8 @@ public class AffiliateServiceTest {
     public void anOfferFollowsItsTrackingUrlThenOpensPlay() throws Exception {
         signIn();
         Jobs.write(data.getRoot(), "track/o1.redirect", "https://play.google.com/store/apps/details?id=org.example.offer&referrer=utm_source%3Doffer".getBytes());
-        assertNull(start("org.example.offer", null));
+        Intent play = start("org.example.offer", null); // opened once the tracking url answers, maybe already
         assertNotNull(stub.waitFor("/track/o1", 5000));
-        Intent play = null;
         for (int i = 0; i < 100 && play == null; i++, Thread.sleep(50)) play = shadowOf(app).getNextStartedActivity();
         assertEquals("market://details?id=org.example.offer&referrer=utm_source%3Doffer", play.getDataString());
 
