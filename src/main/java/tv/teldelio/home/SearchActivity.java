@@ -801,7 +801,6 @@ public class SearchActivity extends Activity {
 														+ sync);
 												changeSearchButtonFromLoader(background,
 														layoutParams);
-												sync = mAppStoresList.size() - 1;
 												Collections.sort(mWebAppsFromAppStore,
 														new Comparator<WebApp>() {
 													@Override
@@ -878,7 +877,6 @@ public class SearchActivity extends Activity {
 			}
 			Log.i(TAG, mAppStoresList.toString());
 
-			sync = mAppStoresList.size() - 1;
 			if (mAppStoresList.size() > 0) {
 
 				Handler handler = new Handler(Looper.getMainLooper());
