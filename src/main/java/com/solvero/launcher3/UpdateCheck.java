@@ -69,9 +69,13 @@ public class UpdateCheck extends AsyncTask<Void, Void, Void> {
                 if (time + INTERVAL < System.currentTimeMillis()) {
                     URL url = new URL(UPDATE_LINK);
                     HttpURLConnection con = (HttpURLConnection) url.openConnection();
-                    BufferedReader br =
-                            new BufferedReader(new InputStreamReader(con.getInputStream()));
-                    String response = br.readLine();
+                    String response;
+                    try (BufferedReader br =
+                            new BufferedReader(new InputStreamReader(con.getInputStream()))) {
+                        response = br.readLine();
+                    } finally {
+                        con.disconnect();
+                    }
 
                     SharedPreferences.Editor editor = sp.edit();
 
@@ -84,7 +88,6 @@ public class UpdateCheck extends AsyncTask<Void, Void, Void> {
                     }
                     editor.putLong(TIMESTAMP, System.currentTimeMillis());
                     editor.commit();
-                    br.close();
                 }
 
             } else {

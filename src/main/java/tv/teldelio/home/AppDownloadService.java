@@ -53,9 +53,8 @@ public class AppDownloadService extends WakefulIntentService {
         HttpURLConnection conn = HttpRequest.get(url).followRedirects(true).acceptGzipEncoding().uncompress(true).getConnection();
         Event.DownloadProgressEvent event = new Event.DownloadProgressEvent();
         File apkFile = new File(getCacheFolder(), app.pkg + ".apk");
-        try {
-            FileOutputStream fos = new FileOutputStream(apkFile);
-            InputStream is = conn.getInputStream();
+        try (FileOutputStream fos = new FileOutputStream(apkFile);
+             InputStream is = conn.getInputStream()) {
             Log.d(TAG, "DownloadURL: " + app.apkUrl + " Size:" + conn.getContentLength() + " File: " + apkFile.getAbsolutePath());
             int totSize = conn.getContentLength();
             byte[] buffer = new byte[1024];
@@ -67,7 +66,7 @@ public class AppDownloadService extends WakefulIntentService {
                 }
                 fos.write(buffer, 0, bytesRead);
                 totalRead += bytesRead;
-                event.progress = (int) (((double) totalRead) * (100.0d / ((double) totSize)));
+                event.progress = totSize > 0 ? (int) (((double) totalRead) * (100.0d / ((double) totSize))) : 0;
                 EventBus.getDefault().post(event);
             }
             fos.close();

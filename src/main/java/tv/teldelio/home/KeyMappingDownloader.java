@@ -124,6 +124,10 @@ public class KeyMappingDownloader extends IntentService {
                 
             } catch (IOException e) {
                 Log.e(TAG, "Filed to write mapping to file: " + fileLocation, e);
+            } finally {
+                if (bw != null) {
+                    try { bw.close(); } catch (IOException ignored) {}
+                }
             }
 
         }

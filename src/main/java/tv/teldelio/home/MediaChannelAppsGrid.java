@@ -53,6 +53,7 @@ public class MediaChannelAppsGrid implements AppGridFiller{
     private AppGridFiller.FILL_TYPE mFillType;
     private ChannelBean mChannelBean;
     private int mScreenWidth = -1;
+    private int mScreenHeight;
 
     private GridView mGridView;
     private View mChannelRow;
@@ -289,10 +290,10 @@ public class MediaChannelAppsGrid implements AppGridFiller{
 		    Point size = new Point();
 	    	display.getSize(size);
 	    	mScreenWidth = size.x;
-	    	int height = size.y;
-	    	if(height>mScreenWidth)
-	    		return 2;
+	    	mScreenHeight = size.y;
 		}
+	    if(mScreenHeight>mScreenWidth)
+	    	return 2;
 
  
 	    int iconsCount = 2;

@@ -90,6 +90,7 @@ public class UninstallAppsActivity extends Activity {
     private AppListAdapter mListAdapter;
     private final int DEFAULT_CHECKED_SIZE = 0;
     private ISilentService mSilentInstallService;
+    private boolean mBound;
     private List<RecentlyLaunchedInstalledApps> mInstalledApps = new
             ArrayList<>();
     private Set<String> dontShowPackagesSet;
@@ -181,6 +182,15 @@ public class UninstallAppsActivity extends Activity {
         startRendering();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Closed before the service connected: the binding is still held.
+        if (mBound) {
+            mContext.unbindService(mServiceConnection);
+        }
+    }
+
     @UiThread
     protected void startRendering() {
         // This must be set before fetchAppList runs, because isSystemOrRestrictedPackage reads it.
@@ -230,19 +240,22 @@ public class UninstallAppsActivity extends Activity {
 
     /**
      * The first call only binds the service. The hidden list must be read before fetchAppList,
-     * because fetchAppList filters on mHiddenApps. Any exception skips the unbind, and mHiddenApps
-     * keeps its previous value.
+     * because fetchAppList filters on mHiddenApps. On an exception mHiddenApps keeps its previous
+     * value. The service is unbound after every read, so the next call binds again.
      */
     private void refreshHiddenList() {
         if (mSilentInstallService == null) {
             Intent intent = new Intent("com.mirino.START_SILENT_INSTALL_MESSENGER");
-            mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = mContext.bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         } else {
             try {
                 mHiddenApps = mSilentInstallService.getHiddenApps();
-                mContext.unbindService(mServiceConnection);
             } catch (Exception e) {
 
+            } finally {
+                mContext.unbindService(mServiceConnection);
+                mBound = false;
+                mSilentInstallService = null;
             }
             fetchAppList();
             Log.e(TAG, "Hidden list size " + mHiddenApps.size());

@@ -105,6 +105,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 	private HashMap<String, AppListHolder> webAppsHolderMap = new HashMap<String, AppListHolder>();
 	private static final boolean DBG = false;
 	private int mScreenWidth = -1;
+	private int mScreenHeight;
 
 	public WebChannelAppsGrid(Context ctx) {
 		super();
@@ -578,9 +579,8 @@ public class WebChannelAppsGrid implements AppGridFiller {
 	}
 
 	/**
-	 * Width is cached after the first call. Height is measured only then, so later calls see 0 and
-	 * choose by width alone. Landscape widths: 1920 or more gives 6, 1600 to 1919 gives 5, less
-	 * gives 4.
+	 * Width and height are cached after the first call. Portrait gives 2. Landscape widths: 1920 or
+	 * more gives 6, 1600 to 1919 gives 5, less gives 4.
 	 */
 	public int getMaxIconsToFit(Context context) {
 
@@ -598,8 +598,10 @@ public class WebChannelAppsGrid implements AppGridFiller {
 			iScreenWidth = size.x;
 			iScreenHeight = size.y;
 			mScreenWidth = iScreenWidth;
+			mScreenHeight = iScreenHeight;
 		} else {
 			iScreenWidth = mScreenWidth;
+			iScreenHeight = mScreenHeight;
 		}
 
 		try {

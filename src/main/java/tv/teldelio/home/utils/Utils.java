@@ -386,6 +386,7 @@ public class Utils
 		catch(IOException e)
 		{
 			Log.d("bluestacksHome", "Could not connect to " + website);
+			try { socket.close(); } catch (IOException ignored) {}
 		}
 		return res;
 	}
@@ -642,17 +643,15 @@ public class Utils
 			try
 			{
 				if(src.exists()) {
-					InputStream in = new FileInputStream(src);
-					OutputStream out = new FileOutputStream(dst);
-
-					// Transfer bytes from in to out
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try (InputStream in = new FileInputStream(src);
+						 OutputStream out = new FileOutputStream(dst)) {
+						// Transfer bytes from in to out
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
 					}
-					in.close();
-					out.close();
 				}
 			}
 			catch (IOException e) {
