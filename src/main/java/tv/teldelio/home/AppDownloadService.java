@@ -70,7 +70,6 @@ public class AppDownloadService extends WakefulIntentService {
                 EventBus.getDefault().post(event);
             }
             fos.close();
-            is.close();
             event.progress = 100;
             EventBus.getDefault().post(event);
             return apkFile.getAbsolutePath();
