@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Display;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,10 +51,10 @@ public class LauncherAdWidgetProvider extends AppWidgetProvider {
         views.setImageViewBitmap(R.id.iv_ad2, Bitmap.createScaledBitmap(icon, size, size, false));
         views.setImageViewBitmap(R.id.iv_ad3, Bitmap.createScaledBitmap(icon, size, size, false));
         views.setImageViewBitmap(R.id.iv_ad4, Bitmap.createScaledBitmap(icon, size, size, false));
-        views.setTextViewTextSize(R.id.tv_ad1, 2, grid.iconTextSize);
-        views.setTextViewTextSize(R.id.tv_ad2, 2, grid.iconTextSize);
-        views.setTextViewTextSize(R.id.tv_ad3, 2, grid.iconTextSize);
-        views.setTextViewTextSize(R.id.tv_ad4, 2, grid.iconTextSize);
+        views.setTextViewTextSize(R.id.tv_ad1, TypedValue.COMPLEX_UNIT_SP, grid.iconTextSize);
+        views.setTextViewTextSize(R.id.tv_ad2, TypedValue.COMPLEX_UNIT_SP, grid.iconTextSize);
+        views.setTextViewTextSize(R.id.tv_ad3, TypedValue.COMPLEX_UNIT_SP, grid.iconTextSize);
+        views.setTextViewTextSize(R.id.tv_ad4, TypedValue.COMPLEX_UNIT_SP, grid.iconTextSize);
         return views;
     }
 
@@ -80,8 +81,7 @@ public class LauncherAdWidgetProvider extends AppWidgetProvider {
         }
 
         grid = app.getDynamicGrid().getDeviceProfile();
-        int size = grid.iconSizePx + grid.edgeMarginPx / 2;
-        return size;
+        return grid.iconSizePx + grid.edgeMarginPx / 2;
     }
 
     public static void updateAd(Context context, Intent data) {
@@ -89,7 +89,7 @@ public class LauncherAdWidgetProvider extends AppWidgetProvider {
         int index = data.getIntExtra("AD_NUMBER", Integer.MAX_VALUE);
         Bitmap icon = null;
         if (!name.equals("")) {
-            icon = (Bitmap)data.getParcelableExtra("android.intent.extra.shortcut.ICON");
+            icon = data.getParcelableExtra("android.intent.extra.shortcut.ICON");
             Intent.ShortcutIconResource iconResource = data.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
             if (icon == null && iconResource != null) {
                 try {
