@@ -61,7 +61,7 @@ public class DownloadApp extends Service {
                 try {
                     // Trying to load image from cache
                     DownloadURL dl_url = new DownloadURL(getCacheDir().getAbsolutePath() + "/", getApplicationContext());
-                    String appPath = (String) dl_url.execute(appUrl).get();
+                    String appPath = dl_url.execute(appUrl).get();
                     Bitmap myBitmap = BitmapFactory.decodeFile(appPath);
                     Drawable drawable = new BitmapDrawable(getResources(), Bitmap.createScaledBitmap(myBitmap, 50, 50, true));
                     progressBarDialog.setIcon(drawable);
@@ -153,7 +153,6 @@ public class DownloadApp extends Service {
                             Cursor cursor = completedDownloadManager.query(completedQuery);
                             if (cursor != null && cursor.moveToFirst()) {
                                 final String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                                getPackageName();
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
