@@ -310,9 +310,9 @@ public class SearchActivity extends Activity {
                         Log.i(TAG, "download complete for package: " + app.getPkg());                        
                         if (isDownloadComplete) {
                             DownloadManager downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
-                            DownloadManager.Query query1 = new DownloadManager.Query();
-                            query1.setFilterById(app.getDownloadManagerId());
-                            Cursor cursor = downloadManager.query(query1);
+                            DownloadManager.Query completedQuery = new DownloadManager.Query();
+                            completedQuery.setFilterById(app.getDownloadManagerId());
+                            Cursor cursor = downloadManager.query(completedQuery);
                             if (cursor != null && cursor.moveToFirst()) {
                                 final String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
                                 final String pkg = app.getPkg();
@@ -400,14 +400,14 @@ public class SearchActivity extends Activity {
                 mSearchButton.setVisibility(View.VISIBLE);
                 String searchString = s.toString().toLowerCase();
                 for (AppModel app : mChannelApps) {
-                    String x;
+                    String pkgSuffix;
                     try {
-                        x = app.getPkg().substring(app.getPkg().indexOf('.')+1);
+                        pkgSuffix = app.getPkg().substring(app.getPkg().indexOf('.')+1);
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        x = "";
+                        pkgSuffix = "";
                     }
                     if (app.getName().toLowerCase().contains(searchString)
-                            || x.toLowerCase().contains(searchString)
+                            || pkgSuffix.toLowerCase().contains(searchString)
                             || app.getPkg().equalsIgnoreCase(searchString.trim())) {
                         if (mSearchedApps.size() != 24) {
                             if (!hiddenPkgs.contains(app.getPkg())) {
@@ -621,9 +621,9 @@ public class SearchActivity extends Activity {
             }
             if (icon == null) {
                 if (isAppInstalled(app.getPkg())) {
-                    Drawable icon1 = getDefaultIconFromPackage(app.getPkg(), SearchActivity.this);
-                    holder.appIcon.setImageDrawable(icon1);
-                    mPackageNames.put(app.getPkg(), icon1);
+                    Drawable defaultIcon = getDefaultIconFromPackage(app.getPkg(), SearchActivity.this);
+                    holder.appIcon.setImageDrawable(defaultIcon);
+                    mPackageNames.put(app.getPkg(), defaultIcon);
                 } else {
                     tv.teldelio.home.utils.Utils.getImageLoader(SearchActivity.this).displayImage(app.getIconUrl(),
                             holder.appIcon, new SimpleImageLoadingListener() {
@@ -713,14 +713,14 @@ public class SearchActivity extends Activity {
                 mSearchButton.setVisibility(View.VISIBLE);
                 String searchString = s.toString().toLowerCase();
                 for (AppModel app : mChannelApps) {
-                    String x;
+                    String pkgSuffix;
                     try {
-                        x = app.getPkg().substring(app.getPkg().indexOf('.')+1);
+                        pkgSuffix = app.getPkg().substring(app.getPkg().indexOf('.')+1);
                     } catch (ArrayIndexOutOfBoundsException e) {
-                        x = "";
+                        pkgSuffix = "";
                     }
                     if (app.getName().toLowerCase().contains(searchString.toLowerCase())
-                            || x.toLowerCase().contains(searchString.toLowerCase())
+                            || pkgSuffix.toLowerCase().contains(searchString.toLowerCase())
                             || app.getPkg().equalsIgnoreCase(
                             searchString.trim().toLowerCase())) {
                         if (mSearchedApps.size() != 24) {
