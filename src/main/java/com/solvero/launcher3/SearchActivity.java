@@ -44,6 +44,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mirino.aidl.ISilentService;
+import com.mirino.api.HCC;
 import com.mirino.utils.GoogleMarketHelper;
 import com.mirino.utils.Misc;
 import com.mirino.utils.S2PHelper;
@@ -156,7 +157,7 @@ public class SearchActivity extends Activity {
                 goToMarket.setPackage("com.android.vending");
 
                 if (!checkForS2P()) {
-                    skipS2PCheck = ((Constant.getAppsFeaturesBit(getApplicationContext()) & 0x800) != 0 || !Misc.isPackageInstalled(getApplicationContext(),
+                    skipS2PCheck = ((Constant.getAppsFeaturesBit(getApplicationContext()) & HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0 || !Misc.isPackageInstalled(getApplicationContext(),
                         "com.mirino.s2p"))
                         ? true : false;
                     if (skipS2PCheck && !(new GoogleMarketHelper(getApplicationContext()).isMarketActivated())) {
@@ -178,7 +179,7 @@ public class SearchActivity extends Activity {
     // otherwise starts the S2P setup if Play is not activated or not mapped yet
     private boolean checkForS2P() {
         boolean exit = false;
-        if (!((Constant.getAppsFeaturesBit(getApplicationContext()) & 0x800) != 0 ) &&
+        if (!((Constant.getAppsFeaturesBit(getApplicationContext()) & HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0 ) &&
          (Misc.isPackageInstalled(this, "com.mirino.s2p"))) {
             if(!Utils.isLatestMarketInstalled(SearchActivity.this)) {
                 Log.d(TAG, "Play not installed,exiting...");
@@ -200,7 +201,7 @@ public class SearchActivity extends Activity {
         reportCurrentSearchTerm();
         reportSearchAppClickEvent(holder.app.getPkg(), true);
         boolean skipS2PCheck = Misc.isPackageInstalled(getApplicationContext(), "com.mirino.s2p") &&
-                (Constant.getAppsFeaturesBit(getApplicationContext()) & 0x800) == 0 ? false : true;
+                (Constant.getAppsFeaturesBit(getApplicationContext()) & HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) == 0 ? false : true;
         if (isAppInstalled(app.getPkg())) {
             if ((!skipS2PCheck) && !(s2pHelper.isS2PMappingDone()) && (Utils.isNetworkConnected(getApplicationContext()))) {
                 s2pHelper.startS2PGPSetup(app.getPkg(), app.getName());
