@@ -316,7 +316,6 @@ public class SearchActivity extends Activity {
                             Cursor cursor = downloadManager.query(completedQuery);
                             if (cursor != null && cursor.moveToFirst()) {
                                 final String filePath = cursor.getString(cursor.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
-                                final String pkg = app.getPkg();
                                 Thread thread = new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -490,8 +489,7 @@ public class SearchActivity extends Activity {
                     int n = fis.read(buffer);
                     if (n == -1) {
                         JSONObject obj = new JSONObject(fileContent.toString());
-                        JSONArray jsonArray = obj.optJSONArray("top_apps");
-                        return jsonArray;
+                        return obj.optJSONArray("top_apps");
                     }
                     fileContent.append(new String(buffer, 0, n));
                 }
