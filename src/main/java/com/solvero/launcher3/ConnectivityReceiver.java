@@ -7,7 +7,6 @@ import android.content.Intent;
 public class ConnectivityReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        StatsUtility stats = new StatsUtility(context);
-        stats.execute();
+        new StatsUtility(context).execute();
     }
 }
