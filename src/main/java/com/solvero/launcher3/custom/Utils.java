@@ -167,7 +167,7 @@ public class Utils
 			// Each lookup acts as a presence check. If any package is absent, the exception is
 			// caught and the method returns false.
 			PackageInfo gmPInfo = pm.getPackageInfo("com.google.android.gsf", 0); //Google Service Framework
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				gmPInfo = pm.getPackageInfo("com.google.android.gsf.login", 0);
 			}
 			PackageInfo pInfo = pm.getPackageInfo("com.android.vending", 0);
