@@ -66,7 +66,6 @@ public class AllAppsFullGrid extends Activity {
             EventBus.getDefault().register(this);
         }
         if (this.channelType == null) {
-            ChannelBean.ChannelType previousType = this.channelType;
             this.channelType = ChannelBean.ChannelType.INSTALLED;
         }
         switch (this.channelType) {

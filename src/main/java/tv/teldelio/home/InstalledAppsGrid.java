@@ -568,10 +568,6 @@ public class InstalledAppsGrid implements AppGridFiller {
             // The filler pass runs only if the recent pass left free slots.
             if(index < getMaxAllowedApps() + 1) {
                 for (InstalledApp app : installedApps) {
-                    String packageName = app.getPkg();
-                }
-
-                for (InstalledApp app : installedApps) {
                     if(index <= getMaxAllowedApps()) {
                         String pkg = app.getPkg();
                         // Fillers skip hidden apps, apps already in the row, and any package under
@@ -682,14 +678,6 @@ public class InstalledAppsGrid implements AppGridFiller {
             android.graphics.Point size = new android.graphics.Point();
             d.getSize(size);
             mScreenWidth = size.x;
-            int height = size.y;
-        }
-        try {
-            WindowManager w = (WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE);
-            DisplayMetrics metrics = new DisplayMetrics();
-            w.getDefaultDisplay().getMetrics(metrics);
-            int densityDpi = metrics.densityDpi;
-        } catch(Exception ex){
         }
         int MAX_ALLOWED_APPS = 3;
         if(mScreenWidth >= 1600){

@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -602,15 +601,6 @@ public class WebChannelAppsGrid implements AppGridFiller {
 		} else {
 			iScreenWidth = mScreenWidth;
 			iScreenHeight = mScreenHeight;
-		}
-
-		try {
-			WindowManager wm = (WindowManager) mContext
-					.getSystemService(Context.WINDOW_SERVICE);
-			DisplayMetrics dm = new DisplayMetrics();
-			wm.getDefaultDisplay().getMetrics(dm);
-			int iScreenDensity = dm.densityDpi;
-		} catch (Exception e) {
 		}
 
 		if (iScreenHeight > iScreenWidth) {
