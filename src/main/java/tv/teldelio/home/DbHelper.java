@@ -18,7 +18,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public static final String RECENTLY_PLAYED_PACKAGE_NAME_COLUMN = "PKG_NAME";
 
     public DbHelper(Context context) {
-        super(context, DATABASE_NAME, (SQLiteDatabase.CursorFactory) null, 2);
+        super(context, DATABASE_NAME, null, 2);
     }
 
     public void onCreate(SQLiteDatabase db) {
@@ -54,8 +54,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public int getLaunchCount(InstalledApp app) {
         try {
             SQLiteDatabase db = getWritableDatabase();
-            int result = (int) DatabaseUtils.queryNumEntries(db, DATABASE_RECENTLY_PLAYED_TABLE_NAME, "PKG_NAME=? AND ACTIVITY_NAME=?", new String[]{app.getPkg(), app.getActivityName()});
-            return result;
+            return (int) DatabaseUtils.queryNumEntries(db, DATABASE_RECENTLY_PLAYED_TABLE_NAME, "PKG_NAME=? AND ACTIVITY_NAME=?", new String[]{app.getPkg(), app.getActivityName()});
         } catch (SQLiteException sqle) {
             sqle.printStackTrace();
             return 0;

@@ -645,7 +645,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 					.getAppPkgName());
 			if (holder.appProgress.getVisibility() == View.GONE)
 				holder.appProgress.setVisibility(View.VISIBLE);
-			holder.appProgress.setProgress((int) event.progress);
+			holder.appProgress.setProgress(event.progress);
 		}
 	}
 
@@ -662,7 +662,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 				int position = WebApps_PositionMap.get(apkDownload
 						.getAppPkgName());
 				// Store the progress here; the adapter's getView reads it.
-				downloadProgresses[position] = (int) downloadProgressEvent.progress;
+				downloadProgresses[position] = downloadProgressEvent.progress;
 				// The child index is relative to the first visible row. Passing the existing child
 				// to getView rebinds it in place.
 				if (position >= start && position <= mGridView.getLastVisiblePosition()) {
