@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import tv.teldelio.home.dao.DaoMaster;
 import tv.teldelio.home.data.InstalledApp;
 
 public class DbHelper extends SQLiteOpenHelper {
@@ -18,7 +19,7 @@ public class DbHelper extends SQLiteOpenHelper {
     public static final String RECENTLY_PLAYED_PACKAGE_NAME_COLUMN = "PKG_NAME";
 
     public DbHelper(Context context) {
-        super(context, DATABASE_NAME, null, 2);
+        super(context, DATABASE_NAME, null, DaoMaster.SCHEMA_VERSION);
     }
 
     public void onCreate(SQLiteDatabase db) {

@@ -292,7 +292,7 @@ public class TeldeLioMain extends Activity {
 				channelJson = channelsJsonArray.getJSONObject(i);
 				ChannelBean channel = new ChannelBean(channelJson);
 				// Channel 99 is listed only when Utils reports MyBlueStacks installed.
-				if (channel.id == 99) {
+				if (channel.id == Constants.MYBLUESTACKS_CHANNEL_ID) {
 					// Do not show MyBlueStacks if it is not installed
 					if (!Utils.isMyBluestacksInstalled(mContext)) {
 						continue;

@@ -287,7 +287,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 		String channelsJsonString = Utils.readCachedFile(mContext,
 				"channel_apps.json");
 		offersJsonContent = mContext.getSharedPreferences(
-			 "OFFERS_JSON", 0).getString(
+			 "OFFERS_JSON", Context.MODE_PRIVATE).getString(
 					 "OFFERS_JSON", "");
 
 		// For topapps, a non-empty cached top_apps.json wins and skips both offer injection and
