@@ -16,9 +16,9 @@ class BasicApp {
         this.rank = rank;
     }
 
-    public static List<BasicApp> build(String Json) throws JSONException {
+    public static List<BasicApp> build(String json) throws JSONException {
     	List<BasicApp> apps = new ArrayList<BasicApp>();
-    	JSONArray array = new JSONArray(Json);
+    	JSONArray array = new JSONArray(json);
     	for (int i =  0; i < array.length(); i++) {
     		final JSONObject object = array.getJSONObject(i);
     		apps.add(new BasicApp(object.getString("pkgName"),object.getInt("rank")));

@@ -179,11 +179,11 @@ public class InstalledAppsGrid implements AppGridFiller {
     MyPrefs_ mPrefs;
     private List<InstalledApp> installedApps = new ArrayList<>();
     private Map<String, InstalledApp> installedAppsMap = new HashMap<>();
-    private InstalledAppsGridAdapter mInstalledAppsGrid;
+    private InstalledAppsGridAdapter mInstalledAppsGridAdapter;
     private InstalledAppsGridMode mInstalledAppsGridMode = InstalledAppsGridMode.DEFAULT;
     AdapterView.OnItemClickListener mGridItemClickListener = new AdapterView.OnItemClickListener() {
 
-        public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             AppListHolder holder = (AppListHolder) view.getTag();
             // In uninstall mode a non-system app opens the uninstall dialog. A system app is still
             // launched.
@@ -207,7 +207,7 @@ public class InstalledAppsGrid implements AppGridFiller {
             boolean ret = false;
             if (mInstalledAppsGridMode == InstalledAppsGridMode.DEFAULT) {
                 mInstalledAppsGridMode = InstalledAppsGridMode.UNINSTALLED_MODE;
-                mInstalledAppsGrid.notifyDataSetChanged();
+                mInstalledAppsGridAdapter.notifyDataSetChanged();
                 ret = true;
             }
             return ret;
@@ -274,7 +274,7 @@ public class InstalledAppsGrid implements AppGridFiller {
                 sharedPreferences.edit().putStringSet("s2pApps", new HashSet<String>(mHiddenApps)).apply();
                 if (mFillType == FILL_TYPE.GRID) {
                     refreshPackageList();
-                    mInstalledAppsGrid.notifyDataSetChanged();
+                    mInstalledAppsGridAdapter.notifyDataSetChanged();
                 } else {
                     fillChannelRow();
                 }
@@ -448,11 +448,11 @@ public class InstalledAppsGrid implements AppGridFiller {
         refreshHiddenList();
         refreshPackageList();
         if (mFillType == FILL_TYPE.GRID) {
-            mInstalledAppsGrid = new InstalledAppsGridAdapter();
+            mInstalledAppsGridAdapter = new InstalledAppsGridAdapter();
             mGridView.setAdapter(getGridAdapter());
             mGridView.setOnItemClickListener(mGridItemClickListener);
             mGridView.setOnItemLongClickListener(mGridItemLongClickListener);
-            mInstalledAppsGrid.notifyDataSetChanged();
+            mInstalledAppsGridAdapter.notifyDataSetChanged();
         } else {
             setupSearchApp();
             setupMoreApps();
@@ -462,7 +462,7 @@ public class InstalledAppsGrid implements AppGridFiller {
 
     @Override
     public BaseAdapter getGridAdapter() {
-        return mInstalledAppsGrid;
+        return mInstalledAppsGridAdapter;
     }
 
     @Override
@@ -472,9 +472,9 @@ public class InstalledAppsGrid implements AppGridFiller {
     }
 
     private void setupSearchApp(){
-        RelativeLayout m = (RelativeLayout) mChannelRow
+        RelativeLayout firstRowContainer = (RelativeLayout) mChannelRow
                 .findViewById(R.id.firstRowContainer);
-        LinearLayout searchAppTile = (LinearLayout) m.findViewById(R.id.searchAppTile);
+        LinearLayout searchAppTile = (LinearLayout) firstRowContainer.findViewById(R.id.searchAppTile);
         searchAppTile.setFocusable(true);
         ImageView appIconView = (ImageView) searchAppTile.findViewById(R.id.appIcon);
         int defaultHeight = (int) (mContext.getResources().
@@ -504,11 +504,11 @@ public class InstalledAppsGrid implements AppGridFiller {
      */
     private void fillChannelRow() {
         QueryBuilder queryBuilder = DatabaseLoader.getDaoSession(mContext).getRecentlyLaunchedDao().queryBuilder();
-        List<RecentlyLaunched> mRecentlyPlayedApps = queryBuilder.orderDesc(RecentlyLaunchedDao.Properties.LastLaunched).list();
+        List<RecentlyLaunched> recentlyPlayedApps = queryBuilder.orderDesc(RecentlyLaunchedDao.Properties.LastLaunched).list();
         // index is the 1-based number of the next tile, so after n tiles it equals n + 1.
         int index = 1;
         try {
-            Set<String> ref = new HashSet<String>();
+            Set<String> addedPkgs = new HashSet<String>();
             List<String> s2pApps = null;
             SharedPreferences sharedPreferences = mContext.getSharedPreferences("s2pApps", Context.MODE_PRIVATE);
             Set<String> s2pAppsSet = sharedPreferences.getStringSet("s2pApps", null);
@@ -518,7 +518,7 @@ public class InstalledAppsGrid implements AppGridFiller {
             LinearLayout appsHolderLayout = (LinearLayout) mChannelRow.findViewById(R.id.installedAppRowLayout);
             appsHolderLayout.removeAllViews();
 
-            for (RecentlyLaunched info : mRecentlyPlayedApps) {
+            for (RecentlyLaunched info : recentlyPlayedApps) {
 
                 {
                     // Packages filtered out by refreshPackageList, or no longer installed, are
@@ -548,10 +548,10 @@ public class InstalledAppsGrid implements AppGridFiller {
                     } catch (NullPointerException ex) {
                         continue;
                     }
-                    if (ref.contains(app.getPkg()))
+                    if (addedPkgs.contains(app.getPkg()))
                         continue;
 
-                    ref.add(app.getPkg());
+                    addedPkgs.add(app.getPkg());
 
                     // The weight sum grows with each tile of weight 1.0, so all tiles in the row
                     // share the width equally.
@@ -572,10 +572,10 @@ public class InstalledAppsGrid implements AppGridFiller {
                         String pkg = app.getPkg();
                         // Fillers skip hidden apps, apps already in the row, and any package under
                         // the com.mirino, com.android or tv.teldelio prefixes.
-                        if (!mHiddenApps.contains(pkg) && !ref.contains(pkg) &&
+                        if (!mHiddenApps.contains(pkg) && !addedPkgs.contains(pkg) &&
                                 (!pkg.startsWith("com.mirino")) && (!pkg.startsWith("com.android"))
                                 && !(pkg.startsWith("tv.teldelio"))) {
-                            ref.add(pkg);
+                            addedPkgs.add(pkg);
                             appsHolderLayout.setWeightSum(index);
                             setupInstalledApp(appsHolderLayout, app);
                             index++;
@@ -702,8 +702,8 @@ public class InstalledAppsGrid implements AppGridFiller {
     public void setInstalledAppsGridMode(InstalledAppsGridMode installedAppsGridMode) {
         this.mInstalledAppsGridMode = installedAppsGridMode;
         // The adapter is null until refresh has run in grid mode.
-        if (mInstalledAppsGrid != null) {
-            mInstalledAppsGrid.notifyDataSetChanged();
+        if (mInstalledAppsGridAdapter != null) {
+            mInstalledAppsGridAdapter.notifyDataSetChanged();
         }
     }
 

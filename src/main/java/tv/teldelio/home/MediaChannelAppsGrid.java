@@ -49,7 +49,7 @@ public class MediaChannelAppsGrid implements AppGridFiller{
 
 	private Context mContext;
 	private List <MediaApp> mMediaApps = new ArrayList<>();
-    private MediaChannelGridAdapter mWebChannelGridAdapter;
+    private MediaChannelGridAdapter mMediaChannelGridAdapter;
     private AppGridFiller.FILL_TYPE mFillType;
     private ChannelBean mChannelBean;
     private int mScreenWidth = -1;
@@ -138,8 +138,8 @@ public class MediaChannelAppsGrid implements AppGridFiller{
 	@UiThread
 	void initUi() {
         if (mFillType == AppGridFiller.FILL_TYPE.GRID) {
-            mWebChannelGridAdapter = new MediaChannelGridAdapter();
-            mGridView.setAdapter(mWebChannelGridAdapter);
+            mMediaChannelGridAdapter = new MediaChannelGridAdapter();
+            mGridView.setAdapter(mMediaChannelGridAdapter);
             mGridView.setOnItemClickListener(mGridItemClickListener);
         }
         else
@@ -348,7 +348,7 @@ public class MediaChannelAppsGrid implements AppGridFiller{
 
 	@Override
 	public BaseAdapter getGridAdapter() {
-		return mWebChannelGridAdapter;
+		return mMediaChannelGridAdapter;
 	}
 	
 	@Override

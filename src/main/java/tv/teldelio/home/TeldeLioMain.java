@@ -597,13 +597,13 @@ public class TeldeLioMain extends Activity {
 		@Override
 		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 				float velocityY) {
-			float xDiff = e1.getX();
-			float yDiff = e1.getY();
-			float xDiff2 = e2.getX();
-			float yDiff2 = e2.getY();
+			float x1 = e1.getX();
+			float y1 = e1.getY();
+			float x2 = e2.getX();
+			float y2 = e2.getY();
 			// A horizontal right-to-left swipe opens the full list of installed apps
-			if ((xDiff - xDiff2) >= 200
-					&& (Math.abs(yDiff - yDiff2) <= 70)
+			if ((x1 - x2) >= 200
+					&& (Math.abs(y1 - y2) <= 70)
 					&& (Math.abs(velocityX) > 150)) {
 				AllAppsFullGrid_
 						.intent(mContext)
@@ -623,11 +623,11 @@ public class TeldeLioMain extends Activity {
 	BroadcastReceiver refreshAppsFeatures = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			int old_mAppsFeatures = mAppsFeatures;
+			int oldAppsFeatures = mAppsFeatures;
 			mAppsFeatures = Constants.getAppsFeaturesBit(getApplicationContext());
 			// Only bits 1 and 2 trigger a rebuild in onResume. For example, old 3 and new 1 give
 			// xor 2, so UIChanged is true. Old 1 and new 0x21 give xor 0x20, so it stays false.
-			int xor = old_mAppsFeatures ^ mAppsFeatures;
+			int xor = oldAppsFeatures ^ mAppsFeatures;
 			UIChanged = ((xor & 2) != 0 ||
 					(xor & 1) != 0);
 		}

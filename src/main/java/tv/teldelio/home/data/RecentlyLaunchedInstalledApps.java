@@ -40,14 +40,14 @@ public class RecentlyLaunchedInstalledApps extends InstalledApp {
      * and lastLaunched null, so hasNeverLaunched is true.
      */
     public RecentlyLaunchedInstalledApps(final InstalledApp installedApp,
-                                          RecentlyLaunched recentlyLaunchedAppsDao, Context context ) {
+                                          RecentlyLaunched recentlyLaunched, Context context ) {
         ri = installedApp.ri;
         title = ri.loadLabel(context.getPackageManager()).toString();
         pkgName = installedApp.getPkg();
         icon = installedApp.icon;
-        if(recentlyLaunchedAppsDao != null) {
-            launchCount = recentlyLaunchedAppsDao.getLaunchCount();
-            lastLaunched = recentlyLaunchedAppsDao.getLastLaunched();
+        if(recentlyLaunched != null) {
+            launchCount = recentlyLaunched.getLaunchCount();
+            lastLaunched = recentlyLaunched.getLastLaunched();
         }
         getAppSizeOnDisk( context, installedApp.getPkg());
         // Wait for the asynchronous size callback
