@@ -9,7 +9,6 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -288,7 +287,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 		String channelsJsonString = Utils.readCachedFile(mContext,
 				"channel_apps.json");
 		offersJsonContent = mContext.getSharedPreferences(
-			 "OFFERS_JSON", 0).getString(
+			 "OFFERS_JSON", Context.MODE_PRIVATE).getString(
 					 "OFFERS_JSON", "");
 
 		// For topapps, a non-empty cached top_apps.json wins and skips both offer injection and
@@ -604,15 +603,6 @@ public class WebChannelAppsGrid implements AppGridFiller {
 			iScreenHeight = mScreenHeight;
 		}
 
-		try {
-			WindowManager wm = (WindowManager) mContext
-					.getSystemService(Context.WINDOW_SERVICE);
-			DisplayMetrics dm = new DisplayMetrics();
-			wm.getDefaultDisplay().getMetrics(dm);
-			int iScreenDensity = dm.densityDpi;
-		} catch (Exception e) {
-		}
-
 		if (iScreenHeight > iScreenWidth) {
 			maxIcons = 2;
 		} else if (iScreenWidth >= 1920) {
@@ -655,7 +645,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 					.getAppPkgName());
 			if (holder.appProgress.getVisibility() == View.GONE)
 				holder.appProgress.setVisibility(View.VISIBLE);
-			holder.appProgress.setProgress((int) event.progress);
+			holder.appProgress.setProgress(event.progress);
 		}
 	}
 
@@ -672,7 +662,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 				int position = WebApps_PositionMap.get(apkDownload
 						.getAppPkgName());
 				// Store the progress here; the adapter's getView reads it.
-				downloadProgresses[position] = (int) downloadProgressEvent.progress;
+				downloadProgresses[position] = downloadProgressEvent.progress;
 				// The child index is relative to the first visible row. Passing the existing child
 				// to getView rebinds it in place.
 				if (position >= start && position <= mGridView.getLastVisiblePosition()) {
