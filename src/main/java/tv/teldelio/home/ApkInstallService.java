@@ -51,7 +51,7 @@ public class ApkInstallService extends WakefulIntentService {
             reportFailedInstall(this.mPkgName);
         } else if (!Rooted.isRooted()) {
             Intent installIntent = new Intent("android.intent.action.VIEW");
-            installIntent.setFlags(268435456);
+            installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             installIntent.setDataAndType(Uri.fromFile(apkFile.getAbsoluteFile()), "application/vnd.android.package-archive");
             startActivity(installIntent);
         } else {
