@@ -88,7 +88,7 @@ public class AppDownloadService extends WakefulIntentService {
         if (!Environment.getExternalStorageState().equals("mounted")) {
             cacheFolder = getApplicationContext().getCacheDir();
         } else {
-            cacheFolder = new File(getApplicationContext().getExternalFilesDir((String) null), ".gPopExternalCache");
+            cacheFolder = new File(getApplicationContext().getExternalFilesDir(null), ".gPopExternalCache");
         }
         if (!cacheFolder.exists()) {
             cacheFolder.mkdirs();
