@@ -8,6 +8,8 @@ import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.mirino.api.HCC;
+
 import java.util.List;
 
 import tv.teldelio.home.data.InstalledApp;
@@ -38,7 +40,7 @@ public class AppClickReceiver extends BroadcastReceiver {
                     if (WebChannelAppsGrid.mOfferWebApp != null) {
                         Log.d("affiliate", "calling affiliate url after OTS");
                         // Nonzero only when bit 0x800 is set.
-                        int userOptionEnabled = (Constants.getAppsFeaturesBit(context) & 0x800);
+                        int userOptionEnabled = (Constants.getAppsFeaturesBit(context) & HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP);
                         AffiliateHandler.launchPlaynUrlRedirect(WebChannelAppsGrid.mOfferWebApp
                                 .apkUrl, WebChannelAppsGrid.mOfferWebApp.pkg, context, false,
                                 userOptionEnabled != 0);

@@ -43,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirino.aidl.ISilentService;
+import com.mirino.api.HCC;
 import com.mirino.utils.GoogleMarketHelper;
 import com.mirino.utils.Misc;
 import com.mirino.utils.S2PHelper;
@@ -155,7 +156,7 @@ public class SearchActivity extends Activity {
 		fillAllWebApps();
 		appStoreSearchApiEnable =
 				(Constants.getAppsFeaturesBit(getApplicationContext()) &
-				 0x200) == 0;
+				 HCC.BST_DISABLE_APP_STORE_SEARCH_API) == 0;
 
 		googleMarketHelper = new GoogleMarketHelper(this);
 		s2pHelper = new S2PHelper(this);
@@ -197,7 +198,7 @@ public class SearchActivity extends Activity {
 		searchTextView.setOnKeyListener(mKeyListener);
 		//Enable Baidu search based on key
 		if ((Constants.getAppsFeaturesBit(getApplicationContext())
-			 & 0x400)== 0) {
+			 & HCC.BST_DISABLE_APP_STORE_SEARCH_BUTTON)== 0) {
 			mByDefaultBaiduAppSearch = true; 
 			findViewById(R.id.searchBaidu).setVisibility(View.VISIBLE);
 		}
@@ -276,7 +277,7 @@ public class SearchActivity extends Activity {
 			WebApp webApp = mWebAppsFromAppStoreMap.get(app.pkg);
 			boolean isNewWAApp = (Constants.getAppsFeaturesBit(
 					getApplicationContext()) &
-					0x800) != 0;
+					HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0;
 			WebChannelAppsGrid.launchApp(this, webApp, isNewWAApp, false);
 		} else if (mWebAppMap.get(app.pkg) != null) {
 			reportCurrentSearchTerm();
@@ -284,7 +285,7 @@ public class SearchActivity extends Activity {
 			WebApp webApp = mWebAppMap.get(app.pkg);
 			boolean isNewWAApp = (Constants.getAppsFeaturesBit(
 					getApplicationContext()) &
-					0x800) != 0;
+					HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0;
 			WebChannelAppsGrid.launchApp(this, webApp, isNewWAApp, false);
 		}
 	}
