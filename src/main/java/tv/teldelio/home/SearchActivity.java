@@ -347,28 +347,28 @@ public class SearchActivity extends Activity {
 				int buttonId = searchButtonEntry.getKey();
 				Button searchButton = (Button) findViewById(buttonId);
 				searchButton.setOnClickListener(mSearchAppStoreClickListener);
-				String str = null;
+				String buttonText = null;
 				switch (buttonId) {
 					case R.id.searchPlay:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_play_for), s.toString());
 						break;
 					}
 					case R.id.searchBaidu:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_baidu_for), s.toString());
 						break;
 					}
 					case R.id.searchThreeSixty:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_threesixty_for), s.toString());
 						break;
 					}
 				}
-				searchButton.setText(Html.fromHtml(str));
+				searchButton.setText(Html.fromHtml(buttonText));
 				searchButton.setTag(s.toString());
 			}
 			if (s.length() == 0) {
@@ -394,8 +394,8 @@ public class SearchActivity extends Activity {
 							searchAppStore(searchButton);
 						} else {
 							if (searchGridView.getCount() > 0) {
-								View v1 = searchGridView.getChildAt(0);
-								performClickOnSearchResult(v1);
+								View firstResult = searchGridView.getChildAt(0);
+								performClickOnSearchResult(firstResult);
 							} else {
 								TextView tView = (TextView)v;
 								if (!Strings.isNullOrEmpty(tView.getText().toString())) {
@@ -627,9 +627,9 @@ public class SearchActivity extends Activity {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mAllInstalledApps.clear();
 		mInstalledAppMap.clear();
-		List<ResolveInfo> mActivities =
+		List<ResolveInfo> activities =
 				pm.queryIntentActivities(mainIntent, 0);
-		for (ResolveInfo resolveInfo : mActivities) {
+		for (ResolveInfo resolveInfo : activities) {
 			InstalledApp installedApp = new InstalledApp();
 			installedApp.ri = resolveInfo;
 			if (!isSystemOrRestrictedPackage(installedApp)) {
