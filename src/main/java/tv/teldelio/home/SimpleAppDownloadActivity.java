@@ -93,7 +93,6 @@ public class SimpleAppDownloadActivity extends Activity {
 	}
 	
 	private WebApp getWebAppFromApkUrl(String apkUrl, String fileName) {
-		WebApp app = null;
 		String jsonString = Utils.readCachedFile(getApplicationContext(), fileName);
 		try {
 			JSONArray jsonArray = new JSONArray(jsonString);
@@ -102,8 +101,7 @@ public class SimpleAppDownloadActivity extends Activity {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
 				String jsonObjectApkUrl = jsonObject.optString("apkUrl");
 				if (!Strings.isNullOrEmpty(jsonObjectApkUrl) &&	jsonObjectApkUrl.equals(apkUrl)) {
-					app = WebApp.build(jsonObject);
-					return app;
+					return WebApp.build(jsonObject);
 				}
 			}
 		} catch (JSONException je) {
@@ -156,7 +154,7 @@ public class SimpleAppDownloadActivity extends Activity {
 
 	private void resizeAppIconIfNeeded() {
 		if (mScreenWidth == -1) {
-			WindowManager wm = (WindowManager) getWindowManager();
+			WindowManager wm = getWindowManager();
 			Display display = wm.getDefaultDisplay();
 			Point size = new Point();
 			display.getSize(size);
@@ -291,10 +289,10 @@ public class SimpleAppDownloadActivity extends Activity {
 				String activityName = ris.get(0).activityInfo.name;
 				BackgroundUtils_.getInstance_(getApplicationContext()).recordAppLaunch(event.pkg, activityName);
 			}
-			Intent intent2 = getApplicationContext().getPackageManager()
+			Intent launchIntent = getApplicationContext().getPackageManager()
 					.getLaunchIntentForPackage(event.pkg);
-			if (intent2 != null)
-				getApplicationContext().startActivity(intent2);
+			if (launchIntent != null)
+				getApplicationContext().startActivity(launchIntent);
 		}
 	}
 
