@@ -145,9 +145,9 @@ public class AppDownloadActivity extends Activity {
 	public void onEventMainThread(Event.AppInstallEvent event) {
 		if (event.pkg.equals(app.pkg)) {
 			downloadProgressBar.setVisibility(View.INVISIBLE);
-			Intent mIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(event.pkg);
-			if (mIntent != null) {
-				getApplicationContext().startActivity(mIntent);
+			Intent launchIntent = getApplicationContext().getPackageManager().getLaunchIntentForPackage(event.pkg);
+			if (launchIntent != null) {
+				getApplicationContext().startActivity(launchIntent);
 			}
 		}
 	}
