@@ -441,7 +441,7 @@ public class UninstallAppsActivity extends Activity {
      */
     public class PieChartView extends View {
         private float[] mValueDegree;
-        float temp = 0;
+        float startAngle = 0;
         RectF rectf;
         private Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
@@ -462,10 +462,10 @@ public class UninstallAppsActivity extends Activity {
                 mUsedSpace.setText(usedSpaceString);
             }
 
-            float[] fs = calculateData(values);
-            mValueDegree = new float[fs.length];
-            for (int i = 0; i < fs.length; i++) {
-                mValueDegree[i] = fs[i];
+            float[] degrees = calculateData(values);
+            mValueDegree = new float[degrees.length];
+            for (int i = 0; i < degrees.length; i++) {
+                mValueDegree[i] = degrees[i];
             }
         }
 
@@ -490,15 +490,15 @@ public class UninstallAppsActivity extends Activity {
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
             // Uses a square whose side is the shorter canvas edge, so the arcs stay circular.
-            int i = canvas.getHeight();
+            int side = canvas.getHeight();
             if (canvas.getWidth() < canvas.getHeight()) {
-                i = canvas.getWidth();
+                side = canvas.getWidth();
             }
 
-            rectf = new RectF(0, 0, i, i);
+            rectf = new RectF(0, 0, side, side);
 
             // Start angle of each slice is the sum of the previous slices.
-            temp = 0;
+            startAngle = 0;
             // Example: with {270, 90}, slice 0 covers 0 to 270 degrees and slice 1 covers 270 to
             // 360.
             for (int j = 0; j < mValueDegree.length; j++) {
@@ -506,8 +506,8 @@ public class UninstallAppsActivity extends Activity {
                 if (j == 0) {
                     canvas.drawArc(rectf, 0, mValueDegree[j], true, paint);
                 } else {
-                    temp += mValueDegree[j - 1];
-                    canvas.drawArc(rectf, temp, mValueDegree[j], true, paint);
+                    startAngle += mValueDegree[j - 1];
+                    canvas.drawArc(rectf, startAngle, mValueDegree[j], true, paint);
                 }
             }
         }
