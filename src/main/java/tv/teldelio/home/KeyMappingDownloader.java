@@ -88,7 +88,7 @@ public class KeyMappingDownloader extends IntentService {
         }
 
         if (!Utils.isTeldelioHome(getApplicationContext()) ){
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 CFG_FOLDER = "/mnt/sdcard/windows/InputMapper/";
                 CFG_FILE_PLACEHOLDER = CFG_FOLDER + "%s.cfg";
             }

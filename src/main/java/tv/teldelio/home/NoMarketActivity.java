@@ -51,11 +51,11 @@ import tv.teldelio.home.utils.Utils;
 
           String pkgName = "mpi.v23";
           String url;
-          if (Build.VERSION.SDK_INT >= 19) {
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             url = "https://channels.apkhost.example/kkamiapkurl";
-          } else if (Build.VERSION.SDK_INT >= 16) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             url = "https://channels.apkhost.example/jbamiapkurl";
-          } else if (Build.VERSION.SDK_INT >= 14) {
+          } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             url = "https://channels.apkhost.example/icsamiapkurl";
           } else {
             url = "https://channels.apkhost.example/amiapkurl";
