@@ -43,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mirino.aidl.ISilentService;
+import com.mirino.api.HCC;
 import com.mirino.utils.GoogleMarketHelper;
 import com.mirino.utils.Misc;
 import com.mirino.utils.S2PHelper;
@@ -155,7 +156,7 @@ public class SearchActivity extends Activity {
 		fillAllWebApps();
 		appStoreSearchApiEnable =
 				(Constants.getAppsFeaturesBit(getApplicationContext()) &
-				 0x200) == 0;
+				 HCC.BST_DISABLE_APP_STORE_SEARCH_API) == 0;
 
 		googleMarketHelper = new GoogleMarketHelper(this);
 		s2pHelper = new S2PHelper(this);
@@ -197,7 +198,7 @@ public class SearchActivity extends Activity {
 		searchTextView.setOnKeyListener(mKeyListener);
 		//Enable Baidu search based on key
 		if ((Constants.getAppsFeaturesBit(getApplicationContext())
-			 & 0x400)== 0) {
+			 & HCC.BST_DISABLE_APP_STORE_SEARCH_BUTTON)== 0) {
 			mByDefaultBaiduAppSearch = true; 
 			findViewById(R.id.searchBaidu).setVisibility(View.VISIBLE);
 		}
@@ -276,7 +277,7 @@ public class SearchActivity extends Activity {
 			WebApp webApp = mWebAppsFromAppStoreMap.get(app.pkg);
 			boolean isNewWAApp = (Constants.getAppsFeaturesBit(
 					getApplicationContext()) &
-					0x800) != 0;
+					HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0;
 			WebChannelAppsGrid.launchApp(this, webApp, isNewWAApp, false);
 		} else if (mWebAppMap.get(app.pkg) != null) {
 			reportCurrentSearchTerm();
@@ -284,7 +285,7 @@ public class SearchActivity extends Activity {
 			WebApp webApp = mWebAppMap.get(app.pkg);
 			boolean isNewWAApp = (Constants.getAppsFeaturesBit(
 					getApplicationContext()) &
-					0x800) != 0;
+					HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0;
 			WebChannelAppsGrid.launchApp(this, webApp, isNewWAApp, false);
 		}
 	}
@@ -346,28 +347,28 @@ public class SearchActivity extends Activity {
 				int buttonId = searchButtonEntry.getKey();
 				Button searchButton = (Button) findViewById(buttonId);
 				searchButton.setOnClickListener(mSearchAppStoreClickListener);
-				String str = null;
+				String buttonText = null;
 				switch (buttonId) {
 					case R.id.searchPlay:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_play_for), s.toString());
 						break;
 					}
 					case R.id.searchBaidu:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_baidu_for), s.toString());
 						break;
 					}
 					case R.id.searchThreeSixty:
 					{
-						str = String.format(htmlButtonStr,
+						buttonText = String.format(htmlButtonStr,
 								getResources().getString(R.string.search_threesixty_for), s.toString());
 						break;
 					}
 				}
-				searchButton.setText(Html.fromHtml(str));
+				searchButton.setText(Html.fromHtml(buttonText));
 				searchButton.setTag(s.toString());
 			}
 			if (s.length() == 0) {
@@ -393,8 +394,8 @@ public class SearchActivity extends Activity {
 							searchAppStore(searchButton);
 						} else {
 							if (searchGridView.getCount() > 0) {
-								View v1 = searchGridView.getChildAt(0);
-								performClickOnSearchResult(v1);
+								View firstResult = searchGridView.getChildAt(0);
+								performClickOnSearchResult(firstResult);
 							} else {
 								TextView tView = (TextView)v;
 								if (!Strings.isNullOrEmpty(tView.getText().toString())) {
@@ -626,9 +627,9 @@ public class SearchActivity extends Activity {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mAllInstalledApps.clear();
 		mInstalledAppMap.clear();
-		List<ResolveInfo> mActivities =
+		List<ResolveInfo> activities =
 				pm.queryIntentActivities(mainIntent, 0);
-		for (ResolveInfo resolveInfo : mActivities) {
+		for (ResolveInfo resolveInfo : activities) {
 			InstalledApp installedApp = new InstalledApp();
 			installedApp.ri = resolveInfo;
 			if (!isSystemOrRestrictedPackage(installedApp)) {
