@@ -480,22 +480,22 @@ public class Utils
 		}
 		return null;
 	}
-	static public boolean isJsonExist(String json)
+	static public boolean isJsonExist(String url)
 	{
             try
             {
-            	Log.i(TAG, "Trying url " + json);
-                HttpRequest req = HttpRequest.get(json);
+            	Log.i(TAG, "Trying url " + url);
+                HttpRequest req = HttpRequest.get(url);
                 req.followRedirects(true).acceptGzipEncoding().uncompress(true).connectTimeout(5000).readTimeout(5000);
                 if (!req.ok())
                 {
-                	Log.e(TAG, "Error " + req.code() + " for " + json);
+                	Log.e(TAG, "Error " + req.code() + " for " + url);
                     return false;
                 }
             }
             catch(HttpRequest.HttpRequestException e)
             {
-            	Log.e(TAG, "SocketTimeoutException for url : " + json);
+            	Log.e(TAG, "SocketTimeoutException for url : " + url);
             	Log.e(TAG, "SocketTimeoutException : " + e);
             	return false;
             }
@@ -570,11 +570,11 @@ public class Utils
 	public static String getSharedPrefValue(Context context, String key, boolean getEmptyString)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("homeSharedPref", 0);
-		String granted = prefs.getString(key, null);
-		if(getEmptyString && granted == null)
+		String value = prefs.getString(key, null);
+		if(getEmptyString && value == null)
 			return "";
 		else
-			return granted;
+			return value;
 	}
 
 	public static String getSharedPrefValue(Context context, String key)
