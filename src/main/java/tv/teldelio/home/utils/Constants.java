@@ -287,8 +287,7 @@ public class Constants {
 
     public static String getCountry(MyPrefs_ prefs, Context context) {
         // Lowercased for use in URL paths. A missing property gives "zz".
-        String country = SystemPropertiesProxy.get(context, "bst.config.country", "ZZ").toLowerCase();
-        return country;
+        return SystemPropertiesProxy.get(context, "bst.config.country", "ZZ").toLowerCase();
     }
 
     public static String getCountry(Context context) {
@@ -345,9 +344,8 @@ public class Constants {
     }
 
     public static String getAndroidId(Context context) {
-        String androidId = Settings.Secure.getString(context.getContentResolver(),
+        return Settings.Secure.getString(context.getContentResolver(),
                 Settings.Secure.ANDROID_ID);
-        return androidId;
     }
 
     public static String getMacAdress(Context context) {

@@ -98,8 +98,7 @@ public class UIUtils {
         }
         Log.d(TAG, "Old icon API for " + pkg);
 
-        Drawable icon = appInfo.loadIcon(pm);
-        return icon;
+        return appInfo.loadIcon(pm);
     }
 
     public static HashMap<String, Context> cacheContext = new HashMap<String, Context>();
@@ -149,8 +148,7 @@ public class UIUtils {
         }
         Log.d(TAG, "Old icon API for " + pkg);
 
-        Drawable icon = appInfo.loadIcon(pm);
-        return icon;
+        return appInfo.loadIcon(pm);
     }
 
     public static class NetworkNotConnectedDialog extends DialogFragment {

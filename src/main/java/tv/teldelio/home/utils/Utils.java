@@ -299,8 +299,7 @@ public class Utils
 		if (!m.matches()) {
 			throw new IllegalArgumentException("Can't parse "+fileName);
 		}
-		String result = m.group(1);
-		return result;
+		return m.group(1);
 	}
 
 	public static void checkAndShowNetworkDisconnectedDialog(final Activity activity) {
@@ -504,8 +503,7 @@ public class Utils
 
 	public static boolean FirstRun(Context mcontext,String ApkPackageName) { 
 		SharedPreferences pref = mcontext.getSharedPreferences(PREF_FIRSTRUN, 0); 
-		boolean firstRun = pref.getBoolean(ApkPackageName,true);
-		return firstRun;
+		return pref.getBoolean(ApkPackageName,true);
 	}
 
 	public static void setFirstRun(Context mcontext, String ApkPackageName, boolean firstRun) {
@@ -517,8 +515,7 @@ public class Utils
 
 	public static boolean DontShowPopularDialog(Context mcontext) { 
 		SharedPreferences pref = mcontext.getSharedPreferences(PREF_DONTSHOWPOP, 0); 
-		boolean dontShow = pref.getBoolean("dontshow",false);
-		return dontShow;
+		return pref.getBoolean("dontshow",false);
 	}
 
 	public static void setDontShowPopularDialog(Context mcontext, boolean dontShow) {
