@@ -161,7 +161,6 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 			Log.e(TAG, "Error as intent is null");
 			return;
 		}
-		intent.getAction();
 		pkgName = intent.getStringExtra("pkg");
 		pkgDetails = intent.getStringExtra("adPkg");
 		showAd = intent.getStringExtra("is_show_ad");

@@ -128,7 +128,6 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
         if (intent == null) {
            Log.e(TAG, "Error as intent is null");
         } else {
-           intent.getAction();
            pkgName = intent.getStringExtra("pkg");
            pkgDetails = intent.getStringExtra("adPkg");
            showAd = intent.getStringExtra("is_show_ad");
