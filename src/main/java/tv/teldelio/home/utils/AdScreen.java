@@ -434,7 +434,7 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 					recommendedApp.title = adPkg;
 					recommendedApp.description = "showAdPkg";
 					Utils.setSharedPrefValue(mContext, adPkg, "");
-					dwnld.execute(new WebApp[] { recommendedApp });
+					dwnld.execute(recommendedApp);
 				}
 				else if (url.isEmpty())
 				{

@@ -92,7 +92,7 @@ public class BackgroundUtils {
             final Map<String, String> nvp = new HashMap<>();
             final JSONObject requestFieldsAndValues = new JSONObject();
             try {
-                requestFieldsAndValues.put("query", URLEncoder.encode(searchString.toString(), "UTF-8"));
+                requestFieldsAndValues.put("query", URLEncoder.encode(searchString, "UTF-8"));
                 requestFieldsAndValues.put("channelId", "YOUR_CHANNEL_ID");
                 requestFieldsAndValues.put("resNum", "20");
                 requestFieldsAndValues.put("pageNum", "1");

@@ -372,7 +372,7 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
     //method to launch market
     private void launchMarket(String packageName){
         String BstAndroidPort = SystemPropertiesProxy.get(mContext, "bst.config.bstandroidport", "9999");
-        String url = "http://127.0.0.1:"+ BstAndroidPort.toString() +"/launchplay";
+        String url = "http://127.0.0.1:"+ BstAndroidPort +"/launchplay";
         try {
              util.getResponse(url+"+"+packageName);
         } catch (Exception e) {
