@@ -63,7 +63,7 @@ public class AffiliateHandler {
                 }
                 apps.put(offer);
             }
-            context.getSharedPreferences(OFFERS_PREF, 0).edit().putString(OFFERS_PREF, offers).commit();
+            context.getSharedPreferences(OFFERS_PREF, Context.MODE_PRIVATE).edit().putString(OFFERS_PREF, offers).commit();
             return apps.toString();
         } catch (JSONException e) {
             Log.e(TAG, "Failed to merge offers", e);

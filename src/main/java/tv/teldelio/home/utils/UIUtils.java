@@ -63,7 +63,7 @@ public class UIUtils {
 
     public static Drawable getDefaultIconFromPackage(String pkg, Context context) {
         PackageManager pm = context.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Try if we can do this the super efficient way first
             try {
                 // This will throw
@@ -106,7 +106,7 @@ public class UIUtils {
     public static Drawable getIconFromActivityInfo(String pkg, ResolveInfo resolveInfo, Context context) {
         PackageManager pm = context.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Try if we can do this the super efficient way first
             try {
                 // This will throw

@@ -502,37 +502,37 @@ public class Utils
 	}
 
 	public static boolean FirstRun(Context mcontext,String ApkPackageName) { 
-		SharedPreferences pref = mcontext.getSharedPreferences(PREF_FIRSTRUN, 0); 
+		SharedPreferences pref = mcontext.getSharedPreferences(PREF_FIRSTRUN, Context.MODE_PRIVATE); 
 		return pref.getBoolean(ApkPackageName,true);
 	}
 
 	public static void setFirstRun(Context mcontext, String ApkPackageName, boolean firstRun) {
-		SharedPreferences pref = mcontext.getSharedPreferences(PREF_FIRSTRUN, 0);
+		SharedPreferences pref = mcontext.getSharedPreferences(PREF_FIRSTRUN, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean(ApkPackageName, firstRun);
 		editor.commit();
 	}
 
 	public static boolean DontShowPopularDialog(Context mcontext) { 
-		SharedPreferences pref = mcontext.getSharedPreferences(PREF_DONTSHOWPOP, 0); 
+		SharedPreferences pref = mcontext.getSharedPreferences(PREF_DONTSHOWPOP, Context.MODE_PRIVATE); 
 		return pref.getBoolean("dontshow",false);
 	}
 
 	public static void setDontShowPopularDialog(Context mcontext, boolean dontShow) {
-		SharedPreferences pref = mcontext.getSharedPreferences(PREF_DONTSHOWPOP, 0);
+		SharedPreferences pref = mcontext.getSharedPreferences(PREF_DONTSHOWPOP, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putBoolean("dontshow", dontShow);
 		editor.commit();
 	}
 	public static String getPopularAppsPrefValue(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("popularappspref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("popularappspref", Context.MODE_PRIVATE);
 		return prefs.getString(key, null);
 	}
 
 	public static void setPopularAppsPrefValue(Context context, String key, String value)
 	{
-		SharedPreferences pref = context.getSharedPreferences("popularappspref", 0);
+		SharedPreferences pref = context.getSharedPreferences("popularappspref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -540,19 +540,19 @@ public class Utils
 
 	public static void RemovePopularAppsPrefValue(Context context, String key)
 	{
-		SharedPreferences pref = context.getSharedPreferences("popularappspref", 0);
+		SharedPreferences pref = context.getSharedPreferences("popularappspref", Context.MODE_PRIVATE);
 		pref.edit().remove(key).commit();
 	}
 
 	public static String getAppClickIdPrefValue(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("appClickIdStat", 0);
+		SharedPreferences prefs = context.getSharedPreferences("appClickIdStat", Context.MODE_PRIVATE);
 		return prefs.getString(key, null);
 	}
 
 	public static void setAppClickIdPrefValue(Context context, String key, String value)
 	{
-		SharedPreferences pref = context.getSharedPreferences("appClickIdStat", 0);
+		SharedPreferences pref = context.getSharedPreferences("appClickIdStat", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
@@ -560,13 +560,13 @@ public class Utils
 
 	public static void RemoveAppClickIdPrefValue(Context context, String key)
 	{
-		SharedPreferences pref = context.getSharedPreferences("appClickIdStat", 0);
+		SharedPreferences pref = context.getSharedPreferences("appClickIdStat", Context.MODE_PRIVATE);
 		pref.edit().remove(key).commit();
 	}
 
 	public static String getSharedPrefValue(Context context, String key, boolean getEmptyString)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("homeSharedPref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("homeSharedPref", Context.MODE_PRIVATE);
 		String value = prefs.getString(key, null);
 		if(getEmptyString && value == null)
 			return "";
@@ -576,13 +576,13 @@ public class Utils
 
 	public static String getSharedPrefValue(Context context, String key)
 	{
-		SharedPreferences prefs = context.getSharedPreferences("homeSharedPref", 0);
+		SharedPreferences prefs = context.getSharedPreferences("homeSharedPref", Context.MODE_PRIVATE);
 		return prefs.getString(key, null);
 	}
 
 	public static boolean setSharedPrefValue(Context context, String key, String value)
 	{
-		SharedPreferences pref = context.getSharedPreferences("homeSharedPref", 0);
+		SharedPreferences pref = context.getSharedPreferences("homeSharedPref", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putString(key, value);
 		editor.commit();
