@@ -161,7 +161,6 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 			Log.e(TAG, "Error as intent is null");
 			return;
 		}
-		intent.getAction();
 		pkgName = intent.getStringExtra("pkg");
 		pkgDetails = intent.getStringExtra("adPkg");
 		showAd = intent.getStringExtra("is_show_ad");
@@ -435,7 +434,7 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 					recommendedApp.title = adPkg;
 					recommendedApp.description = "showAdPkg";
 					Utils.setSharedPrefValue(mContext, adPkg, "");
-					dwnld.execute(new WebApp[] { recommendedApp });
+					dwnld.execute(recommendedApp);
 				}
 				else if (url.isEmpty())
 				{

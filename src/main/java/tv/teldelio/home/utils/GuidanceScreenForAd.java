@@ -128,7 +128,6 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
         if (intent == null) {
            Log.e(TAG, "Error as intent is null");
         } else {
-           intent.getAction();
            pkgName = intent.getStringExtra("pkg");
            pkgDetails = intent.getStringExtra("adPkg");
            showAd = intent.getStringExtra("is_show_ad");
@@ -373,7 +372,7 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
     //method to launch market
     private void launchMarket(String packageName){
         String BstAndroidPort = SystemPropertiesProxy.get(mContext, "bst.config.bstandroidport", "9999");
-        String url = "http://127.0.0.1:"+ BstAndroidPort.toString() +"/launchplay";
+        String url = "http://127.0.0.1:"+ BstAndroidPort +"/launchplay";
         try {
              util.getResponse(url+"+"+packageName);
         } catch (Exception e) {

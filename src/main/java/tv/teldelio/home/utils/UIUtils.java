@@ -63,7 +63,7 @@ public class UIUtils {
 
     public static Drawable getDefaultIconFromPackage(String pkg, Context context) {
         PackageManager pm = context.getPackageManager();
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Try if we can do this the super efficient way first
             try {
                 // This will throw
@@ -98,8 +98,7 @@ public class UIUtils {
         }
         Log.d(TAG, "Old icon API for " + pkg);
 
-        Drawable icon = appInfo.loadIcon(pm);
-        return icon;
+        return appInfo.loadIcon(pm);
     }
 
     public static HashMap<String, Context> cacheContext = new HashMap<String, Context>();
@@ -107,7 +106,7 @@ public class UIUtils {
     public static Drawable getIconFromActivityInfo(String pkg, ResolveInfo resolveInfo, Context context) {
         PackageManager pm = context.getPackageManager();
 
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             // Try if we can do this the super efficient way first
             try {
                 // This will throw
@@ -149,8 +148,7 @@ public class UIUtils {
         }
         Log.d(TAG, "Old icon API for " + pkg);
 
-        Drawable icon = appInfo.loadIcon(pm);
-        return icon;
+        return appInfo.loadIcon(pm);
     }
 
     public static class NetworkNotConnectedDialog extends DialogFragment {
