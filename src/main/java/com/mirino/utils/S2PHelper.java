@@ -36,9 +36,9 @@ public class S2PHelper {
         if (Misc.isPackageInstalled(this.context, "com.mirino.s2p")) {
             try {
                 Context s2pContext = this.context.createPackageContext("com.mirino.s2p", 0);
-                int mode = 1;
-                if (Build.VERSION.SDK_INT >= 11) {
-                    mode = 1 | 4;
+                int mode = Context.MODE_WORLD_READABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                    mode = Context.MODE_WORLD_READABLE | Context.MODE_MULTI_PROCESS;
                 }
                 SharedPreferences prefs = s2pContext.getSharedPreferences("FL", mode);
                 String token = prefs.getString("token", null);
@@ -58,7 +58,7 @@ public class S2PHelper {
         if (Misc.isPackageInstalled(this.context, "com.mirino.s2p") && Misc.isPackageInstalled(this.context, "com.android.vending")) {
             Intent i = new Intent();
             i.setAction(this.S2P_GP_ACTION);
-            i.setFlags(268435456);
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             i.putExtra("pkg", pkg);
             i.putExtra("title", title);
             this.context.startActivity(i);
@@ -69,7 +69,7 @@ public class S2PHelper {
 
     public static Message getPackageHideMessage(String packageName, boolean isForceLaunchPackage) {
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = HIDE_PACKAGE;
         Bundle data = new Bundle();
         data.putString("pkg", packageName);
         data.putBoolean("force_launch", isForceLaunchPackage);
@@ -79,7 +79,7 @@ public class S2PHelper {
 
     public static Message getPackageForceLaunchMessage(String packageName) {
         Message msg = Message.obtain();
-        msg.what = 7;
+        msg.what = ADD_TO_FORCED_LAUNCH;
         Bundle data = new Bundle();
         data.putString("pkg", packageName);
         msg.setData(data);
@@ -88,7 +88,7 @@ public class S2PHelper {
 
     public static Message getPackageDeleteMessage(String packageName, boolean isForced) {
         Message msg = Message.obtain();
-        msg.what = 5;
+        msg.what = DELETE_PACKAGE;
         Bundle data = new Bundle();
         data.putString("pkg", packageName);
         data.putBoolean("forced", isForced);
@@ -98,7 +98,7 @@ public class S2PHelper {
 
     public static Message getPackageShowMessage(String packageName) {
         Message msg = Message.obtain();
-        msg.what = 2;
+        msg.what = SHOW_PACKAGE;
         Bundle data = new Bundle();
         data.putString("pkg", packageName);
         msg.setData(data);
