@@ -493,8 +493,7 @@ public class AM {
 	 */
 	public static String search(String term) {
 
-		String s = null;
-		return s;
+		return null;
 	}
 
 	/**
@@ -631,8 +630,7 @@ public class AM {
 					// The argument is a regex for newline. Trailing empty entries are dropped, so
 					// "a\nb\n" gives {"a","b"}, while an empty string gives {""}, not an empty
 					// array.
-					String[] channels = response.split("\\n");
-					return channels;
+					return response.split("\\n");
 				} else {
 					return null;
 				}
@@ -675,8 +673,7 @@ public class AM {
 				// Channels come as one string separated with \n
 				response = jo.getString("channels");
 				if (response != null) {
-					String[] channels = response.split("\\n");
-					return channels;
+					return response.split("\\n");
 				} else {
 					return null;
 				}
@@ -717,8 +714,7 @@ public class AM {
 				// Package names come as one string separated with \n
 				response = jo.getString("pkglist");
 				if (response != null) {
-					String[] channels = response.split("\\n");
-					return channels;
+					return response.split("\\n");
 				} else {
 					return null;
 				}
