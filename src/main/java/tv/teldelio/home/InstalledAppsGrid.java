@@ -30,6 +30,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirino.aidl.ISilentService;
+import com.mirino.api.HCC;
 import com.google.common.collect.Sets;
 
 import de.greenrobot.dao.query.QueryBuilder;
@@ -309,13 +310,13 @@ public class InstalledAppsGrid implements AppGridFiller {
         installedAppsMap.clear();
 
         // Each set bit in the apps feature bits adds one more package to the hide set.
-        if ((Constants.getAppsFeaturesBit(mContext) & 4) != 0) {
+        if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_S2P) != 0) {
             dontShowPackagesSet.add("com.mirino.s2p");
         }
-        if ((Constants.getAppsFeaturesBit(mContext) & 8) != 0) {
+        if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_BST_STORE) != 0) {
             dontShowPackagesSet.add("com.pop.store");
         }
-        if ((Constants.getAppsFeaturesBit(mContext) & 0x10) != 0) {
+        if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_BST_GPS) != 0) {
             dontShowPackagesSet.add("com.solvero.locationprovider");
         }
         // The first check decides whether the store override applies at all. The second decides
@@ -399,7 +400,7 @@ public class InstalledAppsGrid implements AppGridFiller {
             return false;
         }
         else if(packageName.matches("com.mirino.searchapp")){
-            if ((Constants.getAppsFeaturesBit(mContext) & 0x40) == 0) {
+            if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_BST_SEARCH_APP) == 0) {
                 return false;
             } else {
                 return true;
@@ -409,7 +410,7 @@ public class InstalledAppsGrid implements AppGridFiller {
             // When bit 8 is set, refreshPackageList has already put this package in
             // dontShowPackagesSet, so the restricted check above returns first with the same
             // result.
-            if ((Constants.getAppsFeaturesBit(mContext) & 8) == 0) {
+            if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_BST_STORE) == 0) {
                 return false;
             } else {
                 return true;
@@ -420,14 +421,14 @@ public class InstalledAppsGrid implements AppGridFiller {
                 return true;
             } else {
                 if(APP_STORE_PKGS.contains(packageName)) {
-                    if ((Constants.getAppsFeaturesBit(mContext) & 0x80) == 0) {
+                    if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_THIRD_PARTY_APP_STORES) == 0) {
                         return false;
                     } else {
                         return true;
                     }
                 }
                 else if(packageName.matches("com.mirino.help")){
-                    if ((Constants.getAppsFeaturesBit(mContext) & 0x100) == 0) {
+                    if ((Constants.getAppsFeaturesBit(mContext) & HCC.BST_DO_NOT_SHOW_HELP_APP) == 0) {
                         return false;
                     } else {
                         return true;

@@ -20,6 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mirino.api.HCC;
 import com.mirino.api.HDA;
 import com.mirino.api.SystemPropertiesProxy;
 import com.mirino.utils.AppSettingsApi;
@@ -108,7 +109,7 @@ public class TeldeLioMain extends Activity {
 		mAppsFeatures = Constants.getAppsFeaturesBit(getApplicationContext());
 
 		// bit 1: themed background
-		if((mAppsFeatures & 1) != 0) {
+		if((mAppsFeatures & HCC.BST_USE_GAMEMANAGER_THEME) != 0) {
 			findViewById(R.id.rlTopContainer).setBackgroundColor(getResources().getColor(R.color.gmThemeBackground));
 		}
 	}
@@ -140,7 +141,7 @@ public class TeldeLioMain extends Activity {
 		Log.i(TAG, "OnResume Called");
 		super.onResume();
 		if (UIChanged) {
-			if ((mAppsFeatures & 1) != 0) {
+			if ((mAppsFeatures & HCC.BST_USE_GAMEMANAGER_THEME) != 0) {
 				findViewById(R.id.rlTopContainer).setBackgroundColor(getResources().getColor(R.color.gmThemeBackground));
 			} else {
 				findViewById(R.id.rlTopContainer).setBackgroundColor(getResources().getColor(R.color.gmThemeBackgroundDefault));
@@ -412,7 +413,7 @@ public class TeldeLioMain extends Activity {
 				jsonString = apiCall.setCountry(SystemPropertiesProxy.get(mContext, "bst.config.country", "US").toUpperCase())
 						.setProductVersion(SystemPropertiesProxy.get(mContext, "bst.config.version"))
 						.setOem(SystemPropertiesProxy.get(mContext, "bst.config.oem"))
-						.setUseChinaCdn((Integer.parseInt(SystemPropertiesProxy.get(mContext, "bst.config.appsfeatures", "0")) & 0x4000) != 0)
+						.setUseChinaCdn((Integer.parseInt(SystemPropertiesProxy.get(mContext, "bst.config.appsfeatures", "0")) & HCC.BST_USE_CHINESE_CDN) != 0)
 						.setGlMode(SystemPropertiesProxy.get(mContext, "bst.config.GlMode", "-1").equals("1"))
 						.setGuid(SystemPropertiesProxy.get(mContext, "bst.config.guid", "teldelio0-0000-0000-0000-teldelio00000"))
 						.setEmail(userInfo.get("email"))
@@ -478,7 +479,7 @@ public class TeldeLioMain extends Activity {
 		String jsonString = fetchAndSaveJson("channel_apps.json");
 		// When bit 2 is clear, offers are merged in and the cache is rewritten. The backup that
 		// follows therefore stores the merged file.
-		if((mAppsFeatures & 2) == 0) {
+		if((mAppsFeatures & HCC.BST_DISABLE_AFFILIATE) == 0) {
 			// Pass the json to AffiliateHandler.
 			Log.d("affiliate", "Oem is one of bluestacks or gamemanager. Will show offers");
 			jsonString = AffiliateHandler.addOfferToJson(jsonString, mContext);
@@ -539,7 +540,7 @@ public class TeldeLioMain extends Activity {
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View row = inflater.inflate(grid.getRowViewId(), channelsContainer, false);
 		ImageView ivAllApps = (ImageView) row.findViewById(R.id.iv_more_apps);
-		if((mAppsFeatures & 1) != 0) {
+		if((mAppsFeatures & HCC.BST_USE_GAMEMANAGER_THEME) != 0) {
 			if(ivAllApps != null) {
 				StateListDrawable drawable = new StateListDrawable();
 				drawable.addState(new int[] { android.R.attr.state_pressed }, getResources().getDrawable(R.drawable.add_click));

@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.mirino.api.HCC;
 import com.mirino.utils.GoogleMarketHelper;
 import com.mirino.utils.Misc;
 import com.mirino.utils.S2PHelper;
@@ -303,7 +304,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 		}
 		
 		// Add an affiliate offer unless the channel data already has one
-		if (( Constants.getAppsFeaturesBit(mContext) & 0x2) == 0x00 && offersJsonContent.equals(""))
+		if (( Constants.getAppsFeaturesBit(mContext) & HCC.BST_DISABLE_AFFILIATE) == 0x00 && offersJsonContent.equals(""))
 		{
 			try
 			{
@@ -686,7 +687,7 @@ public class WebChannelAppsGrid implements AppGridFiller {
 
 	private void onClickAppTile(WebApp item) {
 		// When bit 0x800 is set, launchApp skips the S2P check.
-		boolean isS2PActivated = (Constants.getAppsFeaturesBit(mContext) & 0x800) != 0x00;
+		boolean isS2PActivated = (Constants.getAppsFeaturesBit(mContext) & HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0x00;
 		launchApp(mContext, item, isS2PActivated, true);
 
 	}
