@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.mirino.api.HCC;
 import com.mirino.utils.GoogleMarketHelper;
 import com.mirino.utils.Misc;
 import com.mirino.utils.S2PHelper;
@@ -65,7 +66,7 @@ public class AffiliateHandlerHTML extends Service {
 		s2pHelper = new S2PHelper(context);
 		// Skip the S2P checks when feature bit 0x800 is set or the S2P package is not installed
 		Boolean ignore_s2p = false;
-		if((Constants.getAppsFeaturesBit(getApplicationContext())&0x800) != 0 || !Misc.isPackageInstalled(context, "com.mirino.s2p"))
+		if((Constants.getAppsFeaturesBit(getApplicationContext())&HCC.BST_SKIP_S2P_WHILE_LAUNCHING_APP) != 0 || !Misc.isPackageInstalled(context, "com.mirino.s2p"))
 			ignore_s2p = true;
 
 		if(app_pkg.contains("search::")) {

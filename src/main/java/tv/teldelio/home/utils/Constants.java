@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.mirino.api.HCC;
 import com.mirino.api.SystemPropertiesProxy;
 
 import java.io.BufferedReader;
@@ -139,7 +140,7 @@ public class Constants {
             sCdnUrl = "http://cdn.appplayer.example";
             int mAppsFeatures = getAppsFeaturesBit(context);
             // feature bit 0x4000 switches to the China CDN
-            if((mAppsFeatures & 0x4000) != 0)
+            if((mAppsFeatures & HCC.BST_USE_CHINESE_CDN) != 0)
             {
                 sCdnUrl = sCdnUrl.replace("cdn.appplayer.example", "cdn-cn.appplayer.example");
             }
