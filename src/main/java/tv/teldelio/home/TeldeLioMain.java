@@ -413,7 +413,7 @@ public class TeldeLioMain extends Activity {
 				jsonString = apiCall.setCountry(SystemPropertiesProxy.get(mContext, "bst.config.country", "US").toUpperCase())
 						.setProductVersion(SystemPropertiesProxy.get(mContext, "bst.config.version"))
 						.setOem(SystemPropertiesProxy.get(mContext, "bst.config.oem"))
-						.setUseChinaCdn((Integer.parseInt(SystemPropertiesProxy.get(mContext, "bst.config.appsfeatures", "0")) & HCC.BST_USE_CHINESE_CDN) != 0)
+						.setUseChinaCdn((Constants.getAppsFeaturesBit(mContext) & HCC.BST_USE_CHINESE_CDN) != 0)
 						.setGlMode(SystemPropertiesProxy.get(mContext, "bst.config.GlMode", "-1").equals("1"))
 						.setGuid(SystemPropertiesProxy.get(mContext, "bst.config.guid", "teldelio0-0000-0000-0000-teldelio00000"))
 						.setEmail(userInfo.get("email"))

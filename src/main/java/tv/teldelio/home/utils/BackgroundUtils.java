@@ -576,7 +576,7 @@ public class BackgroundUtils {
                         .setProductVersion(SystemPropertiesProxy.get(mContext, "bst.config.version"))
                         .setOem(SystemPropertiesProxy.get(mContext, "bst.config.oem"))
                         // bit 0x4000 of the features value enables the China CDN
-                        .setUseChinaCdn((Integer.parseInt(SystemPropertiesProxy.get(mContext, "bst.config.appsfeatures", "0")) & HCC.BST_USE_CHINESE_CDN) != 0)
+                        .setUseChinaCdn((Constants.getAppsFeaturesBit(mContext) & HCC.BST_USE_CHINESE_CDN) != 0)
                         .setGlMode(SystemPropertiesProxy.get(mContext, "bst.config.GlMode", "-1").equals("1"))
                         .setGuid(SystemPropertiesProxy.get(mContext, "bst.config.guid", "teldelio0-0000-0000-0000-teldelio00000"))
                         .setEmail(userData.get("email"))
