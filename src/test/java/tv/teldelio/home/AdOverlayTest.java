@@ -140,6 +140,26 @@ public class AdOverlayTest {
     }
 
     @Test
+    public void aMissingPosterWhileAnAdShowsTakesItDownAndTheNextAdStillShows() throws Exception {
+        for (Class<? extends Service> type : Arrays.asList(AdScreen.class, GuidanceScreenForAd.class)) {
+            ServiceController<? extends Service> service = Robolectric.buildService(type, ad(type, "org.example.first", "1", "market"));
+            service.create().startCommand(0, 1);
+            idle();
+            assertEquals(1, overlays().size());
+            Intent missing = ad(type, "org.example.second", "1", "market");
+            missing.putExtra("adPkg", missing.getStringExtra("adPkg").replace("org.example.ad", "org.example.ad2").replace("adtest_poster", "missing"));
+            service.withIntent(missing).startCommand(0, 2);
+            idle();
+            assertTrue(overlays().isEmpty());
+            service.withIntent(ad(type, "org.example.third", "1", "market")).startCommand(0, 3);
+            idle();
+            assertEquals(1, overlays().size());
+            assertEquals(View.VISIBLE, overlays().get(0).getVisibility());
+            service.destroy();
+        }
+    }
+
+    @Test
     public void aSlowPosterLeavesTheMainThreadFree() throws Exception {
         for (Class<? extends Service> type : Arrays.asList(AdScreen.class, GuidanceScreenForAd.class)) {
             ServerSocket slow = new ServerSocket(0); // takes the connection, answers nothing, closes in 2 s

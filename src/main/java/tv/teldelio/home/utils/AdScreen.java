@@ -206,10 +206,11 @@ public class AdScreen extends Service implements OnGlobalLayoutListener,
 
 				if (mView != null)
 				{
+					final View shownView = mView;
 					mView.post(new Runnable() {
 						public void run()
 						{
-							mView.setVisibility(View.INVISIBLE);
+							shownView.setVisibility(View.INVISIBLE);
 						}
 					});
 				}

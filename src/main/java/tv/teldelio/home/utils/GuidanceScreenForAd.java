@@ -164,10 +164,11 @@ public class GuidanceScreenForAd extends Service implements ViewTreeObserver.OnG
             }
             // Hiding the current view
             if (mView != null) {
+                final View shownView = mView;
                 mView.post(new Runnable() {
                     @Override
                     public void run() {
-                        mView.setVisibility(View.INVISIBLE);
+                        shownView.setVisibility(View.INVISIBLE);
                     }
 
                 });
